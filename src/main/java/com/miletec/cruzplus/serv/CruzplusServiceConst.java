@@ -1,0 +1,101 @@
+package com.miletec.cruzplus.serv;
+
+public interface CruzplusServiceConst {
+	
+	/************************************************************************************************
+	 * 아래는 SERVICE CALLBACK 에서 사용하는 상수 
+	 * ************************************************************************************************/
+	int CBMSG_MSRNOTIFY_LINKED = 	1;
+	int CBMSG_MSRNOTIFY_UNLINKED = 2;
+	int CBMSG_MSRNOTIFY_COLLECTINGSTART = 3;
+	int CBMSG_MSRNOTIFY_TRYTOCONNECT= 4;
+	int CBMSG_MSRNOTIFY_TEMPSTART_FINISHED = 5;
+	int CBMSG_MSRNOTIFY_POSTDD_COMPLETED = 10;
+	
+	int CBMSG_MSRNOTIFY_EXTRA_STARTSCAN = 10;
+	int CBMSG_MSRNOTIFY_EXTRA_ENDSCAN = 11;
+	
+	int CBMSG_MSRNOTIFY_START_CONNECTING_MODE = 12;
+	int CBMSG_MSRNOTIFY_END_CONNECTING_MODE = 13;
+	
+	int CBMSG_COMMRES_CMD = 4;
+	int CBMSG_COMMRES_QUERY = 5;
+	
+	int CBMSG_COMMNOTIFY_CUSTOM = 6;	// custom. 여기서 custom 명령은 장치 모델별로 별도 정의된 코드를 이른다.
+	int CBMSG_MSRNOTIFY_DRIVINGSTART = 7;
+	int CBMSG_MSRNOTIFY_DRIVINGSTOP = 8;
+	int CBMSG_COMMNOTIFY_CONNECTED = 101;
+	int CBMSG_COMMNOTIFY_IDENTIFIED = 102;
+	int CBMSG_COMMNOTIFY_ACCESSOK = 103;
+	int CBMSG_COMMNOTIFY_BAD_DEVICE = 105;
+	int CBMSG_COMMNOTIFY_BAD_ACCESSID = 106;
+	int CBMSG_COMMNOTIFY_SYNCED = 107;
+	
+	int CBMSG_VEHICLE_SYNCDATA = 3;
+	
+	int QUERYMODE_DRIVING = 0;
+	int QUERYMODE_ENGINE = 1;
+	int QUERYMODE_TPMS = 2;
+	int QUERYMODE_FULL = 3;
+	
+	int COMMCTL_CONNECT_TO_DEV = 1001;
+	int COMMCTL_CLOSE_CONNECTION= 1002;
+	int COMMCTL_SEND_CMD = 1003;
+	int COMMCTL_SEND_QUERY = 1004;
+	
+	
+	/************************************************************************************************
+	 * 아래는 SERVICE 제어 명령어 상수 
+	 * ************************************************************************************************/
+	int REQSERV_START = 1;
+	int REQSERV_STOP = 2;
+	int REQSERV_CLEAR_ALL_PROPERTIES = 6;
+	
+	int REQSERV_SAVE_ALL_PROPERTIES = 10;
+	
+	int REQSERV_TEST_REMOVECFGPROP = 11;
+	int REQSERV_TESTLOGIC = 12;
+	int REQSERV_TEST_START_OBTAIN_GPSDATA = 13;
+	int REQSERV_TEST_STOP_OBTAIN_GPSDATA = 14;
+	int REQSERV_TEST_CALL_DRVSTOP = 15;
+	int REQSERV_TEST_CALL_DRVSTART = 16;
+	@Deprecated
+	int REQSERV_CLEAR_HISTORY = 17;
+	int REQSERV_WRITE_FULLQUERY = 18;
+	int SERVID_DISCONNECT = 19;
+	
+	int REQSERV_TEST_SOUND = 21;
+	int REQSERV_REINIT_TRANS = 22;
+	int REQSERV_SETINTCFG=23;
+	int REQSERV_SETCFG = 24;
+	int REQSERV_SETSTA= 25;
+	int REQSERV_TEST_SPEAKING= 26;
+	
+	int REQSERV_TESTSOUND_FUELCUT_CATCH = 27;
+	int REQSERV_TESTSOUND_FUELCUT_RELEASE = 28;
+	int REQSERV_TESTSOUND_DPF_CATCH = 29;
+	int REQSERV_TESTSOUND_DPF_RELEASE = 30;
+
+	@Deprecated
+	int REQSERV_SYNCEXTRACFG = 41;
+	@Deprecated
+	int REQSERV_CLEAREXTRACFG = 42;
+	
+	
+	int SERVID_START_CONNECT = 273;
+	int SERVID_STOP_AUTOCONNECT = 274;
+	
+	/** Commannd State code. */
+	int COMMSTATE_READY = 0;
+	int COMMSTATE_AUTOCONNECTING = 1;
+	int COMMSTATE_EXCHANGE = 2;
+	
+	/** Device Model Code. */
+	String DEVCODE_INSENTIVE = "CZ4000";
+	String DEVCODE_FIRST = "CZ3000";
+	
+	/** Constants. */
+	int LIB_VERSION = 0x0102;
+	int TRIPDATAFLAG_STARTEDIDX = 5;
+	
+}

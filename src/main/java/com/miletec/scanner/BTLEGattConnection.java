@@ -1,0 +1,8 @@
+package com.miletec.scanner;
+
+/**
+ * Bluetooth LE Gatt Connection
+ */
+
+public interface BTLEGattConnection {
+}

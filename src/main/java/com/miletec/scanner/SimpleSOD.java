@@ -1,0 +1,459 @@
+package com.miletec.scanner;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Text command protocol over a pair of streams: a command is written, then one or more reply lines
+ * are read, ending with "\r" or "\n\r".
+ */
+public class SimpleSOD 
+{
+	private static final boolean trace = false;
+	private static final boolean onlyLogger = false;
+	private static final String TAG = "SOD";
+	
+	private static final int COMMRAW = 1;
+	
+	public static interface OnCommLogListener
+	{
+		public void onCommLog(int direction, String data);
+	}
+	
+	private OutputStreamWriter _out = null;
+	private BufferedReader _in = null;
+	private InputStreamReader _inReader = null;
+	
+	private OnCommLogListener _commLogListener = null;
+	private StringBuilder _tmpReadBuffer = new StringBuilder();
+	
+	public static SimpleSOD createSOD()
+	{
+		return new SimpleSOD();
+	}
+	
+	private SimpleSOD()
+	{
+		
+	}
+	
+	public void setLogListener(final OnCommLogListener l)
+	{
+		// the listener is ignored
+	}
+	
+	/**
+	 * Replaces the streams, so one instance is reused across reconnects; must be called before any
+	 * command.
+	 */
+	public void recycleSOD(OutputStream out, InputStream in)
+	{
+		_out = new OutputStreamWriter(out);
+		_inReader = new InputStreamReader(in);
+		_in = new BufferedReader(_inReader, 256);
+	}
+
+	public String writeSingleLineCommand(String msg) throws IOException
+	{
+		String result = null;
+		
+		if ( _out == null ){
+			throw new IOException("sod closed");
+		}
+		
+		try
+		{
+			// Locking on the writer keeps one command and its reply lines paired when several
+			// threads send.
+			synchronized(_out)
+			{
+				///send request
+				_out.write(msg);
+				_out.flush();
+				
+				String cmdEchoLine = readLine(_tmpReadBuffer, _in);
+				
+				// For "*rstodo", "*nop" is sent over and over until the device answers "+"; each
+				// other reply is followed by one more read that waits at most 500 ms.
+				if ( msg.startsWith("*rstodo") )
+				{
+					while(true)
+					{
+						_out.write("*nop\r");
+						_out.flush();
+						
+						cmdEchoLine = readLine(_tmpReadBuffer, _in);
+						
+						if ( cmdEchoLine.equals("+") ){
+							return (result=cmdEchoLine);
+						}
+						else
+						{
+							try {
+								readLine(_tmpReadBuffer, _in, 500);
+							}
+							catch(TimeoutException _ex)
+							{
+								_ex.printStackTrace();
+							}
+						}
+					}
+				}
+				
+				result = cmdEchoLine;
+			}
+		}
+		catch(IOException _ex)
+		{
+			throw _ex;
+		}
+		catch(Throwable _ex)
+		{
+			throw new IOException(_ex);
+		}
+		
+		return result;
+	}
+
+	/**
+	 * Each close runs in its own try so one failure does not leave the other streams open; all
+	 * fields end null and later commands throw "sod closed".
+	 */
+	public void close()
+	{
+		try{ 
+			_out.close(); 
+		} catch(Exception _ex) { }
+		finally
+		{
+			_out = null;
+		}
+		
+		try{ 
+			_in.close(); 
+		} catch(Exception _ex) { }
+		finally
+		{
+			_in = null;
+		}
+		
+		try{ 
+			_inReader.close(); 
+		} catch(Exception _ex) { }
+		finally
+		{
+			_inReader = null;
+		}
+	}
+	
+	/**
+	 * Reads up to "\r" or "\n\r"; a lone "\n" is dropped. Returns null only when the stream ends
+	 * before any character.
+	 */
+	public static String readLine(StringBuilder sb, Reader reader) throws IOException
+	{
+		sb.setLength(0);
+		int c=0;
+
+		while ( (c=reader.read()) != -1 ) {
+			char ch = (char)c;
+			if ( ch == '\r' ){
+				break;
+			}
+			else {
+				if ( ch == '\n' ) {
+					// Marks so the character after "\n" can be pushed back when it is not "\r".
+					reader.mark(1);
+					c = reader.read();
+
+					if ( c == '\r' ){
+						reader.mark(0);
+						break;
+					}
+
+					reader.reset();
+				}
+				else {
+					sb.append(ch);
+				}
+			}
+		}
+
+		if ( sb.length()==0 && c==-1 ){
+			return null;
+		}
+
+		return sb.toString();
+	}
+
+	/**
+	 * Like readLine, but throws TimeoutException when no character arrives for timeoutMills; the
+	 * wait busy-polls ready() without sleeping.
+	 */
+	public static String readLine(StringBuilder sb, Reader reader, int timeoutMills) throws IOException, TimeoutException
+	{
+		sb.setLength(0);
+		int c = 0;
+
+		long lastCharAppendedTime = System.currentTimeMillis();
+		while ( true ) {
+			if ( !reader.ready() ){
+				if ( (System.currentTimeMillis()-lastCharAppendedTime) >= timeoutMills ){
+					throw new TimeoutException("after receive ["+sb.toString()+"]");
+				}
+				else {
+					continue;
+				}
+			}
+
+			c = reader.read();
+
+			if ( c==-1 ){
+				break;
+			}
+
+			char ch = (char)c;
+			if ( ch == '\r' ){
+				break;
+			}
+			else {
+				if ( ch == '\n' ) {
+					reader.mark(1);
+					c = reader.read();
+					if ( c == '\r' ){
+						reader.mark(0);
+						break;
+					}
+
+					//candidate for timeout check
+					if ( (System.currentTimeMillis()-lastCharAppendedTime) > timeoutMills ){
+						throw new TimeoutException("after receive ["+sb.toString()+"]");
+					}
+
+					reader.reset();
+				}
+				else {
+					// The timer restarts only on appended characters, so a stream of "\n" alone
+					// still times out.
+					lastCharAppendedTime = System.currentTimeMillis();
+					sb.append(ch);
+				}
+			}
+		}
+
+		if ( sb.length()==0 && c==-1 ){
+			return null;
+		}
+
+		return sb.toString();
+	}
+	
+	public String transmitCMD(String msg) throws IOException
+	{
+		if ( _out == null ){
+			throw new IOException("sod closed");
+		}
+		
+		final StringBuilder readBuffer = new StringBuilder();
+		
+		String give = null;
+		
+		try
+		{
+			///cut the starting '*'
+			if ( msg.startsWith("**") ){
+				msg = msg.substring(1);
+			}
+			
+			synchronized(_out)
+			{
+				///send request
+				_out.write(msg);
+				_out.flush();
+				
+				// These commands reply with several lines ending in "."; a first line starting
+				// with "-" is returned alone as an error.
+				if ( msg.startsWith("*jnote") || msg.equals("*mph chk") || msg.equals("*mphd chk") ||
+					 msg.equals("*mphd regs") || msg.equals("*mphx chk") || msg.equals("*mphx regs") ||
+					 msg.equals("*msgs")
+				)
+				{
+					String s;
+					int p = 0;
+					boolean jnote = false;
+					while(true)
+					{
+						s = readLine(_tmpReadBuffer, _in);
+						
+						if ( s==null ){
+							break;
+						}
+						
+						if ( s.equals(".")){
+							break;
+						}
+						else {
+							if ( p == 0 )
+							{
+								if ( s.startsWith("-") ){
+									return s;
+								}
+								else if ( s.startsWith("{") ){
+									jnote = true;
+								}
+							}
+							else {
+								// Lines are joined with "\r\n"; none is placed before the first
+								// line.
+								readBuffer.append("\r\n");
+							}
+							
+							// For a reply starting with "{", a line ending in ":" gets an empty
+							// string value added so the text can be parsed as JSON.
+							if (jnote) 
+							{
+								if ( s.endsWith(":") ){
+									s += "\"\"\r\n";
+								}
+								else if ( s.endsWith(":,") ) {
+									s = s.substring(0, readBuffer.length()-1);
+									s += "\"\"\r\n";
+								}
+							}
+							
+							p++;
+							
+							readBuffer.append(s);
+						} //else
+					}///while
+				}//startWith(*jnote)
+				else
+				{
+					// Every other command reads one line; at end of stream this appends the text
+					// "null".
+					readBuffer.append(readLine(_tmpReadBuffer, _in));
+				}
+				
+				give = readBuffer.toString();
+			}///synchonized
+		}
+		catch(IOException _ex)
+		{
+			throw _ex;
+		}
+		catch(Exception _ex)
+		{
+			_ex.printStackTrace();
+			throw new IOException(_ex);
+		}
+		finally
+		{
+			readBuffer.setLength(0);
+		}
+		
+		return give;
+	}
+
+	/**
+	 * Returns the multi-line JSON reply ending with a "." line, or null when the first line starts
+	 * with "-"; any other first line not starting with "{" throws.
+	 */
+	public String writeJSonQuery(String msg) throws IOException
+	{
+
+		String give = null;
+		
+		if ( _out == null ){
+			throw new IOException("sod closed");
+		}
+
+		final StringBuilder readBuffer = new StringBuilder();
+
+		try
+		{
+			synchronized(_out)
+			{
+				_out.write(msg);
+				_out.flush();
+				
+				//receive json string
+				give = readLine(_tmpReadBuffer, _in);
+				
+				// A null line at end of stream throws NullPointerException here, which is rethrown
+				// as IOException.
+				if ( give.startsWith("-") ){
+					return null;
+				}
+				else if ( !give.startsWith("{") ) {
+					throw new IOException("protocol not match ("+msg+"-> "+give+"/"+give.length());
+				}
+				
+				readBuffer.setLength(0);
+				readBuffer.append(give);
+				readBuffer.append("\r\n");
+			
+				///json 마지막 라인 확인
+				while(true)
+				{
+					// 마지막 라인인지 검사
+					if ( give.endsWith("}") )
+					{
+						give = readLine(_tmpReadBuffer, _in);
+						if ( give.equals(".") ){
+							readBuffer.append("\r\n");
+							give = readBuffer.toString();
+							break;
+						}
+						else {
+							readBuffer.append(give);
+							readBuffer.append("\r\n");
+						}
+					}
+					// ':' 로 끝나는 라인 --> "" append
+					else 
+					{
+						give = readLine(_tmpReadBuffer, _in);
+						
+						if ( give.endsWith(":") )
+						{
+							readBuffer.append(give);
+							readBuffer.append("\"\"");
+							readBuffer.append("\r\n");
+						}
+						else if ( give.endsWith(":,") ) {
+							readBuffer.append(give.substring(0, readBuffer.length()-1));
+							readBuffer.append("\"\"");
+							readBuffer.append("\r\n");
+						}
+						else 
+						{
+							readBuffer.append(give);
+							readBuffer.append("\r\n");
+						}
+					} ///else
+				}///while
+			}
+		}
+		catch(IOException _ex)
+		{
+			throw _ex;
+		}
+		catch(Exception _ex)
+		{
+			_ex.printStackTrace();
+			throw new IOException(_ex);
+		}
+		finally
+		{
+			readBuffer.setLength(0);
+		}
+		
+		return give;
+	}
+}
