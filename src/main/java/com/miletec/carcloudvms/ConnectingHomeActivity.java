@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.miletec.app.CZApplication;
 import com.miletec.app.utils.ViewHelper;
 import com.miletec.carcloudvms.ui.AppCommonActivity;
-import com.miletec.carcloudvms.ui.RegVehicleStartActivity;
+import com.miletec.carcloudvms.ui.RegVehicleSelectTypeActivity;
 import com.miletec.carcloudvms.ui.RegVehicleStartBySearchActivity;
 
 import org.json.JSONObject;
@@ -55,7 +55,7 @@ public class ConnectingHomeActivity extends AppCommonActivity {
    		findViewById(R.id.layout_new_vehicle).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ConnectingHomeActivity.this.startActivity(new Intent(_this, RegVehicleStartActivity.class));
+				ConnectingHomeActivity.this.startActivity(new Intent(_this, RegVehicleSelectTypeActivity.class));
 			}
    		});
    		findViewById(R.id.layout_select_vehicle).setOnClickListener(new View.OnClickListener() {

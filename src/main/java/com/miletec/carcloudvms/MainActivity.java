@@ -52,8 +52,7 @@ import com.miletec.carcloudvms.ui.AppCommonActivity;
 import com.miletec.carcloudvms.ui.ChangeGroupActivity;
 import com.miletec.carcloudvms.ui.ModifyAccountActivity;
 import com.miletec.carcloudvms.ui.RegVehicleSelectTypeActivity;
-import com.miletec.carcloudvms.ui.TripRecordByDayActivity;
-import com.miletec.carcloudvms.ui.VehicleLocation3Activity;
+import com.miletec.carcloudvms.ui.VehicleLocationActivity;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.squareup.otto.Subscribe;
 
@@ -207,7 +206,7 @@ public class MainActivity extends AppCommonActivity {
         this.findViewById(R.id.btn_daytripdata).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(MainActivity.this, TripRecordByDayActivity.class));
+                startActivity(new Intent(MainActivity.this, DayTripDataActivity.class));
             }
         });
 
@@ -245,7 +244,7 @@ public class MainActivity extends AppCommonActivity {
                 _gmap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(LatLng latLng) {
-                        startActivity(new Intent(_this, VehicleLocation3Activity.class));
+                        startActivity(new Intent(_this, VehicleLocationActivity.class));
                     }
                 });
             }
@@ -348,11 +347,11 @@ public class MainActivity extends AppCommonActivity {
                     break;
 
                 case R.id.nav_item_trip_day:
-                    startActivity(new Intent(_this, TripRecordByDayActivity.class));
+                    startActivity(new Intent(_this, DayTripDataActivity.class));
 
                     break;
                 case R.id.nav_item_car_loc:
-                    startActivity(new Intent(_this, VehicleLocation3Activity.class));
+                    startActivity(new Intent(_this, VehicleLocationActivity.class));
                     break;
                 case R.id.nav_item_set_driver:
                     startActivity(new Intent(_this, ModifyAccountActivity.class));

@@ -39,6 +39,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.miletec.app.utils.runnable.ExRunnable;
 import com.miletec.app.utils.runnable.ExRunnable2;
 import com.miletec.app.utils.runnable.ExRunnable3;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.io.IOException;
 import java.io.InputStream;

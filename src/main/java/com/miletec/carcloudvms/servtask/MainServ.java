@@ -22,6 +22,7 @@ import android.support.annotation.WorkerThread;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.miletec.carcloudvms.R;
 import com.miletec.app.utils.JSONHelper;
 import com.miletec.app.utils.lib.VMSReqHelper;
 import com.miletec.app.utils.runnable.ExRunnable;
@@ -87,6 +88,7 @@ public class MainServ extends Service {
     JSONObject _servStatus = new JSONObject();
     JSONObject _vehicleImage = new JSONObject();
     HashMap<String, JSONObject> _deviceProperties = new HashMap<>();
+    final Object _mainDataMap = new Object();
 
     public interface ServiceContext {
         JSONObject getServiceConfigProp();
@@ -277,7 +279,9 @@ public class MainServ extends Service {
                         retpack.putString("data", retjdo.toString());
                         msg.setData(retpack);
                     } catch (Exception ex) {
+                        msg.arg2 = 1;
                         retpack = new Bundle();
+                        retpack.putString("funid", funid);
                         retpack.putInt("retcode", 1);
                         retpack.putString("retdesc", ex.getMessage());
                         msg.setData(retpack);
@@ -312,6 +316,7 @@ public class MainServ extends Service {
                         msg = Message.obtain(null, MSG_FROM_SERVICE, execType, 1);
 
                         Bundle retpack = new Bundle();
+                        retpack.putString("funid", funid);
                         retpack.putInt("retcode", 1);
                         retpack.putString("retdesc", startupExcption.getMessage());
                         msg.setData(retpack);
@@ -941,7 +946,7 @@ public class MainServ extends Service {
         _serverUploadHandler = new Handler(_serverUploadHandlerLooper);
 
         _clients = new ArrayList<>();
-        _servRxMessenger = new Messenger(new ServHandler());
+        _servRxMessenger = new Messenger(new ServHandler(_remoteCommHandlerLooper));
 
 
         MainServSupportHelper.unregisterRestartAlarm(getApplicationContext());

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.miletec.carcloudvms.R;
 import com.miletec.app.CZRemoteConnection;
 import com.miletec.app.utils.JSONHelper;
 

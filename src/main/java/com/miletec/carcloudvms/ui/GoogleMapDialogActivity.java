@@ -33,6 +33,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.miletec.carcloudvms.R;
 import com.miletec.app.CZApplication;
 import com.miletec.app.utils.AppHelper;
 import com.miletec.app.utils.runnable.ExRunnable;

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.miletec.carcloudvms.R;
 import com.miletec.app.CZApplication;
 import com.miletec.app.utils.AppHelper;
 import com.miletec.app.utils.SQLHelper;

@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.miletec.carcloudvms.R;
 import com.miletec.app.CZApplication;
 import com.miletec.app.utils.AppHelper;
 import com.miletec.app.utils.SQLHelper;

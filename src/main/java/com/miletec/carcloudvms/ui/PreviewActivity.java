@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.miletec.carcloudvms.R;
 import com.miletec.app.CZApplication;
 import com.miletec.app.utils.AppHelper;
 import com.miletec.carcloudvms.ui.com.miletec.carcloudvms.frag.FragPreviewViewMore;

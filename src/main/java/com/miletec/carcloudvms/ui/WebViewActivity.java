@@ -27,6 +27,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.miletec.carcloudvms.R;
 import com.miletec.app.CZApplication;
 import com.miletec.app.utils.AppHelper;
 import com.miletec.app.utils.TripToExcelUtils;

@@ -168,8 +168,7 @@ public class VMSReqHelper {
 	
 
 	public static JSONObject uploadTripData(String apiUrl, String sessionid, JSONObject tripdata) throws IOException, VMSQueryException {
-		// The path ends with a trailing space, which is sent as part of the URL.
-		String url = apiUrl+"/d/upload_tripdata2 ";
+		String url = apiUrl+"/d/upload_tripdata2";
 		try {
 			String resStr = HttpUtil.sendHttpPostRequest(url, new JSONObject()
 						.put("sessionid", sessionid)

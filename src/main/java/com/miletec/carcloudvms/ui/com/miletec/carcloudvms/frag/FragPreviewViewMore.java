@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.miletec.app.CZApplication;
 import com.miletec.carcloudvms.ui.PreviewActivity;
-import com.miletec.carcloudvms.ui.R;
+import com.miletec.carcloudvms.R;
 
 public class FragPreviewViewMore extends Fragment {
 
