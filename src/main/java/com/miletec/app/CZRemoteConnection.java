@@ -239,8 +239,7 @@ public class CZRemoteConnection implements ServiceConnection {
 			}
 			return result;
 		} finally {
-			// The request message is recycled once the call completes, on success or failure.
-			msg.recycle();
+			// The sent message is not recycled here: the receiving looper recycles it.
 		}
 
 	}

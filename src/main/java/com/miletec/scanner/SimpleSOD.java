@@ -279,9 +279,9 @@ public class SimpleSOD
 				
 				// These commands reply with several lines ending in "."; a first line starting
 				// with "-" is returned alone as an error.
-				if ( msg.startsWith("*jnote") || msg.equals("*mph chk") || msg.equals("*mphd chk") ||
-					 msg.equals("*mphd regs") || msg.equals("*mphx chk") || msg.equals("*mphx regs") ||
-					 msg.equals("*msgs")
+				if ( msg.startsWith("*jnote") || msg.trim().equals("*mph chk") || msg.trim().equals("*mphd chk") ||
+					 msg.trim().equals("*mphd regs") || msg.trim().equals("*mphx chk") || msg.trim().equals("*mphx regs") ||
+					 msg.trim().equals("*msgs")
 				)
 				{
 					String s;
@@ -322,8 +322,8 @@ public class SimpleSOD
 									s += "\"\"\r\n";
 								}
 								else if ( s.endsWith(":,") ) {
-									s = s.substring(0, readBuffer.length()-1);
-									s += "\"\"\r\n";
+									s = s.substring(0, s.length()-1);
+									s += "\"\",\r\n";
 								}
 							}
 							
@@ -427,8 +427,8 @@ public class SimpleSOD
 							readBuffer.append("\r\n");
 						}
 						else if ( give.endsWith(":,") ) {
-							readBuffer.append(give.substring(0, readBuffer.length()-1));
-							readBuffer.append("\"\"");
+							readBuffer.append(give.substring(0, give.length()-1));
+							readBuffer.append("\"\",");
 							readBuffer.append("\r\n");
 						}
 						else 

@@ -134,7 +134,7 @@ public class TripToExcelUtils {
                 "상호명", companyName};
         String[] header1 = new String[]{"", "", "", "",
                 "", "", "",
-                "사업자등록번호", "미설정정"};
+                "사업자등록번호", "미설정"};
 
         Row headRow0 = sheet.createRow(0);
         Row headRow1 = sheet.createRow(1);

@@ -38,6 +38,7 @@ public class BLETripEngine extends LocationTripEngine
     public void onIDCaptured(String addr, String name)
     {
         Log.d(TAG, "ID Captured");
+        startTrip();
     }
 
     @Override

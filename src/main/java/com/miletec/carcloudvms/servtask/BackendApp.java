@@ -1150,7 +1150,10 @@ public class BackendApp {
             // The connection is made synchronously on the calling thread. Success moves to
             // MODE_CONNECTED and any failure returns to MODE_CONNECTABLE.
             try {
-                _connectWithEvent(bTDevice, accessid, null);
+                if (_tripEngine instanceof IDCaptureEventListener) // a tag is not connected: its capture starts the trip
+                    ((IDCaptureEventListener) _tripEngine).onIDCaptured(bTDevice.getAddress(), bTDevice.getName());
+                else
+                    _connectWithEvent(bTDevice, accessid, null);
                 ____changeMode____(MODE_CONNECTED, additionalInfo);
             } catch(Exception e) {
                 // fail to connect

@@ -231,7 +231,7 @@ public class LocationTripEngine extends TripEngine implements LocationChangeList
      */
     protected void _doGeneratingTripData(String tsid, int privilege, JSONObject tripdata, final JSONObject sample, final long timestamp) {
         try {
-            tripdata.put("sdst", getMainServContext().getVehicleImageProp().optLong("trip_odo"))
+            tripdata.put("sdst", tripdata.optLong("sdst", getMainServContext().getVehicleImageProp().optLong("trip_odo")))
                     .put("dist", tripdata.optDouble("dist",0.0)+sample.optDouble("deltadist",0.0d))
                     .put("speed", sample.optDouble("speed",0.0d));
             JSONHelper.silentPut(tripdata, "timestamp", timestamp);

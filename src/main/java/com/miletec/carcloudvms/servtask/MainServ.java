@@ -210,8 +210,6 @@ public class MainServ extends Service {
                 deadClients.add(oit);
             }   catch (RemoteException ex) {
                 // The ServiceConnection will handle the exception on its own.
-            } finally {
-                msg.recycle();
             }
 
         }

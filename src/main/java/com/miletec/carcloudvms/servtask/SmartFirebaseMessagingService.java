@@ -162,8 +162,9 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
                 msgtitle="bad encoding text";
                 msgbody="bad encoding text";
             }
-            // Only the body is shown, as a toast; the title is decoded but unused.
-            Toast.makeText(this, msgbody, Toast.LENGTH_LONG).show();
+            // Only the body is shown, as a toast (on the main looper: this worker thread has none); the title is unused.
+            final String toastText = msgbody;
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, toastText, Toast.LENGTH_LONG).show());
         } else if (xmsgtype.equals("custom")) {
             try{
                 // params is itself a JSON string inside the data map, so it is parsed a second

@@ -1319,7 +1319,7 @@ public class CommHandler extends Handler {
 									if (secd >= 30) {
 										needSyncTime = true;
 									} else {
-										cmdResp = _sod.writeJSonQuery("*jnote trip2");
+										cmdResp = _sod.writeJSonQuery("*jnote trip2\r");
 										// "sts" is seconds since the 2000-01-01 base, so ×1000
 										// plus the base epoch gives wall-clock millis. For
 										// example, sts=100 is 100 000 ms after the base date.
@@ -1328,10 +1328,8 @@ public class CommHandler extends Handler {
 										try {
 											Calendar cal11 = Calendar.getInstance();
 											cal11.setTime(new Date());
-											// Calendar.HOUR is the 12-hour field, so in the
-											// afternoon this lands at noon rather than midnight;
 											// MILLISECOND is left as is.
-											cal11.set(Calendar.HOUR, 0);
+											cal11.set(Calendar.HOUR_OF_DAY, 0);
 											cal11.set(Calendar.MINUTE, 0);
 											cal11.set(Calendar.SECOND, 0);
 											
@@ -1352,13 +1350,13 @@ public class CommHandler extends Handler {
 									}
 								}
 							} else {
-								cmdResp = _sod.writeJSonQuery("*jnote trip2");
+								cmdResp = _sod.writeJSonQuery("*jnote trip2\r");
 								long l = new JSONObject(cmdResp).getJSONObject("trip2").optLong("sts") * 1000 + _baseDate.getTime();
 								
 								try {
 									Calendar cal11 = Calendar.getInstance();
 									cal11.setTime(new Date());
-									cal11.set(Calendar.HOUR, 0);
+									cal11.set(Calendar.HOUR_OF_DAY, 0);
 									cal11.set(Calendar.MINUTE, 0);
 									cal11.set(Calendar.SECOND, 0);
 									

@@ -244,7 +244,7 @@ public class SimpleSOD {
 					}
 					
 					if ( tmp.endsWith(":,") ) {
-						sb.append(tmp.substring(0, tmp.length()-1) ).append("\"\"").append("\r\n");
+						sb.append(tmp.substring(0, tmp.length()-1) ).append("\"\",").append("\r\n");
 						continue;
 					}
 					

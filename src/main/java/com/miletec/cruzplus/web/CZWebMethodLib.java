@@ -403,7 +403,7 @@ public class CZWebMethodLib
                     {
                         throw new InvokeFailException(99, "web io error ", rde);
                     }
-                    
+                    urlAddr = rde.getDirectNewURL();
                     ++rdcount;
                 }        
             }
@@ -440,7 +440,7 @@ public class CZWebMethodLib
                     {
                         throw new InvokeFailException(99, "web io error ", rde);
                     }
-                    
+                    urlAddr_Dup = rde.getDirectNewURL();
                     ++rdcount;
                 }        
             }

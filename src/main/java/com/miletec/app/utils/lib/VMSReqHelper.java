@@ -23,6 +23,7 @@ public class VMSReqHelper {
 		private String _resdesc;
 		
 		public VMSQueryException(int rescode, String resdesc) {
+			super(resdesc);
 			_rescode = rescode;
 			_resdesc = resdesc;
 		}
@@ -104,7 +105,7 @@ public class VMSReqHelper {
 				// If the response has no "data" object, data is null and this line throws
 				// NullPointerException.
 				JSONObject servcfg = data.optJSONObject("servcfg");
-				if (servcfg == null) servcfg = new JSONObject();
+				if (servcfg == null) data.put("servcfg", servcfg = new JSONObject());
 				// Copies the whois fields into servcfg, which belongs to data, so the returned
 				// object carries them.
 				JSONHelper.softCopy(servcfg, vmsInfo); //append anser from whois server
@@ -147,7 +148,7 @@ public class VMSReqHelper {
 				data= resJobj.optJSONObject("data");
 
 				JSONObject servcfg = data.optJSONObject("servcfg");
-				if (servcfg == null) servcfg = new JSONObject();
+				if (servcfg == null) data.put("servcfg", servcfg = new JSONObject());
 				JSONHelper.softCopy(servcfg, vmsInfo); //append anser from whois server
 
 		        JSONObject subMap2 = new JSONObject()

@@ -1,0 +1,8 @@
+package com.miletec.cruzplus.serv;
+
+import android.database.sqlite.SQLiteDatabase;
+
+public interface DBHelperWraper {
+	SQLiteDatabase openDatabase();
+	void closeDatabase();
+}

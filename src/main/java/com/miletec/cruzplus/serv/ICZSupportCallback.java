@@ -1,0 +1,8 @@
+package com.miletec.cruzplus.serv;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface ICZSupportCallback extends IInterface {
+	void messageCallback(int msgType, String message) throws RemoteException;
+}

@@ -1,0 +1,99 @@
+package com.miletec.carcloudvms;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.miletec.carcloudvms.servtask.MainServ;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+
+import stubserver.StubServer;
+
+/**
+ * The host's part: what Android does for the app and Robolectric does not. It starts the stand-in server, creates
+ * MainServ and hands its binder to every bind of the MOBILE_SERVICE action, launches the manifest's launcher activity
+ * and follows the activities that the app starts.
+ */
+public final class AppHost {
+    public static final String SERVICE_ACTION = "com.miletec.carcloudvms.MOBILE_SERVICE";
+
+    public static StubServer server;
+    public static MainServ service;
+    private static ServiceController<MainServ> serviceController;
+
+    private AppHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stand-in server up, MainServ created and bound to the service action. */
+    public static void start() throws Exception {
+        server = StubServer.start();
+        serviceController = Robolectric.buildService(MainServ.class, new Intent(SERVICE_ACTION)).create();
+        service = serviceController.get();
+        IBinder binder = service.onBind(new Intent(SERVICE_ACTION));
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MainServ.class), binder);
+    }
+
+    public static void stop() {
+        if (serviceController != null)
+            serviceController.destroy();
+        serviceController = null;
+        service = null;
+    }
+
+    /** The MAIN/LAUNCHER activity of the manifest, created and resumed. */
+    public static Activity launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        ResolveInfo ri = app().getPackageManager().queryIntentActivities(main, 0).get(0);
+        main.setClassName(app(), ri.activityInfo.name);
+        return open(main);
+    }
+
+    /** Opens the activity an intent names, as Android would. */
+    public static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Lets the app's threads and the main looper run for the given time. */
+    public static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the app until it starts an activity (at most timeoutMs), and returns that start's intent, or null. */
+    public static Intent nextStarted(long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            if (next != null)
+                return next;
+            run(50);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /** Runs the app until it starts an activity, opens it, and returns it (null when none is started in time). */
+    public static Activity follow(long timeoutMs) throws Exception {
+        Intent next = nextStarted(timeoutMs);
+        return next == null ? null : open(next);
+    }
+}
