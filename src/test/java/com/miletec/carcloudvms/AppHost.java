@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.miletec.carcloudvms.servtask.MainServ;
 
@@ -89,6 +90,42 @@ public final class AppHost {
             run(50);
         } while (System.currentTimeMillis() < end);
         return null;
+    }
+
+    /**
+     * Logs in as a user would: from the launcher to the login screen, id and password typed, login pressed, then
+     * follows the screens the app opens until it rests, and returns the screen it shows.
+     */
+    public static Activity logIn(String id, String passwd) throws Exception {
+        Activity screen = launch();
+        while (!(screen instanceof LoginboxActivity))
+            screen = follow(10000);
+        ((EditText) screen.findViewById(R.id.editview_email)).setText(id);
+        ((EditText) screen.findViewById(R.id.editview_password)).setText(passwd);
+        screen.findViewById(R.id.btn_login).performClick();
+        return settle(screen);
+    }
+
+    /** Follows the screens the app opens until one of the given class opens (an AssertionError after timeoutMs). */
+    public static <T extends Activity> T reach(Class<T> cls, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        String seen = "";
+        while (System.currentTimeMillis() < end) {
+            Activity next = follow(end - System.currentTimeMillis());
+            if (next == null)
+                break;
+            if (cls.isInstance(next))
+                return cls.cast(next);
+            seen += " " + next.getClass().getSimpleName();
+        }
+        throw new AssertionError(cls.getSimpleName() + " not reached; opened:" + seen);
+    }
+
+    /** Follows the screens the app opens until none is opened for a while; returns the last one. */
+    public static Activity settle(Activity screen) throws Exception {
+        for (Activity next; (next = follow(8000)) != null; )
+            screen = next;
+        return screen;
     }
 
     /** Runs the app until it starts an activity, opens it, and returns it (null when none is started in time). */

@@ -27,9 +27,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppHost.start();
-        Activity screen = AppHost.launch();
-        for (Activity next; (next = AppHost.follow(5000)) != null; )
-            screen = next;
+        Activity screen = AppHost.settle(AppHost.launch());
         AppHost.run(500);
 
         View root = screen.getWindow().getDecorView();

@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,6 +79,8 @@ public class MainServ extends Service {
     private MainServ _this = this;
     private Looper _remoteCommHandlerLooper;
     private Handler _remoteCommHandler;
+    // requests run one at a time on the service's own thread, not on the serial executor its clients share
+    private final Executor _requestExecutor = Executors.newSingleThreadExecutor();
 
 
 
@@ -182,7 +186,7 @@ public class MainServ extends Service {
                     _clients.remove(msg.replyTo);
                     break;
                 case MSG_TO_SERVICE:
-                    AsyncTask.execute(new ExRunnable3<Messenger, Integer, Bundle>(msg.replyTo, msg.arg1, msg.getData()) {
+                    _requestExecutor.execute(new ExRunnable3<Messenger, Integer, Bundle>(msg.replyTo, msg.arg1, msg.getData()) {
                         @Override
                         public void run() {
                             onClientAppRequest(getParam(), getParam2(), getParam3());
