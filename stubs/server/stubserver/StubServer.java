@@ -21,6 +21,7 @@ import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -84,10 +85,12 @@ public class StubServer implements HttpHandler, Closeable {
             kmf.init(ks, pw);
             SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            // the address stubs/hosts gives the servers' names (127.0.0.1)
+            InetAddress addr = InetAddress.getByName("www.fleetportal.example");
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(addr, 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https = s;
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            http = HttpServer.create(new InetSocketAddress(addr, 80), 0);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
