@@ -994,7 +994,7 @@ public class StartupActivity extends AppCompatActivity  {
                 new AuthorizeTask().execute();
             }
             else if (result == SYSTEM_ERROR ) {
-                AppHelper.showSafeAlertDialog(_this, "에러", String.format("에러 응답으로 인한 종료", _err_message), new Runnable() {
+                AppHelper.showSafeAlertDialog(_this, "에러", String.format("에러 응답으로 인한 종료(%s)", _err_message), new Runnable() {
                     @Override
                     public void run() {
                         finish();
@@ -1067,7 +1067,7 @@ public class StartupActivity extends AppCompatActivity  {
                 // continue to sync
                 new AuthorizeTask().execute();
             } else if (result == SYSTEM_ERROR) {
-                AppHelper.showSafeAlertDialog(_this, "에러", String.format("에러 응답으로 인한 종료", _err_message), new Runnable() {
+                AppHelper.showSafeAlertDialog(_this, "에러", String.format("에러 응답으로 인한 종료(%s)", _err_message), new Runnable() {
                     @Override
                     public void run() {
                         finish();

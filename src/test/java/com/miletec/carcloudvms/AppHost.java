@@ -80,6 +80,11 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Hands a finished screen's result to the screen that started it for one, as Android does. */
+    public static void returnResult(Activity from, Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
     /** Runs the app until it starts an activity (at most timeoutMs), and returns that start's intent, or null. */
     public static Intent nextStarted(long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -128,9 +133,14 @@ public final class AppHost {
         return screen;
     }
 
-    /** Runs the app until it starts an activity, opens it, and returns it (null when none is started in time). */
+    /**
+     * Runs the app until it starts an activity, opens it, and returns it (null when none is started in time). Screens
+     * of the system (the permission dialog, a chooser) are passed over.
+     */
     public static Activity follow(long timeoutMs) throws Exception {
         Intent next = nextStarted(timeoutMs);
+        while (next != null && next.getComponent() == null)
+            next = nextStarted(timeoutMs);
         return next == null ? null : open(next);
     }
 }
