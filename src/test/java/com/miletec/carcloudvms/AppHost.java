@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,6 +17,8 @@ import com.miletec.carcloudvms.servtask.MainServ;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -40,9 +43,11 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Stand-in server up, MainServ created and bound to the service action. */
+    /** Stand-in server up, MainServ created and bound to the service action; alarms go off when due; sounds play. */
     public static void start() throws Exception {
         server = StubServer.start();
+        ShadowAlarmManager.setAutoSchedule(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         serviceController = Robolectric.buildService(MainServ.class, new Intent(SERVICE_ACTION)).create();
         service = serviceController.get();
         IBinder binder = service.onBind(new Intent(SERVICE_ACTION));
@@ -54,6 +59,35 @@ public final class AppHost {
             serviceController.destroy();
         serviceController = null;
         service = null;
+    }
+
+    /**
+     * Android's part of a service start the app asked for: creates the service unless it runs (MainServ then bound to
+     * the service action again) and hands it the intent.
+     */
+    public static Service startService(Intent intent) throws Exception {
+        Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        if (cls == MainServ.class && service != null)
+            return serviceController.withIntent(intent).startCommand(0, 0).get();
+        ServiceController<? extends Service> c = Robolectric.buildService(cls, intent).create();
+        if (cls == MainServ.class) {
+            serviceController = (ServiceController<MainServ>) c;
+            service = serviceController.get();
+            shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MainServ.class), service.onBind(intent));
+        }
+        return c.startCommand(0, 0).get();
+    }
+
+    /** Runs the app until it starts a service (at most timeoutMs) and starts it (startService); null when none. */
+    public static Service followService(long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            Intent next = shadowOf(app()).getNextStartedService();
+            if (next != null)
+                return startService(next);
+            run(50);
+        } while (System.currentTimeMillis() < end);
+        return null;
     }
 
     /** The MAIN/LAUNCHER activity of the manifest, created and resumed. */
