@@ -198,7 +198,7 @@ public class AppUtils {
     }
 
     public static float DPFromPixel(Context context, int px) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, px, context.getResources().getDisplayMetrics());
+        return px / context.getResources().getDisplayMetrics().density;
     }
 
     /**
