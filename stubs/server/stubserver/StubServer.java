@@ -47,20 +47,17 @@ public class StubServer implements HttpHandler, Closeable {
     static final String[] LEVELS = {"mfcode", "mdcode", "mfyear", "clcode", "fuelcode"};
     static final String[] TYPES = {"mfcodes", "mdcodes", "mfyears", "clcodes", "fuelcodes"};
     static final String VIN_COMMAND = "*get vp0.vin";
-    private static StubServer instance;
     private final JSONObject state;
     private final HttpServer http, https;
 
-    /** Starts the server once per JVM and returns it. */
+    /** Starts the server with its start data and returns it; one that runs (in any class loader) is closed first. */
     public static synchronized StubServer start() throws IOException {
         Properties sys = System.getProperties();
         Object running = sys.get(StubServer.class.getName());
-        if (running != null && running == instance) return instance;
-        // one started by another class loader (another Robolectric sandbox) holds the ports
         if (running instanceof Closeable) ((Closeable) running).close();
-        instance = new StubServer();
-        sys.put(StubServer.class.getName(), instance);
-        return instance;
+        StubServer server = new StubServer();
+        sys.put(StubServer.class.getName(), server);
+        return server;
     }
 
     public static void main(String[] args) throws IOException {
