@@ -111,7 +111,7 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
             Map<String, String> mp = remoteMessage.getData();
             if(mp!=null){
                 jsobj = new JSONObject(mp);
-                trace(String.format("msgdata: " + JSONHelper.silentToString(jsobj,4)));
+                trace("msgdata: " + JSONHelper.silentToString(jsobj,4)); // not a format: URL-encoded text holds %
                 routeDataNotification(jsobj);
             } else {
                 trace(String.format("msgdata is null"));
