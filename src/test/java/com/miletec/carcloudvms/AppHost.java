@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import com.miletec.carcloudvms.servtask.MainServ;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 
@@ -40,9 +42,10 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Stand-in server up, MainServ created and bound to the service action. */
+    /** Stand-in server up, MainServ created and bound to the service action, external storage mounted. */
     public static void start() throws Exception {
         server = StubServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         serviceController = Robolectric.buildService(MainServ.class, new Intent(SERVICE_ACTION)).create();
         service = serviceController.get();
         IBinder binder = service.onBind(new Intent(SERVICE_ACTION));

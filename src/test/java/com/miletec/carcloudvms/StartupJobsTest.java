@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.ImageViewCompat;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miletec.app.CZRemoteUIExtendHelper;
 import com.miletec.app.utils.SQLHelper;
 import com.miletec.app.utils.lib.VMSReqHelper;
+import com.miletec.carcloudvms.ui.PreviewActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +33,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** A1-A4: the start and its routes, logging in, the auto_login / update_login starts and the first sync. */
+/**
+ * A1-A4: the start and its routes, logging in, the auto_login / update_login starts and the first sync; the other
+ * entries to the login screen (A22: PreviewActivity, StartupActivityBackup).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobsTest {
     static final String PW = "pw1234";
@@ -148,6 +157,36 @@ public class StartupJobsTest {
         AppHost.reach(MainActivity.class, 30000);
         assertEquals("[{\"tsid\":\"T2\"}]", SQLHelper.runSQLQuery(h, "select tsid from tripdata", null).toString());
         h.onStop();
+    }
+
+    @Test
+    public void previewPagesThenLogin() throws Exception {
+        PreviewActivity preview = (PreviewActivity) AppHost.open(new Intent(AppHost.app(), PreviewActivity.class));
+        ViewPager pager = preview.findViewById(R.id.pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        pager.setCurrentItem(2); // the user swipes to the third page
+        AppHost.run(100);
+        assertEquals(preview.getString(R.string.preview_title2), ((TextView) preview.findViewById(R.id.txt_content_title)).getText().toString());
+        assertEquals(preview.getString(R.string.preview_content2), ((TextView) preview.findViewById(R.id.txt_content)).getText().toString());
+        assertEquals(ContextCompat.getColor(preview, R.color.colorMain),
+                ImageViewCompat.getImageTintList((ImageView) preview.findViewById(R.id.img_preview3)).getDefaultColor());
+        for (Fragment page : preview.getSupportFragmentManager().getFragments())
+            if (page.getArguments().getInt("section_number") == 3)
+                assertEquals(R.drawable.img_preview2, shadowOf(((ImageView) page.getView().findViewById(R.id.img_preview)).getDrawable()).getCreatedFromResId());
+        preview.findViewById(R.id.btn_login).performClick();
+        Intent next = AppHost.nextStarted(1000);
+        assertEquals(LoginboxActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("{}", next.getStringExtra("params"));
+        assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void startupBackupBindsThenLogo() throws Exception {
+        Activity backup = AppHost.open(new Intent(AppHost.app(), StartupActivityBackup.class));
+        AppHost.run(200);
+        assertEquals(1, AppHost.service._serviceContext.clients().size()); // registered for the service's messages
+        backup.findViewById(R.id.logo).performClick();
+        assertEquals(LoginboxActivity.class.getName(), AppHost.nextStarted(1000).getComponent().getClassName());
     }
 
     static JSONObject trip(String tsid, String startdate, long sdst, double dist) throws Exception {
