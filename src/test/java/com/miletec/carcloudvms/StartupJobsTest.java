@@ -1,6 +1,7 @@
 package com.miletec.carcloudvms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,7 +98,7 @@ public class StartupJobsTest {
         submit(login, driver("A1"), "wrong");
         AppHost.run(3000);
         assertEquals("해당 아이디가 존재하지 않거나 비밀번호가 일치하지 않습니다.", dialogText());
-        assertEquals(null, AppHost.nextStarted(0));
+        assertNull(AppHost.nextStarted(0));
     }
 
     @Test
@@ -114,7 +115,7 @@ public class StartupJobsTest {
         AppHost.open(startup("update_login", new JSONObject().put("accountsid", "A1").put("sessionid", sid)));
         CZRemoteUIExtendHelper h = bind(AppHost.reach(MainActivity.class, 30000));
         assertEquals("12가3456", h.requestJSONObjectServFun("read_data_set", 0, "vehicle", null).getString("name"));
-        h.onStop();
+        h.destroy();
     }
 
     @Test
@@ -156,7 +157,7 @@ public class StartupJobsTest {
         AppHost.launch();
         AppHost.reach(MainActivity.class, 30000);
         assertEquals("[{\"tsid\":\"T2\"}]", SQLHelper.runSQLQuery(h, "select tsid from tripdata", null).toString());
-        h.onStop();
+        h.destroy();
     }
 
     @Test
@@ -170,9 +171,11 @@ public class StartupJobsTest {
         assertEquals(preview.getString(R.string.preview_content2), ((TextView) preview.findViewById(R.id.txt_content)).getText().toString());
         assertEquals(ContextCompat.getColor(preview, R.color.colorMain),
                 ImageViewCompat.getImageTintList((ImageView) preview.findViewById(R.id.img_preview3)).getDefaultColor());
+        int shown = 0;
         for (Fragment page : preview.getSupportFragmentManager().getFragments())
             if (page.getArguments().getInt("section_number") == 3)
-                assertEquals(R.drawable.img_preview2, shadowOf(((ImageView) page.getView().findViewById(R.id.img_preview)).getDrawable()).getCreatedFromResId());
+                shown = shadowOf(((ImageView) page.getView().findViewById(R.id.img_preview)).getDrawable()).getCreatedFromResId();
+        assertEquals(R.drawable.img_preview2, shown);
         preview.findViewById(R.id.btn_login).performClick();
         Intent next = AppHost.nextStarted(1000);
         assertEquals(LoginboxActivity.class.getName(), next.getComponent().getClassName());
