@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -43,11 +45,15 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Stand-in server up, MainServ created and bound to the service action; alarms go off when due; sounds play. */
+    /**
+     * Stand-in server up, MainServ created and bound to the service action; alarms go off when due; sounds play;
+     * external storage mounted.
+     */
     public static void start() throws Exception {
         server = StubServer.start();
         ShadowAlarmManager.setAutoSchedule(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         serviceController = Robolectric.buildService(MainServ.class, new Intent(SERVICE_ACTION)).create();
         service = serviceController.get();
         IBinder binder = service.onBind(new Intent(SERVICE_ACTION));
