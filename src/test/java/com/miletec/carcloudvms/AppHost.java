@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.widget.EditText;
@@ -16,6 +18,9 @@ import com.miletec.carcloudvms.servtask.MainServ;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -40,9 +45,15 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Stand-in server up, MainServ created and bound to the service action. */
+    /**
+     * Stand-in server up, MainServ created and bound to the service action; alarms go off when due; sounds play;
+     * external storage mounted.
+     */
     public static void start() throws Exception {
         server = StubServer.start();
+        ShadowAlarmManager.setAutoSchedule(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         serviceController = Robolectric.buildService(MainServ.class, new Intent(SERVICE_ACTION)).create();
         service = serviceController.get();
         IBinder binder = service.onBind(new Intent(SERVICE_ACTION));
@@ -54,6 +65,35 @@ public final class AppHost {
             serviceController.destroy();
         serviceController = null;
         service = null;
+    }
+
+    /**
+     * Android's part of a service start the app asked for: creates the service unless it runs (MainServ then bound to
+     * the service action again) and hands it the intent.
+     */
+    public static Service startService(Intent intent) throws Exception {
+        Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        if (cls == MainServ.class && service != null)
+            return serviceController.withIntent(intent).startCommand(0, 0).get();
+        ServiceController<? extends Service> c = Robolectric.buildService(cls, intent).create();
+        if (cls == MainServ.class) {
+            serviceController = (ServiceController<MainServ>) c;
+            service = serviceController.get();
+            shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MainServ.class), service.onBind(intent));
+        }
+        return c.startCommand(0, 0).get();
+    }
+
+    /** Runs the app until it starts a service (at most timeoutMs) and starts it (startService); null when none. */
+    public static Service followService(long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            Intent next = shadowOf(app()).getNextStartedService();
+            if (next != null)
+                return startService(next);
+            run(50);
+        } while (System.currentTimeMillis() < end);
+        return null;
     }
 
     /** The MAIN/LAUNCHER activity of the manifest, created and resumed. */
@@ -78,6 +118,11 @@ public final class AppHost {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands a finished screen's result to the screen that started it for one, as Android does. */
+    public static void returnResult(Activity from, Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
     /** Runs the app until it starts an activity (at most timeoutMs), and returns that start's intent, or null. */
@@ -128,9 +173,14 @@ public final class AppHost {
         return screen;
     }
 
-    /** Runs the app until it starts an activity, opens it, and returns it (null when none is started in time). */
+    /**
+     * Runs the app until it starts an activity, opens it, and returns it (null when none is started in time). Screens
+     * of the system (the permission dialog, a chooser) are passed over.
+     */
     public static Activity follow(long timeoutMs) throws Exception {
         Intent next = nextStarted(timeoutMs);
+        while (next != null && next.getComponent() == null)
+            next = nextStarted(timeoutMs);
         return next == null ? null : open(next);
     }
 }

@@ -254,8 +254,6 @@ public class MainServ extends Service {
                             msgr.send(msg);
                         } catch (RemoteException e) {
                             e.printStackTrace();
-                        } finally {
-                            msg.recycle();
                         }
                     }
                 }break;
@@ -293,8 +291,6 @@ public class MainServ extends Service {
                         msgr.send(msg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                    } finally {
-                        msg.recycle();
                     }
 
                 }break;
@@ -329,8 +325,6 @@ public class MainServ extends Service {
                         msgr.send(msg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                    } finally {
-                        msg.recycle();
                     }
                 }break;
                 case "start_backend_app": {
@@ -358,8 +352,6 @@ public class MainServ extends Service {
                         msgr.send(msg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                    } finally {
-                        msg.recycle();
                     }
                 }break;
                 case "stop_backend_app": {
@@ -374,8 +366,6 @@ public class MainServ extends Service {
                         msgr.send(msg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                    } finally {
-                        msg.recycle();
                     }
                 }break;
                 case "detatch" : {
@@ -403,8 +393,6 @@ public class MainServ extends Service {
                         msgr.send(msg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                    } finally {
-                        msg.recycle();
                     }
                 }break;
                 case "logout" : {
@@ -432,8 +420,6 @@ public class MainServ extends Service {
                         msgr.send(msg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                    } finally {
-                        msg.recycle();
                     }
                 }break;
                 case "commitUpload": {
@@ -451,8 +437,6 @@ public class MainServ extends Service {
                         msgr.send(msg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                    } finally {
-                        msg.recycle();
                     }
 
                 }break;
@@ -515,8 +499,6 @@ public class MainServ extends Service {
                             msgr.send(msg);
                         } catch (RemoteException e) {
                             e.printStackTrace();
-                        } finally {
-                            msg.recycle();
                         }
                     }
                 }break;
@@ -576,8 +558,6 @@ public class MainServ extends Service {
                             msgr.send(msg);
                         } catch (RemoteException e) {
                             e.printStackTrace();
-                        } finally {
-                            msg.recycle();
                         }
                     }
                 }break;
@@ -605,8 +585,6 @@ public class MainServ extends Service {
                         msgr.send(msg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                    } finally {
-                        msg.recycle();
                     }
 
                 }break;
@@ -635,8 +613,6 @@ public class MainServ extends Service {
                         msgr.send(msg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                    } finally {
-                        msg.recycle();
                     }
                 }break;
                 case "dbsize" : {
@@ -658,8 +634,6 @@ public class MainServ extends Service {
                         msgr.send(msg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                    } finally {
-                        msg.recycle();
                     }
 
                 }break;
@@ -699,8 +673,6 @@ public class MainServ extends Service {
                         } catch (RemoteException rex) {
                             execEx.printStackTrace();
                         }
-                    } finally {
-                        if(msg != null) msg.recycle();
                     }
 
                 }break;
@@ -720,8 +692,6 @@ public class MainServ extends Service {
                         msgr.send(msg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                    } finally {
-                        msg.recycle();
                     }
 
                 }break;
@@ -744,8 +714,6 @@ public class MainServ extends Service {
                         msgr.send(msg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                    } finally {
-                        msg.recycle();
                     }
                 }break;
                 case "vsetup": {
@@ -769,8 +737,6 @@ public class MainServ extends Service {
                         msgr.send(msg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                    } finally {
-                        msg.recycle();
                     }
 
                 }break;
@@ -790,8 +756,6 @@ public class MainServ extends Service {
                         msgr.send(msg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                    } finally {
-                        msg.recycle();
                     }
 
                 }break;
@@ -826,8 +790,6 @@ public class MainServ extends Service {
                         } catch (RemoteException rex) {
                             execEx.printStackTrace();
                         }
-                    } finally {
-                        if(msg != null) msg.recycle();
                     }
                 }break;
                 case "rebuild_vimage" : {
@@ -846,8 +808,6 @@ public class MainServ extends Service {
                         msgr.send(msg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                    } finally {
-                        msg.recycle();
                     }
                 }break;
                 case "update_push_token" : {
@@ -893,8 +853,6 @@ public class MainServ extends Service {
                         msgr.send(msg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                    } finally {
-                        msg.recycle();
                     }
 
                 }break;
@@ -910,8 +868,6 @@ public class MainServ extends Service {
                             msgr.send(msg);
                         } catch (RemoteException e) {
                             e.printStackTrace();
-                        } finally {
-                            msg.recycle();
                         }
                     }
                 }break;
