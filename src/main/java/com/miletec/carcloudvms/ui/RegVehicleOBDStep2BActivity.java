@@ -215,6 +215,7 @@ public class RegVehicleOBDStep2BActivity extends AppCommonActivity {
         String dname = _tempDParams.optString("dname");
         String ddesc = _tempDParams.optString("ddesc");
 
+        _next_resume_txt = (TextView) findViewById(R.id.txt_next);
         _next_resume_txt.setText("검색중");
 
         View lwrap = findViewById(R.id.btn_confirm_lockcode);

@@ -173,6 +173,8 @@ public class RegVehicleOBDStep4Activity extends AppCommonActivity {
                     } else {
                         updateVehicleRegistration(onconf_vehicleid, din_mileage);
                     }
+                    // the registration's temporary device link ends, so that the service starts the vehicle's own
+                    _remoteUIHelper.requestJSONObjectServFun("stop_backend_app", 0, null, new JSONObject());
 
                     runOnUiThread(() -> {
                         ((CZApplication)getApplication()).finishAllActivity();
@@ -246,7 +248,7 @@ public class RegVehicleOBDStep4Activity extends AppCommonActivity {
                 {
                     JSONObject dp0Root = _remoteUIHelper.requestJSONObjectServFun("read_data_set", 0, "dev.dp0", null);
                     JSONObject servReq = _remoteUIHelper.requestJSONObjectServFun("read_data_set", 0, "servstatus", null);
-                    JSONObject vnoteRaw = _remoteUIHelper.requestJSONObjectServFun("read_data_set", 0, "dev.raw", null);
+                    JSONObject vnoteRaw = _remoteUIHelper.requestJSONObjectServFun("read_data_set", 0, "dev.raw_data", null);
                     JSONObject vnoteTr = _remoteUIHelper.requestJSONObjectServFun("read_data_set", 0, "dev.translated", null);
                     // The translated data set is merged into the raw one, and the merged object is
                     // sent as vnote.
@@ -394,6 +396,7 @@ public class RegVehicleOBDStep4Activity extends AppCommonActivity {
                         @Override
                         public void onClick(View v) {
                             Intent i = new Intent(_this, RegVehicleOBDStep1Activity.class);
+                            i.putExtra("dparams", _cached_dParams.toString());
                             // CLEAR_TOP goes back to the existing step 1 activity and removes the
                             // registration steps above it.
                             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -565,8 +568,8 @@ public class RegVehicleOBDStep4Activity extends AppCommonActivity {
                         switch(advRerusltVal){
                             case 0: break;
                             case 1:  return SETUPERR_NOTCONNECTED_DEVICE;
-                            case 2:  return SETUPERR_IOERROR_DEVICE;
-                            case 4:  return SETUPERR_SERVER_INVOKE_ERROR;
+                            case 2:  return SETUPERR_SERVER_INVOKE_ERROR;
+                            case 4:  return SETUPERR_IOERROR_DEVICE;
                             case 5:  return SETUPERR_SERVER_DRIVERSCRIPT_ERROR;
                             default: return SETUPERR_UNKNOWN;
                         }
