@@ -128,9 +128,14 @@ public final class AppHost {
         return screen;
     }
 
-    /** Runs the app until it starts an activity, opens it, and returns it (null when none is started in time). */
+    /**
+     * Runs the app until it starts an activity, opens it, and returns it (null when none is started in time). Screens
+     * of the system (the permission dialog, a chooser) are passed over.
+     */
     public static Activity follow(long timeoutMs) throws Exception {
         Intent next = nextStarted(timeoutMs);
+        while (next != null && next.getComponent() == null)
+            next = nextStarted(timeoutMs);
         return next == null ? null : open(next);
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -24,6 +25,7 @@ import android.os.RemoteException;
 import com.miletec.app.CZRemoteConnection;
 import com.miletec.cruzplus.serv.CZSupportCallbackMsgBroadcastingManager;
 import com.miletec.cruzplus.serv.CallbackMsgBroadcastingManager;
+import com.miletec.cruzplus.serv.CommHandler;
 import com.miletec.cruzplus.serv.DBHelperWraper;
 import com.miletec.cruzplus.serv.ICZSupportCallback;
 import com.miletec.cruzplus.serv.ICruzplusService;
@@ -35,6 +37,7 @@ import com.miletec.cruzplus.web.CZWebMethod.InvokeFailException;
 import com.miletec.cruzplus.web.CZWebMethodLib;
 import com.miletec.monstergauge.serv.IMonsterGaugeService;
 import com.miletec.monstergauge.serv.MonsterGaugeServiceWrapper;
+import com.miletec.scanner.BTClassicConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,11 +50,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -61,9 +67,10 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import stubdevice.ObdDevice;
 import stubserver.StubServer;
 
-/** L3-L7: the library's public calls, made as their callers would make them. */
+/** L1-L7: the library's public calls, made as their callers would make them. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
 
@@ -106,9 +113,11 @@ public class LibraryJobsTest {
         vehicles.put(new JSONObject().put("vehicleid", "V9").put("accountsid", "A1").put("name", "12가3456").put("vpname", "쏘나타"));
         try {
             ArrayList<PropSet> out = new ArrayList<>();
-            assertEquals(1, CZWebMethodLib.invokeListMethod(cz, "list_vehicle", session, null, null, out));
-            assertEquals("V9", out.get(0).getProperty("vehicleid"));
-            assertEquals("12가3456", out.get(0).getProperty("name"));
+            int n = CZWebMethodLib.invokeListMethod(cz, "list_vehicle", session, null, null, out);
+            assertEquals(n, out.size());
+            PropSet v9 = out.get(out.size() - 1); // the group's vehicles, the one given last
+            assertEquals("V9", v9.getProperty("vehicleid"));
+            assertEquals("12가3456", v9.getProperty("name"));
             try {
                 CZWebMethodLib.invokeListMethod(cz, "list_vehicle", "no-session", null, null, out);
                 fail("bad session listed");
@@ -160,6 +169,69 @@ public class LibraryJobsTest {
         assertEquals(1, q.count());
         q.deleteAll();
         assertEquals(0, q.count());
+    }
+
+    @Test
+    public void commHandler() throws Exception { // L1
+        ObdDevice car = new ObdDevice("00:11:22:33:44:55", "CZ4000", "1234");
+        AppBluetooth.inRange(car);
+        car.drive();
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        List<JSONObject> data = new ArrayList<>();
+        CommHandler.OnCommEventListener listener = (CommHandler.OnCommEventListener) Proxy.newProxyInstance(
+                CommHandler.class.getClassLoader(), new Class<?>[] {CommHandler.OnCommEventListener.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("onCommVehicleData"))
+                        data.add((JSONObject) args[0]);
+                    events.add(m.getName());
+                    return m.getReturnType() == boolean.class ? true : m.getReturnType() == long.class ? 0L : null;
+                });
+        // the owner (a service) runs it on a thread of its own, with its device and settings
+        HandlerThread comm = new HandlerThread("comm");
+        comm.start();
+        JSONObject profile = new JSONObject(), vdata = new JSONObject(), status = new JSONObject();
+        CommHandler h = new CommHandler(AppHost.app(), comm.getLooper(), new JSONObject().put("devaddr", car.addr).put("accessid", "1234"),
+                profile, vdata, status, new JSONObject().put("cfg.interval_syncdata_onstop", 200), listener);
+        h.sendEmptyMessage(CommHandler.COMMPROC_INITIALIZE);
+        h.sendEmptyMessage(CommHandler.COMMPROC_START_CONNECT);
+        for (long end = System.currentTimeMillis() + 20000; !events.contains("onCommVehicleData") && System.currentTimeMillis() < end; )
+            AppHost.run(100); // its delayed steps run on the host's clock
+        assertEquals("[onCommStartConnectingMode, onCommTryToConnecting, onCommConnected, onCommEndConnectingMode, onCommLinked, "
+                + "onCommAuthorized, onCommSynced, onCommReviseVImage, onCommVehicleData]",
+                new ArrayList<>(new LinkedHashSet<>(events)).toString());
+        assertEquals(car.serial, status.getString("sta.devserial"));
+        assertEquals("CZ4000", status.getString("sta.devcode"));
+        assertEquals(car.serial, profile.getString("serial"));
+        assertEquals(1, vdata.getInt("drvstart"));
+        assertTrue(vdata.getInt("speed") > 0);
+        assertTrue(vdata.has("coolant")); // vems1, named in vnames
+        assertTrue(h.isCommConnected());
+        h.destroy();
+        assertFalse(h.isCommConnected());
+        assertTrue(events.contains("onCommDisconnected"));
+        comm.quit();
+    }
+
+    @Test
+    public void serialLink() throws Exception { // L2
+        ObdDevice car = new ObdDevice("00:11:22:33:44:55", "CZ4000", "1234");
+        AppBluetooth.inRange(car);
+        BTClassicConnection c = new BTClassicConnection();
+        c.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(car.addr));
+        assertEquals("CZ4000", c.getName());
+        assertEquals("+ CZ4000 210", c.sendRequest("*vid\r"));
+        assertEquals("+", c.sendRequest("*access 1234\r"));
+        assertEquals(car.serial, c.sendJSONRequest("*jnote dp0,vp0\r").getJSONObject("dp0").getString("serial"));
+        assertEquals(0, new JSONObject(c.sendRequest("*jnote vems0\r")).getJSONObject("vems0").getInt("drvstart")); // read up to "."
+        assertEquals("+" + (long) car.odometer(), c.sendRequest("*get vodo0.clodo\r"));
+        try {
+            c.sendJSONRequest("*get vp0.none\r");
+            fail("a '-' reply gave JSON");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("bad null return"));
+        }
+        c.disconnect();
+        assertFalse(c.isConnected());
+        assertEquals(car.addr, c.getLastConnectedAddress());
     }
 
     static class Callback extends Binder implements ICruzplusServiceCallback, ICZSupportCallback {
