@@ -102,12 +102,11 @@ public class RegistrationJobsTest {
         assertEquals(2, rows(list));
         tap(list, stranger.addr);
         step2.findViewById(R.id.layout_next).performClick(); // 다음
-        assertEquals("소속기업의 커넥티드 장치만 연결이 가능합니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("소속기업의 커넥티드 장치만 연결이 가능합니다.", alert());
         tap(list, CAR);
         step2.findViewById(R.id.layout_next).performClick(); // the device refuses the app's default access id
         lockCode(step2, "9999");
-        lockCode(step2, "1234"); // the panel showed again: the wrong code was refused too
-        RegVehicleOBDStep4Activity step4 = codes(AppHost.reach(RegVehicleFindVPCodeActivity.class, 15000), RegVehicleOBDStep4Activity.class);
+        RegVehicleOBDStep4Activity step4 = step4(step2); // the lock-code panel showed again: the wrong code was refused too
         assertEquals("차량 통신 드라이브 설치 완료", setup(step4));
         List<Integer> broadcasts = listen();
         ((EditText) step4.findViewById(R.id.editview_odometer)).setText("48215.3");
@@ -116,7 +115,8 @@ public class RegistrationJobsTest {
         assertEquals("update_login", login.getStringExtra("startmode"));
         AppHost.open(login);
         MainActivity main = AppHost.reach(MainActivity.class, 20000); // the next authorize answers the vehicle
-        while (AppHost.followService(1000) != null) ; // the dashboard starts the service: it starts the vehicle's backend
+        while (AppHost.followService(1000) != null) // the dashboard starts the service: the vehicle's backend starts
+            ;
         TextView conn = main.findViewById(R.id.txt_conn);
         for (long end = System.currentTimeMillis() + 20000; !broadcasts.contains(14) && System.currentTimeMillis() < end; )
             AppHost.run(200);
@@ -144,19 +144,13 @@ public class RegistrationJobsTest {
         code.setText("ZZZ999");
         AppHost.run(1500);
         step1b.findViewById(R.id.txt_next).performClick();
-        assertEquals("소속코드가 잘못 입력되었습니다.관리자에게 소속코드를 확인하여 주세요",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("소속코드가 잘못 입력되었습니다.관리자에게 소속코드를 확인하여 주세요", alert());
         assertNull(AppHost.follow(500));
         code.setText("GND001");
         AppHost.run(1500);
         assertEquals("가나다물류", ((TextView) step1b.findViewById(R.id.textview_companyname)).getText().toString());
         step1b.findViewById(R.id.txt_next).performClick();
-        RegVehicleOBDStep2Activity step2 = AppHost.reach(RegVehicleOBDStep2Activity.class, 3000);
-        rows(step2.findViewById(R.id.listview));
-        tap(step2.findViewById(R.id.listview), CAR);
-        step2.findViewById(R.id.layout_next).performClick();
-        lockCode(step2, "1234");
-        RegVehicleOBDStep4Activity step4 = codes(AppHost.reach(RegVehicleFindVPCodeActivity.class, 15000), RegVehicleOBDStep4Activity.class);
+        RegVehicleOBDStep4Activity step4 = step4(scanned(AppHost.reach(RegVehicleOBDStep2Activity.class, 3000)));
         assertEquals("차량 통신 드라이브 설치 완료", setup(step4));
         ((EditText) step4.findViewById(R.id.editview_odometer)).setText("48215.3");
         step4.findViewById(R.id.layout_next).performClick();
@@ -171,12 +165,7 @@ public class RegistrationJobsTest {
         AppHost.logIn(ID, PW).findViewById(R.id.layout_new_vehicle).performClick();
         AppHost.follow(3000).findViewById(R.id.layout_select_btobd).performClick();
         AppHost.reach(RegVehicleOBDStep1Activity.class, 3000).findViewById(R.id.txt_next).performClick();
-        RegVehicleOBDStep2Activity step2 = AppHost.reach(RegVehicleOBDStep2Activity.class, 3000);
-        rows(step2.findViewById(R.id.listview));
-        tap(step2.findViewById(R.id.listview), CAR);
-        step2.findViewById(R.id.layout_next).performClick();
-        lockCode(step2, "1234");
-        RegVehicleOBDStep4Activity step4 = codes(AppHost.reach(RegVehicleFindVPCodeActivity.class, 15000), RegVehicleOBDStep4Activity.class);
+        RegVehicleOBDStep4Activity step4 = step4(scanned(AppHost.reach(RegVehicleOBDStep2Activity.class, 3000)));
         AppHost.server.state().put("sessions", new JSONObject()); // the driver's session has ended on the server
         assertEquals("서버 장애로 진행할 수 없습니다.", setup(step4)); // vsetup.resultval 2
         assertEquals("뒤로", ((TextView) step4.findViewById(R.id.txt_next)).getText().toString());
@@ -196,22 +185,23 @@ public class RegistrationJobsTest {
         AppHost.logIn(ID, PW);
         String sid = AppHost.server.state().getJSONObject("sessions").keys().next();
         // the vehicle as step 4 registers it, then its re-login
-        VMSReqHelper.registerVehicle(AppHost.server.state().getJSONObject("whois").getString("apiURI"), sid, new JSONObject().put("base_mileage", 48215300)
-                .put("vpname", "현대 중형 2019").put("vpcode", "HD-SN19-G").put("fuelcode", "G").put("name", "12가3456")
-                .put("dtype", "bt-obd").put("daddr", CAR).put("dserial", car.serial).put("dname", "CZ4000").put("dver", 210)
-                .put("accessid", "1234"));
+        VMSReqHelper.registerVehicle(AppHost.server.state().getJSONObject("whois").getString("apiURI"), sid, new JSONObject()
+                .put("base_mileage", 48215300).put("vpname", "현대 중형 2019").put("vpcode", "HD-SN19-G").put("fuelcode", "G")
+                .put("name", "12가3456").put("dtype", "bt-obd").put("daddr", CAR).put("dserial", car.serial).put("dname", "CZ4000")
+                .put("dver", 210).put("accessid", "1234"));
         List<Integer> broadcasts = listen();
         AppHost.open(new Intent(AppHost.app(), StartupActivity.class).putExtra("startmode", "update_login")
                 .putExtra("params", new JSONObject().put("accountsid", "A1").put("sessionid", sid).toString()));
         MainActivity main = AppHost.reach(MainActivity.class, 20000);
-        while (AppHost.followService(1000) != null) ;
+        while (AppHost.followService(1000) != null)
+            ;
         for (long end = System.currentTimeMillis() + 20000; !broadcasts.contains(8) && System.currentTimeMillis() < end; )
             AppHost.run(200);
         assertTrue(broadcasts.toString(), broadcasts.containsAll(Arrays.asList(7, 14, 8)));
         assertEquals("차량과 연결됨", ((TextView) main.findViewById(R.id.txt_conn)).getText().toString());
 
         Activity config = AppHost.open(new Intent(AppHost.app(), ConfigActivity.class));
-        ((ToggleButton) ViewHelper.findViewByID(config, R.id.togglebtn_strong_connect, R.id.togglebtn)).performClick(); // 강한 차량 자동 접속
+        ((ToggleButton) ViewHelper.findViewByID(config, R.id.togglebtn_strong_connect, R.id.togglebtn)).performClick(); // 강한 접속
         broadcasts.clear();
         shadowOf(AppHost.app()).clearBroadcastIntents();
         AppBluetooth.inRange(stranger); // a moment out of range: the link drops
@@ -236,7 +226,8 @@ public class RegistrationJobsTest {
         assertEquals(2, rows(list)); // every device found
         tap(list, CAR);
         ble2.findViewById(R.id.txt_next).performClick();
-        RegVehicleBLEStep4Activity ble4 = codes(AppHost.reach(RegVehicleBLEStep3Activity.class, 3000), RegVehicleBLEStep4Activity.class);
+        RegVehicleBLEStep4Activity ble4 = codes(AppHost.reach(RegVehicleBLEStep3Activity.class, 3000),
+                RegVehicleBLEStep4Activity.class);
         AppHost.run(500);
         ((EditText) ble4.findViewById(R.id.editview_name)).setText("34나5678");
         ((EditText) ble4.findViewById(R.id.editview_odometer)).setText("1200");
@@ -248,8 +239,8 @@ public class RegistrationJobsTest {
         assertEquals("34나5678", v.getString("name"));
 
         // manual-tag: what the type screen's manual row passes
-        Activity codes = AppHost.open(new Intent(AppHost.app(), RegVehicleFindVPCodeActivity.class)
-                .putExtra("dparams", "{\"dtype\":\"manual-tag\"}").putExtra("next_activity", RegVehicleManualActivity.class.getName()));
+        Activity codes = AppHost.open(new Intent(AppHost.app(), RegVehicleFindVPCodeActivity.class).putExtra("dparams",
+                "{\"dtype\":\"manual-tag\"}").putExtra("next_activity", RegVehicleManualActivity.class.getName()));
         RegVehicleManualActivity manual = codes(codes, RegVehicleManualActivity.class);
         AppHost.run(500);
         ((EditText) manual.findViewById(R.id.edittext)).setText("87400");
@@ -267,6 +258,11 @@ public class RegistrationJobsTest {
         assertFalse(step2b.isFinishing());
     }
 
+    /** The message of the alert the screen shows. */
+    static String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     /** The vehicle the stand-in server registered last. */
     static JSONObject registered() throws Exception {
         JSONArray vehicles = AppHost.server.state().getJSONArray("vehicles");
@@ -275,7 +271,8 @@ public class RegistrationJobsTest {
 
     /** Waits until the scan lists some rows; their number. */
     static int rows(ListView list) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; list.getAdapter().getCount() == 0 && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 5000; list.getAdapter().getCount() == 0
+                && System.currentTimeMillis() < end; )
             AppHost.run(200);
         AppHost.run(500);
         return list.getAdapter().getCount();
@@ -288,10 +285,25 @@ public class RegistrationJobsTest {
                 list.performItemClick(null, i, i);
     }
 
+    /** In the scan list, the driver taps the car and 다음. */
+    static RegVehicleOBDStep2Activity scanned(RegVehicleOBDStep2Activity step2) throws Exception {
+        rows(step2.findViewById(R.id.listview));
+        tap(step2.findViewById(R.id.listview), CAR);
+        step2.findViewById(R.id.layout_next).performClick();
+        return step2;
+    }
+
+    /** The car refused the app's default access id: the driver gives its lock code, then the model codes; step 4. */
+    static RegVehicleOBDStep4Activity step4(RegVehicleOBDStep2Activity step2) throws Exception {
+        lockCode(step2, "1234");
+        return codes(AppHost.reach(RegVehicleFindVPCodeActivity.class, 15000), RegVehicleOBDStep4Activity.class);
+    }
+
     /** The device refused the access id: waits for the lock-code panel, types the code and confirms. */
     static void lockCode(Activity step2, String code) throws Exception {
         View panel = step2.findViewById(R.id.layout_lockcode);
-        for (long end = System.currentTimeMillis() + 12000; panel.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 12000; panel.getVisibility() != View.VISIBLE
+                && System.currentTimeMillis() < end; )
             AppHost.run(200);
         assertEquals(View.VISIBLE, panel.getVisibility());
         ((EditText) step2.findViewById(R.id.edit_lockcode)).setText(code);
@@ -313,10 +325,11 @@ public class RegistrationJobsTest {
         ((ListView) caller.findViewById(R.id.listview)).performItemClick(null, row, row);
         Activity picker = AppHost.follow(3000);
         ListView entries = picker.findViewById(R.id.listview);
-        for (long end = System.currentTimeMillis() + 10000; entries.getAdapter().getCount() == 0 && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 10000; entries.getAdapter().getCount() == 0
+                && System.currentTimeMillis() < end; )
             AppHost.run(100);
         for (int i = 0; i < entries.getAdapter().getCount(); i++)
-            if (((TextView) entries.getAdapter().getView(i, null, entries).findViewById(R.id.name)).getText().toString().equals(name))
+            if (name.equals(((TextView) entries.getAdapter().getView(i, null, entries).findViewById(R.id.name)).getText().toString()))
                 entries.performItemClick(null, i, i);
         assertTrue(name, picker.isFinishing());
         AppHost.returnResult(picker, caller);
@@ -326,7 +339,8 @@ public class RegistrationJobsTest {
     static String setup(Activity step4) throws Exception {
         View progress = step4.findViewById(R.id.pg_setup);
         AppHost.run(1500);
-        for (long end = System.currentTimeMillis() + 40000; progress.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 40000; progress.getVisibility() == View.VISIBLE
+                && System.currentTimeMillis() < end; )
             AppHost.run(500);
         return ((TextView) step4.findViewById(R.id.txt_setup)).getText().toString();
     }
