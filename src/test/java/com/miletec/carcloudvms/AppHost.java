@@ -15,9 +15,12 @@ import com.miletec.carcloudvms.servtask.MainServ;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -32,6 +35,7 @@ public final class AppHost {
     public static StubServer server;
     public static MainServ service;
     private static ServiceController<MainServ> serviceController;
+    private static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
     private AppHost() {
     }
@@ -54,6 +58,7 @@ public final class AppHost {
             serviceController.destroy();
         serviceController = null;
         service = null;
+        screens.clear();
     }
 
     /** The MAIN/LAUNCHER activity of the manifest, created and resumed. */
@@ -67,7 +72,15 @@ public final class AppHost {
     /** Opens the activity an intent names, as Android would. */
     public static Activity open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        screens.put(c.get(), c);
+        return c.get();
+    }
+
+    /** Brings a screen back to the front, as Android does when the screens opened over it finish. */
+    public static void resume(Activity screen) throws InterruptedException {
+        screens.get(screen).pause().stop().restart().resume();
+        run(300);
     }
 
     /** Lets the app's threads and the main looper run for the given time. */

@@ -510,7 +510,7 @@ public class ModifyAccountActivity extends AppCommonActivity {
 				if(res.optInt("resdata") == 0) {
 					try {
 						_remoteUIHelper.requestJSONObjectServFun("logout", 0, null, null);
-
+						((CZApplication)getApplication()).finishAllActivity();
 						Intent intent = new Intent(_this, Class.forName("com.miletec.carcloudvms.StartupActivity"));
 						startActivity(intent);
 						finish();
