@@ -21,6 +21,7 @@ import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -46,20 +47,17 @@ public class StubServer implements HttpHandler, Closeable {
     static final String[] LEVELS = {"mfcode", "mdcode", "mfyear", "clcode", "fuelcode"};
     static final String[] TYPES = {"mfcodes", "mdcodes", "mfyears", "clcodes", "fuelcodes"};
     static final String VIN_COMMAND = "*get vp0.vin";
-    private static StubServer instance;
     private final JSONObject state;
     private final HttpServer http, https;
 
-    /** Starts the server once per JVM and returns it. */
+    /** Starts the server with its start data and returns it; one that runs (in any class loader) is closed first. */
     public static synchronized StubServer start() throws IOException {
         Properties sys = System.getProperties();
         Object running = sys.get(StubServer.class.getName());
-        if (running != null && running == instance) return instance;
-        // one started by another class loader (another Robolectric sandbox) holds the ports
         if (running instanceof Closeable) ((Closeable) running).close();
-        instance = new StubServer();
-        sys.put(StubServer.class.getName(), instance);
-        return instance;
+        StubServer server = new StubServer();
+        sys.put(StubServer.class.getName(), server);
+        return server;
     }
 
     public static void main(String[] args) throws IOException {
@@ -84,10 +82,12 @@ public class StubServer implements HttpHandler, Closeable {
             kmf.init(ks, pw);
             SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            // the address stubs/hosts gives the servers' names (127.0.0.1)
+            InetAddress addr = InetAddress.getByName("www.fleetportal.example");
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(addr, 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https = s;
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            http = HttpServer.create(new InetSocketAddress(addr, 80), 0);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {

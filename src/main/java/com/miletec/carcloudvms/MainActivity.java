@@ -805,6 +805,7 @@ public class MainActivity extends AppCommonActivity {
         findViewById(R.id.nav_item_detatch_device).setOnClickListener(onClickNavContent);
 
         findViewById(R.id.nav_item_set_vehicle).setOnClickListener(onClickNavContent);
+        findViewById(R.id.nav_item_change_vname).setOnClickListener(onClickNavContent);
         findViewById(R.id.nav_item_set_scanner).setOnClickListener(onClickNavContent);
         findViewById(R.id.nav_item_set_driver).setOnClickListener(onClickNavContent);
         findViewById(R.id.nav_item_etc_logout).setOnClickListener(onClickNavContent);

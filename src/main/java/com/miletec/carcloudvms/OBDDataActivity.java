@@ -144,7 +144,7 @@ public class OBDDataActivity extends AppCommonActivity {
     public void onResumeWithBinding(Messenger arg0) {
         try {
             // The vehicle data set is requested but its result is not used.
-            JSONObject snapshot = _remoteUIHelper.requestJSONObjectServFun("read_data_set", 0, "snapshot", null);
+            JSONObject snapshot = _remoteUIHelper.requestJSONObjectServFun("read_data_set", 0, "dev.translated", null);
             _remoteUIHelper.requestJSONObjectServFun("read_data_set", 0, "vehicle", null);
 
             JSONObject batteryData = _dataMap.get("battery");

@@ -2,13 +2,20 @@ package com.miletec.carcloudvms;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.miletec.carcloudvms.servtask.MainServ;
@@ -16,8 +23,15 @@ import com.miletec.carcloudvms.servtask.MainServ;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import stubserver.StubServer;
 
@@ -42,6 +56,7 @@ public final class AppHost {
 
     /** Stand-in server up, MainServ created and bound to the service action. */
     public static void start() throws Exception {
+        Starts.started.clear();
         server = StubServer.start();
         serviceController = Robolectric.buildService(MainServ.class, new Intent(SERVICE_ACTION)).create();
         service = serviceController.get();
@@ -54,6 +69,19 @@ public final class AppHost {
             serviceController.destroy();
         serviceController = null;
         service = null;
+    }
+
+    /** The phone at (lat, lng), as the host gives it: location permitted by the user, GPS on, the fix through LocationManager. */
+    public static void locate(double lat, double lng) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
     }
 
     /** The MAIN/LAUNCHER activity of the manifest, created and resumed. */
@@ -70,10 +98,13 @@ public final class AppHost {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Lets the app's threads and the main looper run for the given time. */
+    /** Lets the app's threads and the main looper run for the given time; MainServ gets the app's startService intents. */
     public static void run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
+            for (Intent started; service != null && (started = Starts.next()) != null; )
+                if (MainServ.class.getName().equals(started.getComponent().getClassName()))
+                    service.onStartCommand(started, 0, 1);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
@@ -132,5 +163,39 @@ public final class AppHost {
     public static Activity follow(long timeoutMs) throws Exception {
         Intent next = nextStarted(timeoutMs);
         return next == null ? null : open(next);
+    }
+
+    /** startService as Android does it, kept apart from binds (Robolectric lists both as started); run() delivers them. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Starts extends ShadowContextImpl {
+        static final List<Intent> started = Collections.synchronizedList(new ArrayList<>());
+
+        static Intent next() {
+            synchronized (started) {
+                return started.isEmpty() ? null : started.remove(0);
+            }
+        }
+
+        @Implementation
+        protected ComponentName startService(Intent service) {
+            started.add(service);
+            return super.startService(service);
+        }
+    }
+
+    /** The phone's geocoder: for a position, an address line that names it (Robolectric's knows no addresses). */
+    @Implements(Geocoder.class)
+    public static class Geocoding {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address address = new Address(Locale.KOREA);
+            address.setAddressLine(0, String.format(Locale.US, "대한민국 위도 %.5f 경도 %.5f", lat, lng));
+            return Collections.singletonList(address);
+        }
     }
 }

@@ -257,6 +257,7 @@ public class LocationTripEngine extends TripEngine implements LocationChangeList
     @Override
     protected void doGeneratingTripEnd(String tsid, JSONObject tripdata, final JSONObject sample, final long timestamp) {
         super.doGeneratingTripEnd(tsid, tripdata, sample, timestamp);
+        sample.remove("deltadist"); // the last sample's distance is already in the trip
         _doGeneratingTripData(tsid, 0, tripdata, sample, timestamp);
     }
 

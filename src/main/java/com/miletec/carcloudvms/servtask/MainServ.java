@@ -255,7 +255,6 @@ public class MainServ extends Service {
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         } finally {
-                            msg.recycle();
                         }
                     }
                 }break;
@@ -294,7 +293,6 @@ public class MainServ extends Service {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } finally {
-                        msg.recycle();
                     }
 
                 }break;
@@ -330,7 +328,6 @@ public class MainServ extends Service {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } finally {
-                        msg.recycle();
                     }
                 }break;
                 case "start_backend_app": {
@@ -359,7 +356,6 @@ public class MainServ extends Service {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } finally {
-                        msg.recycle();
                     }
                 }break;
                 case "stop_backend_app": {
@@ -375,7 +371,6 @@ public class MainServ extends Service {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } finally {
-                        msg.recycle();
                     }
                 }break;
                 case "detatch" : {
@@ -404,7 +399,6 @@ public class MainServ extends Service {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } finally {
-                        msg.recycle();
                     }
                 }break;
                 case "logout" : {
@@ -433,7 +427,6 @@ public class MainServ extends Service {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } finally {
-                        msg.recycle();
                     }
                 }break;
                 case "commitUpload": {
@@ -452,7 +445,6 @@ public class MainServ extends Service {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } finally {
-                        msg.recycle();
                     }
 
                 }break;
@@ -516,7 +508,6 @@ public class MainServ extends Service {
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         } finally {
-                            msg.recycle();
                         }
                     }
                 }break;
@@ -577,7 +568,6 @@ public class MainServ extends Service {
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         } finally {
-                            msg.recycle();
                         }
                     }
                 }break;
@@ -606,7 +596,6 @@ public class MainServ extends Service {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } finally {
-                        msg.recycle();
                     }
 
                 }break;
@@ -636,7 +625,6 @@ public class MainServ extends Service {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } finally {
-                        msg.recycle();
                     }
                 }break;
                 case "dbsize" : {
@@ -659,7 +647,6 @@ public class MainServ extends Service {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } finally {
-                        msg.recycle();
                     }
 
                 }break;
@@ -700,7 +687,6 @@ public class MainServ extends Service {
                             execEx.printStackTrace();
                         }
                     } finally {
-                        if(msg != null) msg.recycle();
                     }
 
                 }break;
@@ -721,7 +707,6 @@ public class MainServ extends Service {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } finally {
-                        msg.recycle();
                     }
 
                 }break;
@@ -745,7 +730,6 @@ public class MainServ extends Service {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } finally {
-                        msg.recycle();
                     }
                 }break;
                 case "vsetup": {
@@ -770,7 +754,6 @@ public class MainServ extends Service {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } finally {
-                        msg.recycle();
                     }
 
                 }break;
@@ -791,7 +774,6 @@ public class MainServ extends Service {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } finally {
-                        msg.recycle();
                     }
 
                 }break;
@@ -827,7 +809,6 @@ public class MainServ extends Service {
                             execEx.printStackTrace();
                         }
                     } finally {
-                        if(msg != null) msg.recycle();
                     }
                 }break;
                 case "rebuild_vimage" : {
@@ -847,7 +828,6 @@ public class MainServ extends Service {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } finally {
-                        msg.recycle();
                     }
                 }break;
                 case "update_push_token" : {
@@ -894,7 +874,6 @@ public class MainServ extends Service {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } finally {
-                        msg.recycle();
                     }
 
                 }break;
@@ -911,7 +890,6 @@ public class MainServ extends Service {
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         } finally {
-                            msg.recycle();
                         }
                     }
                 }break;

@@ -48,7 +48,7 @@ public class TripStackHelper {
 		JSONHelper.silentPut(tripdata, "drivingdate", date_str);
 
 		//2. vehiclestatus에 누적 업데이트
-		vehicleDataDb.runSQLUpdate("update vehiclestatus set tsid=?,running=?,mileage=?,dduid=?,jsondata=?,drivingdate=?,updatedate=? where vehicleuid=? ",
+		vehicleDataDb.runSQLUpdate("update vehiclestatus set tsid=?,running=?,mileage=?,dduid=?,jsondata=?,drivingdate=datetime(?,'utc'),updatedate=datetime(?,'utc') where vehicleuid=? ",
 				new Object[] {
 				tsid,
 				tripdata.optString("running", "u"),
@@ -87,8 +87,8 @@ public class TripStackHelper {
 
 		//4. tripdata 추가 
 		if (affected == 0) {
-			// The start date is stored in UTC, while drivingdate and updatedate use local time.
-			vehicleDataDb.runSQLUpdate("insert into tripdata (uid,vehicleuid,tsid,synced,startdate,sts,sdst,sfco,ts,dist,fco,idlfco,idlts,accts,acccnt,declts,declcnt,running,x_fuelunitcost, x_fueltype,startdate,raw_data,updatedate,createdate) values (null,?,?,'n',?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,datetime('now'),datetime('now') )",
+			// The start date is stored in UTC, as are drivingdate and updatedate above.
+			vehicleDataDb.runSQLUpdate("insert into tripdata (uid,vehicleuid,tsid,synced,startdate,sts,sdst,sfco,ts,dist,fco,idlfco,idlts,accts,acccnt,declts,declcnt,running,x_fuelunitcost, x_fueltype,raw_data,updatedate,createdate) values (null,?,?,'n',?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,datetime('now'),datetime('now') )",
 					new String[] {
 							vehicuid_str,
 									tripdata.optString("tsid", "empty"),
@@ -110,7 +110,6 @@ public class TripStackHelper {
 									tripdata.optString("x_fuelunitcost", "0"),
 									tripdata.optString("x_fueltype", "0"),
 									tripdata.optString("raw_data", null),
-									tripdata.optString("tsid", "empty"),
 							});
 		}
 	}

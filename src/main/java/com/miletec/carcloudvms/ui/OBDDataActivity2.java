@@ -116,9 +116,10 @@ public class OBDDataActivity2 extends AppCommonActivity {
             if (jobj_status == null) {
                 return;
             }
-            // A missing "jsondata" parses as "{}". In that case optJSONObject returns null, and
-            // the has() calls below throw; the outer catch turns that into an alert dialog.
-            JSONObject jobj_cached_status = new JSONObject(jobj_status.optString("jsondata", "{}")).optJSONObject("snapshot_sensored");
+            // Data holding a "snapshot" is narrowed to its "snapshot_sensored" part, as StartupActivity and
+            // BackendApp do; data stored already narrowed is used as it is.
+            JSONObject jobj_jsondata = new JSONObject(jobj_status.optString("jsondata", "{}"));
+            JSONObject jobj_cached_status = jobj_jsondata.has("snapshot") ? jobj_jsondata.optJSONObject("snapshot_sensored") : jobj_jsondata;
 
             if (jobj_status.has("drivingdate")){
                 // Example: "2000-01-02 03:04:05" is rendered with the Korean

@@ -154,12 +154,12 @@ public class VehicleLocationActivity extends AppCommonActivity implements OnMapR
 
     /**
      * Reads the single vehiclestatus row and passes its "snapshot" and the row itself to the UI. A
-     * missing row, a missing jsondata or a missing snapshot each become empty JSON, so the screen
-     * shows the fallback values instead of failing. A jsondata that is not valid JSON throws; the
+     * missing snapshot is replaced by the row, which carries the position of the vehicle's last
+     * driving data; a missing row becomes empty JSON, so the screen shows the fallback values. A jsondata that is not valid JSON throws; the
      * exception is only logged and the UI stays unchanged.
      */
     private void reloadVehicleRecordData() {
-        String sql = "SELECT tsid, running, jsondata, datetime(drivingdate, 'localtime')as drivingdate from vehiclestatus";
+        String sql = "SELECT vs.tsid, vs.running, vs.jsondata, datetime(vs.drivingdate, 'localtime')as drivingdate, dd.lati, dd.longi from vehiclestatus vs left join drivingdata dd on dd.uid=vs.dduid";
         try {
             JSONObject record = SQLHelper.runSQLQuerySingle(_remoteUIHelper, sql, null);
 
@@ -175,7 +175,7 @@ public class VehicleLocationActivity extends AppCommonActivity implements OnMapR
                 jsondata = new JSONObject();
             }
 
-            JSONObject snapshot = jsondata.optJSONObject("snapshot") != null ? jsondata.optJSONObject("snapshot") : new JSONObject();
+            JSONObject snapshot = jsondata.optJSONObject("snapshot") != null ? jsondata.optJSONObject("snapshot") : record;
 
             updateUIVehicleLoc(snapshot, record);
         }
