@@ -2,15 +2,22 @@ package com.miletec.carcloudvms;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.miletec.carcloudvms.servtask.MainServ;
@@ -19,12 +26,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -54,6 +68,7 @@ public final class AppHost {
      * external storage mounted.
      */
     public static void start() throws Exception {
+        Starts.started.clear();
         server = StubServer.start();
         ShadowAlarmManager.setAutoSchedule(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
@@ -101,6 +116,19 @@ public final class AppHost {
         return null;
     }
 
+    /** The phone at (lat, lng), as the host gives it: location permitted by the user, GPS on, the fix through LocationManager. */
+    public static void locate(double lat, double lng) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+    }
+
     /** The MAIN/LAUNCHER activity of the manifest, created and resumed. */
     public static Activity launch() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
@@ -123,10 +151,13 @@ public final class AppHost {
         run(300);
     }
 
-    /** Lets the app's threads and the main looper run for the given time. */
+    /** Lets the app's threads and the main looper run for the given time; MainServ gets the app's startService intents. */
     public static void run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
+            for (Intent started; service != null && (started = Starts.next()) != null; )
+                if (MainServ.class.getName().equals(started.getComponent().getClassName()))
+                    service.onStartCommand(started, 0, 1);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
@@ -195,5 +226,39 @@ public final class AppHost {
         while (next != null && next.getComponent() == null)
             next = nextStarted(timeoutMs);
         return next == null ? null : open(next);
+    }
+
+    /** startService as Android does it, kept apart from binds (Robolectric lists both as started); run() delivers them. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Starts extends ShadowContextImpl {
+        static final List<Intent> started = Collections.synchronizedList(new ArrayList<>());
+
+        static Intent next() {
+            synchronized (started) {
+                return started.isEmpty() ? null : started.remove(0);
+            }
+        }
+
+        @Implementation
+        protected ComponentName startService(Intent service) {
+            started.add(service);
+            return super.startService(service);
+        }
+    }
+
+    /** The phone's geocoder: for a position, an address line that names it (Robolectric's knows no addresses). */
+    @Implements(Geocoder.class)
+    public static class Geocoding {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address address = new Address(Locale.KOREA);
+            address.setAddressLine(0, String.format(Locale.US, "대한민국 위도 %.5f 경도 %.5f", lat, lng));
+            return Collections.singletonList(address);
+        }
     }
 }
