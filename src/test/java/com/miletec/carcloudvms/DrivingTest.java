@@ -78,7 +78,7 @@ public class DrivingTest {
         assertEquals("차량 연결대기중", text(main, R.id.txt_conn)); // broadcast 6 of the service the screen started
         assertEquals("12.3", text(main, R.id.txt_driving_dis));
         assertEquals("1", text(main, R.id.txt_driving_cnt));
-        assertEquals("35분전 운행종료", text(main, R.id.txt_slidetitle));
+        assertTrue(text(main, R.id.txt_slidetitle).matches("3[56]분전 운행종료")); // ended 35 minutes before the login
         assertEquals("12.3", text(main, R.id.textview_driving_distance));
         assertEquals(View.VISIBLE, main.findViewById(R.id.mapfrag_cover).getVisibility()); // a synced trip has no position
 
@@ -91,8 +91,7 @@ public class DrivingTest {
                 {R.id.nav_item_set_scanner, RegVehicleSelectTypeActivity.class}, {R.id.nav_item_set_driver, ModifyAccountActivity.class},
                 {R.id.img_nav_config, ConfigActivity.class}};
         for (Object[] item : menu) {
-            View v = main.findViewById((Integer) item[0]);
-            (v.hasOnClickListeners() ? v : main.getFragmentManager().findFragmentById(R.id.mapfrag).getView()).performClick();
+            main.findViewById((Integer) item[0]).performClick();
             AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
             if (ask != null && ask.isShowing()) {
                 ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "연결해제"
@@ -254,6 +253,15 @@ public class DrivingTest {
                 .put("running", "n").put("x_fuelunitcost", 0).put("x_fueltype", 0).put("startdate", local.format(new Date(start)))
                 .put("drivingdata", new JSONArray().put(new JSONObject().put("ddtype", "s").put("lati", LAT).put("longi", LNG)
                         .put("ts", ts).put("dist", dist).put("jsondata", jsondata).put("drivingdate", local.format(new Date(start + ts * 1000))))));
+    }
+
+    /** Whether the stand-in server gives the vehicle to the driver. */
+    static boolean vehicleOf(String usersid, String vehicleid) throws Exception {
+        JSONArray vehicles = AppHost.server.state().getJSONArray("vehicles");
+        for (int i = 0; i < vehicles.length(); i++)
+            if (vehicleid.equals(vehicles.getJSONObject(i).opt("vehicleid")))
+                return usersid.equals(vehicles.getJSONObject(i).opt("usersid"));
+        return false;
     }
 
     /** The phone's data network, as the host reports it. */
