@@ -169,7 +169,7 @@ public class AccountJobsTest {
 
         clickRow(rows, 3, "wrongpw", "newpass1");
         confirm("newpass1");
-        AppHost.run(2000);
+        assertTrue(shownMessage().startsWith("wrong password"));
         assertEquals("pass1234", d.getString("passwd"));
         assertTrue(AppHost.service._serviceContext.getServerSyncedUserProp().has("usersession"));
         clickRow(rows, 3, "pass1234", "short");
@@ -181,6 +181,17 @@ public class AccountJobsTest {
         assertEquals(account.getString(R.string.dlgdesc_notallow_emptyname), shownMessage());
         assertEquals("pass1234", d.getString("passwd"));
         assertEquals("이순신", d.getString("username"));
+
+        // a name change the server refuses (its session ended there) is told, and the list keeps the saved name
+        JSONObject sessions = AppHost.server.state().getJSONObject("sessions");
+        String sid = AppHost.service._serviceContext.getServerSyncedUserProp().getString("usersession");
+        Object session = sessions.remove(sid);
+        clickRow(rows, 1, "박영희");
+        assertTrue(shownMessage().startsWith("bad session"));
+        sessions.put(sid, session);
+        clickRow(rows, 2, "010-9999-8888");
+        assertTrue(until(() -> ((JSONObject) rows.getItemAtPosition(2)).optString("desc").equals("010-9999-8888")));
+        assertEquals("이순신", ((JSONObject) rows.getItemAtPosition(1)).optString("desc"));
     }
 
     /** A20: the driver's accounts listed, a group joined by its code, then a switch to it (re-login). */
@@ -202,6 +213,10 @@ public class AccountJobsTest {
         type(add, R.id.layout_content, "RMB002");
         add.findViewById(R.id.txt_next).performClick();
         assertTrue(until(add::isFinishing));
+        // the list reloads on return; its adapter changes only on the UI thread, with the notice the ListView needs
+        AppHost.returnResult(add, groups);
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20))
+            assertEquals(list.getCount(), list.getAdapter().getCount());
         AppHost.resume(groups);
         assertTrue(until(() -> list.getCount() == 2));
         assertEquals("라마바운수", ((JSONObject) list.getItemAtPosition(1)).optString("name"));

@@ -21,6 +21,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -28,9 +29,11 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.miletec.app.utils.ViewHelper;
+import com.miletec.carcloudvms.servtask.MainServ;
 import com.miletec.carcloudvms.ui.GoogleMapDialogActivity;
 import com.miletec.carcloudvms.ui.OBDDataActivity2;
 import com.miletec.carcloudvms.ui.OBDVinActivity;
@@ -65,6 +68,7 @@ public class TripScreensTest {
 
     @After
     public void tearDown() {
+        MapFragment.readyAfterMs = 0;
         AppHost.stop();
     }
 
@@ -83,8 +87,10 @@ public class TripScreensTest {
         ListView list = days.findViewById(R.id.listview);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0); // the newest trip, 주행(2)
+        MapFragment.readyAfterMs = 300; // the map comes after the trip's path is worked out, as it can on a phone
         GoogleMapDialogActivity one = (GoogleMapDialogActivity) AppHost.open(AppHost.nextStarted(2000));
         AppHost.run(1000);
+        MapFragment.readyAfterMs = 0;
         List<Marker> pins = markers(one);
         assertEquals("주행(2) 출발", pins.get(0).getTitle());
         assertEquals("주행(2) 도착", pins.get(1).getTitle());
@@ -100,6 +106,18 @@ public class TripScreensTest {
         days.findViewById(R.id.btn_prev).performClick();
         AppHost.run(500);
         assertEquals(0, list.getAdapter().getCount());
+
+        // a trip recorded without a fix (-1), alone or in the list: the map opens, and nothing fails
+        List<Throwable> failures = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> failures.add(e));
+        String nofix = "[{\"lati\":-1.0,\"longi\":-1.0}]";
+        AppHost.open(new Intent(main, GoogleMapDialogActivity.class).putExtra("number", 1).putExtra("path", nofix));
+        AppHost.open(new Intent(main, GoogleMapDialogActivity.class).putExtra("number", -1)
+                .putExtra("drivinglist", "[{\"haspath\":true,\"path\":" + nofix + "}]"));
+        AppHost.run(500);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(new ArrayList<Throwable>(), failures);
     }
 
     @Test
@@ -112,8 +130,10 @@ public class TripScreensTest {
         long parked = System.currentTimeMillis();
 
         main.findViewById(R.id.nav_item_car_loc).performClick();
+        MapFragment.readyAfterMs = 300; // the car's data comes before the map, as it can on a phone
         VehicleLocationActivity loc = (VehicleLocationActivity) AppHost.open(AppHost.nextStarted(2000));
-        AppHost.run(500);
+        AppHost.run(1000);
+        MapFragment.readyAfterMs = 0;
         Marker car = markers(loc).get(0);
         assertEquals(LAT + 3 * STEP, car.getPosition().latitude, 1e-9);
         assertEquals(String.format("위도 %.5f 경도 %.5f", LAT + 3 * STEP, LNG), text(loc, R.id.textview_address));
@@ -270,10 +290,21 @@ public class TripScreensTest {
         View battery = cards.getAdapter().getView(2, null, cards);
         assertEquals("60", textIn(battery, R.id.textview_battery_length));
         assertEquals("12.6", textIn(battery, R.id.txt_battery_v));
+        long now = System.currentTimeMillis(); // a driving snapshot arrives: the header shows its time
+        Bundle pack = new Bundle();
+        pack.putString("drivingdata", new JSONObject().put("timestamp", now)
+                .put("jsondata", new JSONObject().put("snapshot_sensored", new JSONObject(DrivingTest.OBD_DATA))).toString());
+        MainServ.broadcastMessage(AppHost.service._serviceContext, 13, 0, pack);
+        AppHost.run(500);
+        assertEquals(new SimpleDateFormat("yyyy년 MM월 dd일 HH시 mm분").format(new java.util.Date(now)) + " 기준", text(obd2, R.id.writedate));
 
         Activity vin = AppHost.open(new Intent(main, OBDVinActivity.class));
         AppHost.run(500);
-        assertEquals(1, ((ListView) vin.findViewById(R.id.listview)).getAdapter().getCount());
+        ListView vins = vin.findViewById(R.id.listview);
+        assertEquals(1, vins.getAdapter().getCount());
+        View vinRow = vins.getAdapter().getView(0, null, vins);
+        assertEquals("소렌토 2019 2.0", textIn(vinRow, R.id.name));
+        assertEquals("VIN: 2A1122JHAAQQJHA", textIn(vinRow, R.id.value));
 
         Activity parking = AppHost.open(new Intent(main, ParkingLocationActivity.class));
         parking.findViewById(R.id.layout_back).performClick();

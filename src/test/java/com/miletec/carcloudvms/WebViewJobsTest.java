@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 /** A6 and A16: WebViewActivity's page and its JSApp bridge, and the trip log export. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,16 @@ public class WebViewJobsTest {
         assertTrue(page.getSettings().getUserAgentString().endsWith("JSApp"));
 
         js(web, "alert", "{\"message\":\"메일을 보냈습니다.\"}");
+        assertEquals("메일을 보냈습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // location and the bridge are for the page's own site; a site reached by a link gets neither
+        Map<String, Boolean> located = new HashMap<>();
+        for (String origin : new String[] {"https://www.fleetportal.example/", "https://www.partner.example/"})
+            shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> located.put(o, allow));
+        assertEquals(true, located.get("https://www.fleetportal.example/"));
+        assertEquals(false, located.get("https://www.partner.example/"));
+        page.loadUrl("https://www.partner.example/notice.jsp");
+        js(web, "alert", "{\"message\":\"안내\"}");
         assertEquals("메일을 보냈습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // open_web with refresh: the page opened closes itself (close_web), and this page loads its url again

@@ -142,18 +142,19 @@ public class ChangeGroupActivity extends AppCommonActivity {
     private void queryGrouptList() {
         try {
             JSONArray somelist = SesatReqHelper.queryAccountListOnLogin("https://www.fleetportal.example/api/vms/myaccounts_onlogin", _usersid);
-            if (somelist != null) {
-                // The list is cleared only when the query returns a result, so a null answer keeps
-                // the old rows rather than showing an empty list.
-                _list_adapter._listData.clear();
-                for(int i=0; i<somelist.length(); i++) {
-                    _list_adapter.addItem(somelist.optJSONObject(i));
+            // The adapter's list is refilled on the UI thread, together with its notify, so the
+            // ListView never sees a count other than the one the adapter last reported.
+            runOnUiThread(() -> {
+                if (somelist != null) {
+                    // The list is cleared only when the query returns a result, so a null answer
+                    // keeps the old rows rather than showing an empty list.
+                    _list_adapter._listData.clear();
+                    for(int i=0; i<somelist.length(); i++) {
+                        _list_adapter.addItem(somelist.optJSONObject(i));
+                    }
                 }
-            }
-            // The adapter's list is filled on this worker thread while the ListView reads it on
-            // the UI thread; a layout pass between clear and notify can see a different count than
-            // the adapter last reported.
-            runOnUiThread(() -> _list_adapter.notifyDataSetChanged());
+                _list_adapter.notifyDataSetChanged();
+            });
         } catch (IOException e) {
             e.printStackTrace();
         } catch (SesatReqHelper.SesatQueryException e) {

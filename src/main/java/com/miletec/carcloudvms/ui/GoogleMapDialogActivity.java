@@ -43,6 +43,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Dialog-style map that draws either one trip (number set) or every trip with a path (number -1).
  * Each trip is a purple polyline with a start dot and a numbered end pin, and the camera is fitted
@@ -63,6 +66,8 @@ public class GoogleMapDialogActivity extends AppCompatActivity implements OnMapR
     private final int ANI_DURATION = 250;
 
     LatLngBounds _bounds = null;
+    /** Trips worked out before onMapReady; drawn when the map is there. */
+    private final List<Runnable> _pendingDraws = new ArrayList<>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -179,7 +184,7 @@ public class GoogleMapDialogActivity extends AppCompatActivity implements OnMapR
         super.onResume();
         scaleAni(_mapWrapper);
         // Polylines are built off the UI thread, while addPolyline and markers are posted back to
-        // it. This can run before onMapReady, in which case _gmap is null and the trip is skipped.
+        // it. This can run before onMapReady; a trip is then kept and drawn by onMapReady.
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -199,14 +204,14 @@ public class GoogleMapDialogActivity extends AppCompatActivity implements OnMapR
                             }
                         }
                         // builder.build() throws IllegalStateException when no point was included,
-                        // for example when no trip has a path. That exception is not a
-                        // JSONException, so it is not caught here.
+                        // for example when no trip has a path; it is caught below and _bounds
+                        // keeps its value.
                         _bounds = builder.build();
                     } else {
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
                         procDrawPath(_pathdata, _number, builder);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalStateException e) {
                     e.printStackTrace();
                 }
             }
@@ -221,7 +226,9 @@ public class GoogleMapDialogActivity extends AppCompatActivity implements OnMapR
                 PolylineOptions polylines = getParam();
                 int number = getParam3();
                 JSONArray newdata = getParam2();
-                if(_gmap != null && polylines != null) {
+                if(_gmap == null) {
+                    _pendingDraws.add(this);
+                } else if(polylines != null) {
                     _gmap.addPolyline(polylines);
                     try {
                         addMarker(number, newdata);
@@ -232,7 +239,8 @@ public class GoogleMapDialogActivity extends AppCompatActivity implements OnMapR
             }
         });
         // Stores the bounds so that onMapLoaded can fit the camera. In all-trips mode each call
-        // overwrites _bounds with the running total.
+        // overwrites _bounds with the running total. With no point included, build() throws
+        // IllegalStateException and _bounds keeps its value.
         _bounds = builder.build();
     }
 
@@ -370,5 +378,8 @@ public class GoogleMapDialogActivity extends AppCompatActivity implements OnMapR
         });
         _gmap.getUiSettings().setAllGesturesEnabled(true);
         _gmap.getUiSettings().setZoomControlsEnabled(true);
+        for (Runnable draw : _pendingDraws)
+            draw.run();
+        _pendingDraws.clear();
     }
 }

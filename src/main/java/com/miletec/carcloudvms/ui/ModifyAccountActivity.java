@@ -64,8 +64,8 @@ public class ModifyAccountActivity extends AppCommonActivity {
 
 	/**
 	 * Runs on an AsyncTask worker thread. The branch it takes is picked by _menuid, which the last
-	 * list click sets, so that click must set it before any dialog confirms. Network, query and
-	 * JSON failures are only printed, and the list is left unchanged.
+	 * list click sets, so that click must set it before any dialog confirms. A network or query
+	 * failure is shown to the user, and the name and phone go back to the saved user's.
 	 */
 	public Runnable _task_update = new Runnable() {
 		public void run() {
@@ -94,10 +94,11 @@ public class ModifyAccountActivity extends AppCommonActivity {
 				// Whatever the server returns is written back to the bound service and shown again
 				// in the list.
 				updateUserData(res);
-			} catch (IOException e) {
+			} catch (IOException | VMSReqHelper.VMSQueryException e) {
 				e.printStackTrace();
-			} catch (VMSReqHelper.VMSQueryException e) {
-				e.printStackTrace();
+				_userName = _userInfo.optString("username");
+				_phoneNumber = _userInfo.optString("phone_num");
+				AppHelper.showSafeAlertDialog(_this, getString(R.string.dlgtitle_notice), String.format("%s", e.getMessage()));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -534,6 +535,7 @@ public class ModifyAccountActivity extends AppCommonActivity {
 			// The "user" object from the server reply replaces the stored user data set before the
 			// list is rebuilt.
 			_remoteUIHelper.requestJSONObjectServFun("write_data_set", 0, "user", res.optJSONObject("user"));
+			_userInfo = _remoteUIHelper.requestJSONObjectServFun("read_data_set", 0, "user", null);
 
 			reloadUserData();
 		} catch (RemoteException e) {

@@ -30,6 +30,7 @@ import com.miletec.app.utils.runnable.ExRunnable2;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 import java.util.Timer;
@@ -235,11 +236,10 @@ public class OBDDataActivity2 extends AppCommonActivity {
                         // values stay on screen.
                         JSONObject jobj_snapshot = new JSONObject(jobj_jsondata.optString("jsondata", "{}")).optJSONObject("snapshot_sensored");
 
-                        if (jobj_jsondata.has("drivingdata")){
-                            // This handler reads the key "drivingdata", not "drivingdate", from
-                            // the message payload. When it is absent, the placeholder text is
-                            // used.
-                            _readDatetime = _humanReadableDateTimeFormat.format(_sqlLiteDateFormat.parse(jobj_jsondata.optString("drivingdata"))) + " 기준";
+                        if (jobj_jsondata.has("timestamp")){
+                            // The driving data carries its time as "timestamp" in milliseconds.
+                            // When it is absent, the placeholder text is used.
+                            _readDatetime = _humanReadableDateTimeFormat.format(new Date(jobj_jsondata.optLong("timestamp"))) + " 기준";
                         } else {
                             _readDatetime = "--: -- 기준";
                         }
@@ -257,6 +257,7 @@ public class OBDDataActivity2 extends AppCommonActivity {
                         _jobj_tpms = jobj_snapshot.has("vtpms0") ? jobj_snapshot.getJSONObject("vtpms0") : new JSONObject();
                         _jobj_dpf = jobj_snapshot.has("vdpf0") ? jobj_snapshot.getJSONObject("vdpf0") : new JSONObject();
                         runOnUiThread(() -> {
+                            ((TextView)findViewById(R.id.writedate)).setText(_readDatetime);
                             _list_adapter.notifyDataSetChanged();
                         });
                     } catch (Exception e) {

@@ -67,7 +67,7 @@ public class OBDVinActivity extends AppCommonActivity {
 				try {
 					_list_adapter._listData.clear();
 
-					_list_adapter.addItem(new JSONObject().put("id", 1).put("view_layout", R.layout.row_name_value).put("title", "소렌토 2019 2.0").put("vin", "VIN: 2A1122JHAAQQJHA"));
+					_list_adapter.addItem(new JSONObject().put("id", CARD_NORMAL).put("view_layout", R.layout.row_name_value).put("name", "소렌토 2019 2.0").put("value", "VIN: 2A1122JHAAQQJHA"));
 
 					_list_adapter.notifyDataSetChanged();
 				} catch (Exception e) {

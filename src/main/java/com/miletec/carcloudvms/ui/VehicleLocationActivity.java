@@ -145,11 +145,17 @@ public class VehicleLocationActivity extends AppCommonActivity implements OnMapR
 
 
 
+    /** Vehicle data that came before the map; drawn by onMapReady. */
+    private Runnable _pendingUpdate;
+
     @Override
     public void onMapReady(GoogleMap googleMap) {
         _gmap = googleMap;
         // Initial view centred on SEOUL at city zoom until the vehicle data is drawn.
         _gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(SEOUL, 10));
+        if (_pendingUpdate != null)
+            _pendingUpdate.run();
+        _pendingUpdate = null;
     }
 
     /**
@@ -186,12 +192,16 @@ public class VehicleLocationActivity extends AppCommonActivity implements OnMapR
 
     /**
      * Runs on the UI thread because the map and views may only be touched there. _gmap is set in
-     * onMapReady; if the data arrives before the map is ready, _gmap is null here.
+     * onMapReady; if the data arrives before the map is ready, the update is kept for onMapReady.
      */
     private void updateUIVehicleLoc(final JSONObject locObj, final JSONObject statusObj) throws JSONException {
         runOnUiThread(new ExRunnable2<JSONObject, JSONObject>(locObj, statusObj) {
             @Override
             public void run() {
+                if (_gmap == null) {
+                    _pendingUpdate = this;
+                    return;
+                }
 
                 try {
 

@@ -70,6 +70,8 @@ public class WebViewActivity extends AppCommonActivity{
 		} catch (JSONException e) {
 			throw new RuntimeException("bad json format"+e.toString());
 		}
+        // The page this screen is opened with: its origin is the one that gets location and the bridge.
+        _webHomeURI = paramsJson.optString("url", null);
         
         TextView txtTitle = (TextView)(findViewById(R.id.textview_title));
         txtTitle.setText( paramsJson.optString("title", "(notitle)") );
@@ -144,7 +146,7 @@ public class WebViewActivity extends AppCommonActivity{
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
-				callback.invoke(origin,true,false);
+				callback.invoke(origin,isHomeOrigin(origin),false);
 			}
 		});
 
@@ -155,6 +157,12 @@ public class WebViewActivity extends AppCommonActivity{
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// Bridge calls are run only while the page shown has the scheme, host and port
+						// of the page this screen was opened with. Pages reached by links elsewhere
+						// cannot trigger actions.
+						if (!isHomeOrigin(_webView.getUrl())) {
+							return;
+						}
 						try{
 
 							JSONObject params;
@@ -245,6 +253,23 @@ public class WebViewActivity extends AppCommonActivity{
 	}
 
 	String _webURL;
+	String _webHomeURI;
+
+	private boolean isHomeOrigin(String url) {
+		if (url == null || _webHomeURI == null)
+			return false;
+		Uri home = Uri.parse(_webHomeURI);
+		Uri page = Uri.parse(url);
+		String homeScheme = home.getScheme();
+		String homeHost = home.getHost();
+		String pageHost = page.getHost();
+		if (homeScheme == null || !homeScheme.equalsIgnoreCase(page.getScheme()))
+			return false;
+		if (homeHost == null ? pageHost != null : !homeHost.equalsIgnoreCase(pageHost))
+			return false;
+		return home.getPort() == page.getPort();
+	}
+
 	private void  onRequestPhoneCall(String phoneNumber){
 		Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+phoneNumber));
 		if(!AppHelper.checkPermissionsAndOpenDialogActivity(

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' MapFragment: a framework Fragment whose view is a plain View. getMapAsync posts
-// onMapReady on the main looper with this fragment's GoogleMap; a click on the view is a map click at the camera target.
+// onMapReady on the main looper with this fragment's GoogleMap (readyAfterMs later; a test sets it to have the map
+// come after the screen's data, as it can on a phone); a click on the view is a map click at the camera target.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class MapFragment extends Fragment {
+    public static long readyAfterMs;
     private final GoogleMap map = new GoogleMap();
 
     @Override
@@ -24,6 +26,6 @@ public class MapFragment extends Fragment {
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> callback.onMapReady(map), readyAfterMs);
     }
 }
