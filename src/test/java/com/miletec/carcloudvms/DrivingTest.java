@@ -182,8 +182,9 @@ public class DrivingTest {
         MainActivity main = (MainActivity) AppHost.logIn("driver@example.com", "pass1234");
         AppHost.run(1000);
         network(false);
-        drive(main, 3);
+        double dist = drive(main, 3, 2 * STEP); // about 97 km/h
         network(true);
+        assertEquals((long) dist, rows("select dist from tripdata").getJSONObject(0).getLong("dist"));
 
         main.findViewById(R.id.nav_item_etc_logout).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -204,8 +205,12 @@ public class DrivingTest {
         assertEquals(0, rows("select * from tripdata").length());
     }
 
-    /** Presses 주행시작, walks the phone `steps` steps north, a fix each 5 s, presses 주행종료; returns the distance in m. */
     static double drive(MainActivity main, int steps) throws Exception {
+        return drive(main, steps, STEP);
+    }
+
+    /** Presses 주행시작, moves the phone `steps` steps of `step` degrees north, a fix each 5 s, presses 주행종료; returns the distance in m. */
+    static double drive(MainActivity main, int steps, double step) throws Exception {
         main.findViewById(R.id.startstop_btn).performClick();
         AppHost.run(1500);
         assertEquals("차량과 연결됨", text(main, R.id.txt_conn));
@@ -214,9 +219,9 @@ public class DrivingTest {
         float[] d = new float[1];
         for (int i = 1; i <= steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            AppHost.locate(LAT + i * STEP, LNG);
+            AppHost.locate(LAT + i * step, LNG);
             AppHost.run(1300);
-            Location.distanceBetween(LAT + (i - 1) * STEP, LNG, LAT + i * STEP, LNG, d);
+            Location.distanceBetween(LAT + (i - 1) * step, LNG, LAT + i * step, LNG, d);
             if (i > 1) dist += d[0]; // the first fix follows the placeholder the trip starts from
         }
         assertEquals("운행중", text(main, R.id.txt_vstatus));

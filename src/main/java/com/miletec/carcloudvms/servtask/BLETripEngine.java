@@ -38,6 +38,8 @@ public class BLETripEngine extends LocationTripEngine
     public void onIDCaptured(String addr, String name)
     {
         Log.d(TAG, "ID Captured");
+        _daddr = addr;
+        _dname = name;
         startTrip();
     }
 

@@ -250,10 +250,10 @@ public class BackendApp {
         if (_currentMode!=MODE_NONE) {
             throw new StartupExcption("backendApp already started");
         }
-        if (deviceType=="bt-tmp-obd" && useBTScanningStep) {
+        if (deviceType.equals("bt-tmp-obd") && useBTScanningStep) {
             throw new StartupExcption("TEMPOBD not support bt scanning step");
         }
-        if (deviceType=="manual-tag" && useBTScanningStep) {
+        if (deviceType.equals("manual-tag") && useBTScanningStep) {
             throw new StartupExcption("MANUAL_TAG not support bt scanning step");
         }
         // Each supported type records its tripdevice and tripengine names in the status props
@@ -325,7 +325,7 @@ public class BackendApp {
         }
 
         // change mode to connectable
-        if (deviceType!="bt-tmp-obd") {
+        if (!deviceType.equals("bt-tmp-obd")) {
             ____changeMode____(MODE_CONNECTABLE, null);
         }
     }
@@ -542,7 +542,7 @@ public class BackendApp {
     }
 
     public void onUserRequestSetupApply() {
-        if (_currentMode==MODE_CONNECTED) {
+        if (_currentMode==MODE_CONNECTED && _tripEngine instanceof CZTripEngine) {
             _supportHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -572,7 +572,7 @@ public class BackendApp {
             return;
         }
 
-        if (_currentMode == MODE_CONNECTED) {
+        if (_currentMode == MODE_CONNECTED && _tripEngine instanceof CZTripEngine) {
             final JSONObject sps = _serviceContext.getServiceStatusProp();
             JSONHelper.silentPut(sps, "vsetup.running", true);
             JSONHelper.silentPut(sps, "vsetup.step", 0);
@@ -831,7 +831,7 @@ public class BackendApp {
             // props.
             if (_tripEngine instanceof CZTripEngine) {
                 _serviceContext.putDeviceProp("raw_data", dp3_snapshot);
-                _serviceContext.putDeviceProp("translated", dp2_drivingdata.optJSONObject("jsondata"));
+                _serviceContext.putDeviceProp("translated", dp2_drivingdata != null ? dp2_drivingdata.optJSONObject("jsondata") : null);
             }
 
             try {
@@ -849,12 +849,13 @@ public class BackendApp {
                     }
                     break;
                     case "update": {
-                        // Missing driving data is treated as privilege 2, the throttled path.
+                        // Missing driving data is treated as privilege 2, the throttled path, and is
+                        // not stacked.
                         int privilege = (dp2_drivingdata == null) ? 2 : (dp2_drivingdata.optInt("privilege"));
                         if (privilege == 2) {
                             // At privilege 2 nothing is stacked until an earlier point (for
                             // example the "start" point) has set _prevStackedDrivingData.
-                            if (_prevStackedDrivingData != null) {
+                            if (_prevStackedDrivingData != null && dp2_drivingdata != null) {
                                 boolean recentEqualStacked = ((int) _prevStackedDrivingData.optDouble("ts") == ((int) dp2_drivingdata.optDouble("ts")));
                                 // At privilege 2, a point is stacked only if its whole-second ts
                                 // differs from the last stacked point and is at least
@@ -881,7 +882,7 @@ public class BackendApp {
                     }
                     case "end": {
                         // short trip without a location: borrow the last point of the previous trip
-                        if (dp1_tripdata.optInt("ts",0)<10800&&dp2_drivingdata.optDouble("lati",-1)<0) {
+                        if (dp2_drivingdata != null && dp1_tripdata.optInt("ts",0)<10800&&dp2_drivingdata.optDouble("lati",-1)<0) {
                             try{
                                 // Finds the tsid of the most recent earlier trip of this vehicle,
                                 // ordered by startdate.
@@ -974,7 +975,7 @@ public class BackendApp {
             try {
                 if (_tripEngine instanceof CZTripEngine) {
                     _serviceContext.putDeviceProp("raw_data", dp3_snapshot);
-                    _serviceContext.putDeviceProp("translated", dp2_drivingdata.optJSONObject("jsondata"));
+                    _serviceContext.putDeviceProp("translated", dp2_drivingdata != null ? dp2_drivingdata.optJSONObject("jsondata") : null);
                 }
 
                 updateVehicleImageProp(_serviceContext.getVehicleImageProp(), vehicleuid, dp1_tripdata, dp2_drivingdata, dp3_snapshot);

@@ -95,8 +95,7 @@ public class BackendAppSupportHelper
     public static void vibrate(Context context, int duration)
     {
         Vibrator v = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-        // The duration argument has no effect; the vibration always lasts 200 ms.
-        v.vibrate(200);
+        v.vibrate(duration);
     }
 
     public void scanscript()

@@ -162,14 +162,16 @@ public class LocationTripEngine extends TripEngine implements LocationChangeList
                         currentLoc.getLatitude(), currentLoc.getLongitude(),
                         fs);
                 dist_between_prev_and_current = fs[0];
-                // Moves under 2 m or over 100 m between fixes are dropped as jitter or jumps, but
-                // still become the new previous fix.
+                // Moves under 2 m, or over 100 m per second between the fixes (counting at most
+                // the 5 s update interval), are dropped as jitter or jumps, but still become the
+                // new previous fix.
                 if (dist_between_prev_and_current < 2) {
                     _preLoc = currentLoc;
                     sampled =  false;
                     return sampled;
                 }
-                if (dist_between_prev_and_current > 100) {
+                float secs_between = (currentLoc.getElapsedRealtimeNanos() - prevLoc.getElapsedRealtimeNanos()) / 1e9f;
+                if (dist_between_prev_and_current > 100 * Math.min(5, Math.max(1, secs_between))) {
                     _preLoc = currentLoc;
                     sampled =  false;
                     return sampled;

@@ -616,7 +616,7 @@ public class MainServ extends Service {
                     }
                 }break;
                 case "dbsize" : {
-                    File dbfile = new File("czlocaldata.db");
+                    File dbfile = getDatabasePath("czlocaldata.db");
                     long filesize = dbfile.length();
 
                     Log.e(TAG, "filesize:" + filesize);
@@ -966,7 +966,7 @@ public class MainServ extends Service {
             public void onTripStop(JSONObject tripPack, JSONObject detailPack) {
                 Bundle bnpack = new Bundle();
                 bnpack.putString("tripdata", tripPack.toString());
-                bnpack.putString("drivingdata", detailPack.toString());
+                bnpack.putString("drivingdata", detailPack != null ? detailPack.toString() : "{}");
                 try {
                     MainServ.broadcastMessage(_serviceContext, 12, 0, bnpack);
                 } catch (Exception ex) {}

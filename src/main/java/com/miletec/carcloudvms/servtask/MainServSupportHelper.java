@@ -204,8 +204,7 @@ public class MainServSupportHelper {
     }
 
     /**
-     * Writes device data as indented JSON under the _deviceProperties lock; the editor is never
-     * committed or applied here.
+     * Writes device data as indented JSON under the _deviceProperties lock and commits it.
      */
     public static void saveDeviceDataSet(MainServ servObj) {
         synchronized (servObj._deviceProperties) {
@@ -215,6 +214,7 @@ public class MainServSupportHelper {
             prefedit.putString("mp0", JSONHelper.silentToString(servObj._deviceProperties.get("mp0"), 4));
             prefedit.putString("raw_data", JSONHelper.silentToString(servObj._deviceProperties.get("raw_data"), 4));
             prefedit.putString("translated", JSONHelper.silentToString(servObj._deviceProperties.get("translated"), 4));
+            prefedit.commit();
         }
     }
 

@@ -83,6 +83,7 @@ public class RestartServ extends Service {
             Intent _bserv = new Intent(this, MainServ.class);
             _bserv.putExtra("cmd", "config");
             this.startService(_bserv);
+            this.stopSelf();
         }
 
         // Not restarted by the system if killed; the next restart must come from outside.

@@ -205,12 +205,12 @@ public class VehicleDataDB
 					tripData.put("raw_data", rawDataJsonObj.toString(4));
 				} catch (JSONException e) {e.printStackTrace();}
 			}
-			// Both dates are set on every call, so an update also overwrites createdate.
+			// updatedate is set on every call, createdate only when the row is inserted.
 			tripData.put("updatedate", _getSqliteUTCDateString(new Date()));
-			tripData.put("createdate", _getSqliteUTCDateString(new Date()));
 			int updatedCnt= _db.update("tripdata",
 					tripData, "vehicleuid=? and tsid=?", new String [ ]{ Integer.toString(vehicleuid), tsid });
 			if( updatedCnt == 0 ){
+				tripData.put("createdate", _getSqliteUTCDateString(new Date()));
 				_db.insert( "tripdata", null, tripData );
 			}
 		}finally{

@@ -58,6 +58,7 @@ public class MainServFunctionsTest {
         String insert = "replace into vehicles (vehicleid, vaccesskey, createdate) values (?, ?, datetime('now'))";
         assertEquals(1, SQLHelper.runSQLUpdate(remote, insert, new String[] {"7", "K7"}));
         assertEquals("K7", SQLHelper.runSQLQuerySingle(remote, "select * from vehicles where vehicleid = ?", new String[] {"7"}).getString("vaccesskey"));
+        assertTrue(remote.requestIntServFun("dbsize", 0, null, null) > 0); // the app's database file
 
         remote.requestJSONObjectServFun("logout", 0, null, null);
         assertEquals(0, remote.requestJSONObjectServFun("read_data_set", 0, "user", null).length());
@@ -74,6 +75,10 @@ public class MainServFunctionsTest {
         // the backend is not started: the connect request fails, and its reply still names the function
         assertRemoteError("code:1", () -> remote.requestJSONObjectServFun("request_tripengine_connect_to", 0, null,
                 new JSONObject().put("daddr", "00:11:22:33:44:55").put("accessid", "*1234")));
+        // the temporary OBD type of the vehicle's settings does not start with scanning: refused, the backend stays off
+        remote.requestJSONObjectServFun("write_data_set", 0, "vehicle", new JSONObject().put("extratype", "bt-tmp-obd"));
+        assertEquals("already started", remote.requestJSONObjectServFun("start_backend_app", 0, null, null).getString("memo"));
+        assertEquals("none", remote.requestJSONObjectServFun("read_data_set", 0, "servstatus", null).getString("backend_mode"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.miletec.app.CZRemoteUIExtendHelper;
+import com.miletec.app.utils.SQLHelper;
 import com.miletec.carcloudvms.AppHost;
 import com.miletec.carcloudvms.MainActivitySupportHelper;
 import com.miletec.carcloudvms.R;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +59,16 @@ public class MainServNotificationTest {
 
         remote.requestJSONObjectServFun("manual_start_trip", 0, null, null);
         assertEquals("12가3456에 연결되었습니다.", shownLine(AppHost.service));
+        remote.requestJSONObjectServFun("vsetup", 0, null, new JSONObject().put("vpcode", "HD-SN19-G"));
+        AppHost.run(300); // the trip has started from the phone's position
+        assertEquals(1, remote.requestJSONObjectServFun("read_data_set", 0, "servstatus", null).getInt("vsetup.resultval")); // no device
+        Field backend = MainServ.class.getDeclaredField("_backendApp");
+        backend.setAccessible(true);
+        TripEngine.TripEngineEventListener trips = ((BackendApp) backend.get(AppHost.service))._tripEngineEventListener;
+        JSONObject noDrivingData = new JSONObject().put("tsid", "T1").put("running", "y").put("ts", 20);
+        trips.onTripUpdated(noDrivingData); // an engine's records without driving data
+        trips.onTripEnded(noDrivingData.put("running", "n"));
+        assertEquals("n", SQLHelper.runSQLQuerySingle(remote, "select running from tripdata where tsid = ?", new String[] {"T1"}).getString("running"));
         remote.requestJSONObjectServFun("make_connectable", 0, null, null);
         assertEquals(WAITING, shownLine(AppHost.service));
 
