@@ -183,11 +183,9 @@ public class TripDataUploadManager {
                                 updateCnt = _uploadVehicleData(trycnt);
                             }
 
-                            // A full batch, or another unsynced trip, means more rows may remain. E.g.
-                            // with 20 requested and 20 returned, work stays DOING and the next run
-                            // comes in 1 s.
-                            doneeverything = (updateCnt< trycnt) && "0".equals(_vdb.runSQLSelectFirstValue(
-                                    "select count(*) from tripdata where vehicleuid=? and synced='n'", new String[]{_localVehicleuid}));
+                            // A full batch means more rows may remain. E.g. with 20 requested and
+                            // 20 returned, work stays DOING and the next run comes in 1 s.
+                            doneeverything = (updateCnt< trycnt);
                             // Any completed upload resets the failure count, even after many
                             // failures.
                             _uploadWorkFailCnt=0;
