@@ -73,6 +73,10 @@ public class ConfigActivity extends AppCommonActivity {
 				_servcfg=_remoteUIHelper.requestJSONObjectServFun("read_data_set", 0, "servcfg", null);
 			}
 		}catch (Exception e) {
+			AppHelper.showSafeAlertDialog(_this, "알림", "설정을 읽지 못했습니다.", new Runnable() {@Override
+			public void run() {
+				finish();}});
+			return;
 		}
 		
 		_soundOnConnect_toggle.setChecked(_servcfg.optBoolean("sound_on_connect",false));

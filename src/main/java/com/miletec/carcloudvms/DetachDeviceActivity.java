@@ -46,8 +46,8 @@ public class DetachDeviceActivity extends AppCommonActivity {
 	@WorkerThread
 	public void runConfirm(){
 		final String accountsid= _syncedAccountCfg!=null ?_syncedAccountCfg.optString("accountsid") : null;
-		final String apiURI=_servCfg.optString("apiURI");
 		try{
+			final String apiURI=_servCfg.optString("apiURI");
 			_remoteUIHelper.requestJSONObjectServFun("detatch", 0,  null, null);
 			VMSReqHelper.webInvokeJSON(apiURI+"/d/detatchDriverFromVehicle", _sessionid,
 					new JSONObject()

@@ -900,8 +900,7 @@ public class MainActivity extends AppCommonActivity {
 
     public void updateUI_BottomGoogleMap(final JSONObject drivingdata) {
         // The map arrives asynchronously from getMapAsync. This method retries every 300 ms for up
-        // to 4 attempts. If the map is still null after that, execution falls through to the code
-        // below.
+        // to 4 attempts. If the map is still null after that, the position is not shown.
         if (_gmap == null && _mapAccessTryCnt < 4) {
 
             Handler handler = new Handler();
@@ -913,10 +912,10 @@ public class MainActivity extends AppCommonActivity {
             }, 300);
             return;
         }
-        // A missing "lati", or a negative one, is treated as "no position". In that case the map
-        // is hidden behind mapfrag_cover and any existing marker is removed. This also rejects
-        // valid southern-hemisphere latitudes.
-        if (drivingdata.has("lati") && !(drivingdata.optDouble("lati",-1) < 0)) {
+        // A missing "lati", or a negative one, is treated as "no position", as is a map that is
+        // still not ready. In that case the map is hidden behind mapfrag_cover and any existing
+        // marker is removed. This also rejects valid southern-hemisphere latitudes.
+        if (_gmap != null && drivingdata.has("lati") && !(drivingdata.optDouble("lati",-1) < 0)) {
             findViewById(R.id.mapfrag_cover).setVisibility(View.INVISIBLE);
             // The marker is created only once and then moved on later updates. The cached
             // position, options and marker are reset together in the else branch so they stay in
@@ -1149,13 +1148,12 @@ public class MainActivity extends AppCommonActivity {
 
         View engineUICell = this.findViewById(R.id.layout_main_slidepanel_engine);
 
-        // Instantaneous fuel rate per hour from a per-100 ms fuel figure. vems0 scales it by 10 ×
-        // 3600 / 1e9, while vems1 uses 100 instead of 10. Because of that, the same input shows
-        // values that differ by a factor of ten.
+        // Instantaneous fuel rate per hour from a per-100 ms fuel figure: 10 × 3600 / 1e9 for both
+        // vems0 and vems1, so the same figure shows the same rate.
         String currIFCOLPH = String.format("%.1f", vemsData.optDouble("fco100ms", 0) * 10
                 * 60 * 60 / 1e9);
 
-        String currIFCOLPH2 = String.format("%.1f", vems1Data.optDouble("fco100ms",0.0) * 100
+        String currIFCOLPH2 = String.format("%.1f", vems1Data.optDouble("fco100ms",0.0) * 10
                 * 60 * 60 / 1e9);
 
         String coolTEMP = String.format("%.1f", vems1Data.optDouble("coolant", 0));

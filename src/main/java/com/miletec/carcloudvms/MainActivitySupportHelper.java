@@ -31,6 +31,7 @@ public class MainActivitySupportHelper {
         Calendar calendar = Calendar.getInstance();
         // Calendar months are zero-based, so 0 here means January.
         calendar.set(2000, 0, 1, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         TRIPBASE_DATETIME_MILLIS = calendar.getTimeInMillis();
     }
 

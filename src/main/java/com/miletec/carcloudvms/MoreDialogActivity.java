@@ -132,7 +132,7 @@ public class MoreDialogActivity extends AppCommonActivity {
                     @Override
                     public void run() {
                         Log.e("##", funID);
-                        Log.e("##", params);
+                        Log.e("##", String.valueOf(params));
                         // Bridge calls are run only while the loaded page has the same scheme,
                         // host and port as the home URL. Pages reached by links elsewhere cannot
                         // trigger actions.

@@ -93,6 +93,8 @@ public class MyVehicleActivity extends AppCommonActivity {
             @TargetApi(android.os.Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // Only a failure of the page itself counts; a failed image or script leaves the page.
+                if (!request.isForMainFrame()) return;
                 // Loading stops so the error panel stays over whatever partial page the WebView
                 // has drawn.
                 view.stopLoading();
@@ -109,9 +111,9 @@ public class MyVehicleActivity extends AppCommonActivity {
             @TargetApi(android.os.Build.VERSION_CODES.M)
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                // Only status 500 raises the error panel; other HTTP error statuses leave the page
-                // as it is.
-                if(errorResponse.getStatusCode() == 500) {
+                // Only status 500 of the page itself raises the error panel; other HTTP error
+                // statuses, and those of its images or scripts, leave the page as it is.
+                if(request.isForMainFrame() && errorResponse.getStatusCode() == 500) {
                     _linearErrMsg.setVisibility(View.VISIBLE);
                     _txtErrMsg.setText(R.string.dlgdesc_startup_loginfail_ioerror);
                 }
@@ -350,6 +352,7 @@ public class MyVehicleActivity extends AppCommonActivity {
             // Any return from a screen started with code 100 reloads the home page, whatever the
             // result code.
             case 100:{
+                _linearErrMsg.setVisibility(View.GONE);
                 showLoading("Loading...");
                 if (_webHomeURI != null) {
                     _webView.loadUrl(_webHomeURI);

@@ -109,12 +109,12 @@ public class SelectAccountActivity extends AppCompatActivity {
                 getItemViewType(position);
 
                 JSONObject record = _listData.get(position);
-                // Only newly inflated views are bound. A recycled view keeps the previous row's
-                // name, which only shows once the list is long enough to scroll.
+                // Views are inflated once and bound on every call, so a recycled view shows
+                // its new row's name.
                 if (convertView == null) {
                     convertView = _inflater.inflate(record.optInt("view_layout"), parent, false);
-                    onBindViewData(convertView, position, record);
                 }
+                onBindViewData(convertView, position, record);
                 return convertView;
             }
         });

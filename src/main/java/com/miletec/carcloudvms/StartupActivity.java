@@ -675,7 +675,7 @@ public class StartupActivity extends AppCompatActivity  {
             Log.e(TAG,String.format("sessionid:%s , vehicleid:%s",sessionid==null?"null":"****",vehicleid));
 
             // A null image response is treated as a network failure. It is thrown as IOException,
-            // which the Throwable handler below catches.
+            // which the Throwable handler below passes on to the caller as a sync failure.
             JSONObject vehicleimage_js = VMSReqHelper.webInvokeJSON(apiAddr + "/d/vehicleimage", sessionid, (new JSONObject())
                     .put("vehicleid", vehicleid));
             if (vehicleimage_js==null)
@@ -792,6 +792,7 @@ public class StartupActivity extends AppCompatActivity  {
         }catch (Throwable e) {
             Log.e(TAG,"error");
             e.printStackTrace();
+            throw new IOException(e);
         }
     }
 

@@ -174,6 +174,16 @@ public class StartupActivityBackup extends AppCompatActivity
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (_servMessangerBound)
+        {
+            this.unbindService(myConnection);
+        }
+    }
+
     class IncomingHandler extends Handler
     {
         @Override

@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.miletec.app.utils.ViewHelper;
 import com.miletec.carcloudvms.ui.ChangeGroupActivity;
 import com.miletec.carcloudvms.ui.ModifyAccountActivity;
 import com.miletec.carcloudvms.ui.RegVehicleSelectTypeActivity;
@@ -107,6 +109,23 @@ public class DrivingTest {
         assertEquals("https://vss.vms.example/d/driver_mobile_home2.jsp?dsessionid="
                         + AppHost.service._serviceContext.getServerSyncedUserProp().getString("usersession") + "&release=1",
                 openFrom(main, R.id.btn_myvehicle).getStringExtra("webHomeURI"));
+
+        Bundle update = new Bundle(); // the service's trip update: the car's position, 0.5 ml of fuel per 100 ms
+        update.putString("drivingdata", new JSONObject().put("lati", LAT).put("longi", LNG)
+                .put("jsondata", "{\"vems0\":{\"fco100ms\":500000},\"vems1\":{\"fco100ms\":500000}}").toString());
+        main.onRemoteMessage(13, 0, update);
+        AppHost.run(300);
+        assertEquals("18.0", text(main, R.id.layout_ifco, R.id.txt_value));
+        assertEquals("18.0", text(main, R.id.layout_ifco2, R.id.txt_value));
+        MapFragment.readyAfterMs = 60000; // the same update on a dashboard whose map is not ready yet
+        try {
+            MainActivity slow = (MainActivity) AppHost.open(new Intent(AppHost.app(), MainActivity.class));
+            slow.onRemoteMessage(13, 0, update);
+            AppHost.run(1500);
+            assertEquals("18.0", text(slow, R.id.layout_ifco2, R.id.txt_value));
+        } finally {
+            MapFragment.readyAfterMs = 0;
+        }
     }
 
     @Test
@@ -281,6 +300,10 @@ public class DrivingTest {
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity screen, int row, int id) {
+        return ((TextView) ViewHelper.findViewByID(screen, row, id)).getText().toString();
     }
 
     /** Runs the app until the condition holds (an AssertionError after timeoutMs). */

@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.ImageViewCompat;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,7 +29,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -80,6 +83,8 @@ public class StartupJobsTest {
         SelectAccountActivity pick = AppHost.reach(SelectAccountActivity.class, 15000);
         ListView list = pick.findViewById(R.id.listview);
         assertEquals("라마바운수", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.name)).getText().toString());
+        View scrolledOut = list.getAdapter().getView(0, null, list); // a long list hands a row back for another account
+        assertEquals("라마바운수", ((TextView) list.getAdapter().getView(1, scrolledOut, list).findViewById(R.id.name)).getText().toString());
         list.performItemClick(null, 1, 1);
         assertTrue(pick.isFinishing());
         AppHost.returnResult(pick, login);
@@ -161,6 +166,23 @@ public class StartupJobsTest {
     }
 
     @Test
+    public void firstSyncFailureIsReported() throws Exception {
+        String id = driver("A1");
+        String vid = vehicle(id);
+        JSONObject bad = trip("T0", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), 87400000, 5000);
+        bad.remove("x_fuelunitcost"); // a trip the app cannot store
+        synchronized (AppHost.server) {
+            AppHost.server.state().getJSONObject("trips").put(vid, new JSONObject().put("T0", bad));
+        }
+        Activity startup = AppHost.logIn(id, PW);
+        assertTrue(startup instanceof StartupActivity); // not MainActivity with half the data
+        assertTrue(dialogText().startsWith("차량기록 동기화에 실패"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.run(300);
+        assertTrue(startup.isFinishing());
+    }
+
+    @Test
     public void previewPagesThenLogin() throws Exception {
         PreviewActivity preview = (PreviewActivity) AppHost.open(new Intent(AppHost.app(), PreviewActivity.class));
         ViewPager pager = preview.findViewById(R.id.pager);
@@ -185,11 +207,14 @@ public class StartupJobsTest {
 
     @Test
     public void startupBackupBindsThenLogo() throws Exception {
-        Activity backup = AppHost.open(new Intent(AppHost.app(), StartupActivityBackup.class));
+        ActivityController<StartupActivityBackup> c = Robolectric.buildActivity(StartupActivityBackup.class).setup();
         AppHost.run(200);
         assertEquals(1, AppHost.service._serviceContext.clients().size()); // registered for the service's messages
-        backup.findViewById(R.id.logo).performClick();
+        c.get().findViewById(R.id.logo).performClick();
         assertEquals(LoginboxActivity.class.getName(), AppHost.nextStarted(1000).getComponent().getClassName());
+        int bound = shadowOf(AppHost.app()).getBoundServiceConnections().size();
+        c.pause().stop().destroy(); // closed: its binding goes with it
+        assertEquals(bound - 1, shadowOf(AppHost.app()).getBoundServiceConnections().size());
     }
 
     static JSONObject trip(String tsid, String startdate, long sdst, double dist) throws Exception {

@@ -22,7 +22,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -42,6 +45,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,6 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +152,11 @@ public class TripScreensTest {
         AppHost.run(500);
         WebView web = page.findViewById(R.id.webview);
         assertEquals(home.getStringExtra("webHomeURI"), shadowOf(web).getLastLoadedUrl());
+        View errPanel = page.findViewById(R.id.linear_errmsg);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(false), hostLookupError()); // an image of the page fails
+        assertEquals(View.GONE, errPanel.getVisibility());
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(true), hostLookupError()); // the page itself fails
+        assertEquals(View.VISIBLE, errPanel.getVisibility());
 
         call(page, "open_extweb", "{\"url\":\"https://www.example.com/notice\"}");
         Intent ext = AppHost.nextStarted(1000);
@@ -157,8 +167,10 @@ public class TripScreensTest {
         assertEquals("https://vss.vms.example/d/info.jsp?a=1", webParams(AppHost.nextStarted(1000)).getString("url"));
 
         call(page, "open_web_withlocaiton", "{\"url\":\"https://vss.vms.example/d/near.jsp?a=1\"}");
-        assertEquals("https://vss.vms.example/d/near.jsp?a=1&lati=" + (LAT + 3 * STEP) + "&longi=" + LNG,
-                webParams(AppHost.nextStarted(1000)).getString("url"));
+        Intent near = AppHost.nextStarted(1000);
+        assertEquals("https://vss.vms.example/d/near.jsp?a=1&lati=" + (LAT + 3 * STEP) + "&longi=" + LNG, webParams(near).getString("url"));
+        shadowOf(page).receiveResult(near, Activity.RESULT_CANCELED, null); // back on the page: it loads the home page again
+        assertEquals(View.GONE, errPanel.getVisibility());
 
         call(page, "open_web_with_mylocaiton", "{\"url\":\"https://vss.vms.example/d/near.jsp?a=1\"}");
         assertEquals("https://vss.vms.example/d/near.jsp?a=1&lati=" + (LAT - STEP) + "&longi=" + LNG,
@@ -226,7 +238,12 @@ public class TripScreensTest {
         AppHost.run(1000);
         drive(main, 2);
 
-        DetachDeviceActivity detach = (DetachDeviceActivity) AppHost.open(openFrom(main, R.id.nav_item_detatch_device));
+        Intent toDetach = openFrom(main, R.id.nav_item_detatch_device);
+        Robolectric.buildActivity(DetachDeviceActivity.class, toDetach).create().get().findViewById(R.id.btn_detach).performClick();
+        AppHost.run(500); // tapped before the screen has the service's data: a notice, nothing detached
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("변경이 불가합니다"));
+        assertTrue(DrivingTest.vehicleOf("U1", vehicleid));
+        DetachDeviceActivity detach = (DetachDeviceActivity) AppHost.open(toDetach);
         AppHost.run(500);
         assertEquals("연결해제하기", text(detach, R.id.textview_title));
         detach.findViewById(R.id.btn_detach).performClick();
@@ -291,6 +308,19 @@ public class TripScreensTest {
         m.setAccessible(true);
         m.invoke(bridge, funID, params);
         AppHost.run(300);
+    }
+
+    /** A request of the page's WebView, for the page itself (main frame) or for a part of it. */
+    static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, m, args) -> m.getName().equals("isForMainFrame") ? mainFrame : null);
+    }
+
+    static WebResourceError hostLookupError() {
+        return new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
     }
 
     static JSONObject webParams(Intent intent) throws Exception {

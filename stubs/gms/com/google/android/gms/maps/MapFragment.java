@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' MapFragment: a framework Fragment whose view is a plain View. getMapAsync posts
-// onMapReady on the main looper with this fragment's GoogleMap; a click on the view is a map click at the camera target.
+// onMapReady on the main looper with this fragment's GoogleMap (after readyAfterMs, for a map that loads slowly); a click
+// on the view is a map click at the camera target.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 
 public class MapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
+    public static long readyAfterMs = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -24,6 +26,6 @@ public class MapFragment extends Fragment {
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> callback.onMapReady(map), readyAfterMs);
     }
 }
