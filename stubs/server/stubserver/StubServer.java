@@ -197,7 +197,7 @@ public class StubServer implements HttpHandler, Closeable {
                 s = state.getJSONObject("sessions").optJSONObject(sid);
                 if (s == null || !s.optString("accountsid").equals(p.optString("accountsid"))) return reply(1, "bad session");
                 d = find("drivers", "usersid", s.get("usersid"));
-                JSONObject data = new JSONObject().put("user", user(d, sid)).put("servcfg", new JSONObject())
+                JSONObject data = new JSONObject().put("user", user(d, sid))
                         .put("account", account(find("groups", "accountsid", s.get("accountsid"))))
                         .put("userstatus", new JSONObject());
                 for (JSONObject u : list("vehicles"))

@@ -129,8 +129,9 @@ public class CZRemoteConnection implements ServiceConnection {
 				}
 			}
 		}
-		// A timeout or an interrupt both end up here and throw.
+		// A timeout or an interrupt both end up here, unbind and throw.
 		if (!enginewrap._connectionOpened) {
+			ctx.unbindService(enginewrap);
 			throw new RemoteException(String.format("can't connect to service %s ", servIntent.toString()));
 		} else {
 			return enginewrap;

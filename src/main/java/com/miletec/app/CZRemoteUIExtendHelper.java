@@ -166,6 +166,7 @@ public class CZRemoteUIExtendHelper {
         msg.setData(fun_param);
         synchronized(_syncInvoke) {
             _syncServNotified = false;
+            _servRequestResult = null;
 
             try {
                 _txMessenger.send(msg);

@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
@@ -23,6 +24,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.miletec.app.CZRemoteConnection;
+import com.miletec.app.utils.JSONHelper;
+import com.miletec.app.utils.LocationHelper;
 import com.miletec.cruzplus.serv.CZSupportCallbackMsgBroadcastingManager;
 import com.miletec.cruzplus.serv.CallbackMsgBroadcastingManager;
 import com.miletec.cruzplus.serv.CommHandler;
@@ -389,5 +392,14 @@ public class LibraryJobsTest {
                 if (pin.getPixel(x, y) != marked.getPixel(x, y))
                     changed++;
         assertNotEquals(0, changed);
+
+        // the app's helpers: a join on a field that holds numbers in B; the phone's last location, from a worker thread
+        JSONArray trips = new JSONArray().put(new JSONObject().put("vehicleid", "7"));
+        JSONHelper.leftJoinByStringKey(trips, new JSONArray().put(new JSONObject().put("vehicleid", 7).put("name", "12가3456")), "vehicleid");
+        assertEquals("12가3456", trips.getJSONObject(0).getString("name"));
+        AppHost.locate(37.5665, 126.978);
+        FutureTask<Location> last = new FutureTask<>(() -> LocationHelper.getCurrentLocationByFusedAPI(app));
+        new Thread(last).start();
+        assertEquals(37.5665, last.get(5, TimeUnit.SECONDS).getLatitude(), 1e-9);
     }
 }

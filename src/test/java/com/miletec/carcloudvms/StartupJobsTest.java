@@ -115,6 +115,8 @@ public class StartupJobsTest {
         AppHost.open(startup("update_login", new JSONObject().put("accountsid", "A1").put("sessionid", sid)));
         CZRemoteUIExtendHelper h = bind(AppHost.reach(MainActivity.class, 30000));
         assertEquals("12가3456", h.requestJSONObjectServFun("read_data_set", 0, "vehicle", null).getString("name"));
+        // the authorize replies carry no servcfg: the whois fields still reach the service's servcfg
+        assertEquals("https://api.vms.example", h.requestJSONObjectServFun("read_data_set", 0, "servcfg", null).getString("apiURI"));
         h.destroy();
     }
 

@@ -98,6 +98,14 @@ public class WebViewJobsTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(web).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(xls.exists());
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a file where the folder goes: nothing can be saved, the user is told so and nothing is offered for sharing
+        File folder = xls.getParentFile();
+        assertTrue(folder.createNewFile());
+        js(web, "export", trips);
+        assertEquals(xls.getAbsolutePath() + "에 저장하지 못했습니다.", ShadowToast.getTextOfLatestToast());
+        Intent none = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertTrue(none == null || !Intent.ACTION_CHOOSER.equals(none.getAction()));
+        assertTrue(folder.delete());
         js(web, "export", trips);
         AppHost.run(100);
 

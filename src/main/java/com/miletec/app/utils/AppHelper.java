@@ -145,9 +145,8 @@ public class AppHelper {
             setTranslucentStatus( true, activity );
             SystemBarTintManager tintmgr = new SystemBarTintManager(activity);
             tintmgr.setStatusBarTintEnabled( true );
-            // A colour resource id is passed here, whereas the Lollipop branch resolves the id to
-            // a colour first.
-            tintmgr.setStatusBarTintColor( colorResID );
+            // The colour resource id is resolved to a colour first, as in the Lollipop branch.
+            tintmgr.setStatusBarTintColor( ContextCompat.getColor(activity, colorResID ) );
             // Alpha 200 out of 255, so the bar is about 78% opaque.
             tintmgr.setStatusBarAlpha( 200 );
         }
@@ -379,12 +378,15 @@ public class AppHelper {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    // No button can be pressed on a dialog that isn't shown: the waiter gets 0 (cancel).
+                    _lsnobj.onClick( alertDialog, AlertDialog.BUTTON_NEGATIVE );
                 }
             }
         } );
 
-        // Blocks the calling thread until a button is pressed, with no timeout. Calling this on
-        // the UI thread would block the thread that must show and dispatch the dialog.
+        // Blocks the calling thread until a button is pressed or the dialog fails to show, with no
+        // timeout. Calling this on the UI thread would block the thread that must show and
+        // dispatch the dialog.
         synchronized ( statusObj ) {
             // The flag covers a click that lands before this thread reaches wait(), so that
             // notification is not lost.

@@ -69,8 +69,9 @@ public class JSONHelper {
 	}
 
 	/**
-	 * Two nulls are equal, and one null against a value is not. For String, Integer, Long and
-	 * Double, b must have the same type as a, otherwise the cast throws ClassCastException.
+	 * Two nulls are equal, and one null against a value is not. A String a matches b by b's text;
+	 * for Integer, Long and Double, b must have the same type as a, otherwise the cast throws
+	 * ClassCastException.
 	 */
 	public static boolean valueEquals(Object a, Object b) {
 		if (a == null || b == null) {
@@ -79,7 +80,7 @@ public class JSONHelper {
 
 		if (a instanceof String) {
 
-			if (((String) a).equals((String) b)) {
+			if (((String) a).equals(b.toString())) {
 				return true;
 			}
 

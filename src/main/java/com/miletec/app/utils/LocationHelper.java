@@ -11,6 +11,10 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.concurrent.ExecutionException;
 
 public class LocationHelper {
     
@@ -50,7 +54,8 @@ public class LocationHelper {
         // read.
         final Location[] mLocation = {null};
 
-        mFusedLocationClient.getLastLocation()
+        Task<Location> lastLocation = mFusedLocationClient.getLastLocation();
+        lastLocation
             .addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
@@ -67,8 +72,12 @@ public class LocationHelper {
                     return ;
                 }
             });
-        // Returns a location only if the success listener has already run and delivered a non-null
-        // value by the time this check is reached; otherwise it returns null.
+        // The listeners run later on the main thread, so this worker thread waits for the task's
+        // result; null when there is no last location or the task failed.
+        try {
+            mLocation[0] = Tasks.await(lastLocation);
+        } catch (ExecutionException | InterruptedException e) {
+        }
         if(mLocation[0] != null){
             return mLocation[0];
         }else

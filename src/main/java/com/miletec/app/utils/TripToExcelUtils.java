@@ -354,7 +354,7 @@ public class TripToExcelUtils {
             File xlsFile = new File(Environment.getExternalStorageDirectory() + "/Carcloudvms");
 
             // mkdir creates one level only and its result is not checked. If it fails, opening the
-            // stream throws and the error is just printed.
+            // stream throws and the failure is told to the user below.
             if (!xlsFile.exists()) {
                 xlsFile.mkdir();
             }
@@ -365,9 +365,11 @@ public class TripToExcelUtils {
             File file = new File(Environment.getExternalStorageDirectory() + "/Carcloudvms/", String.format("국세청운행일지_%s_%s.xls",sdate,edate));
 
 
+            boolean saved = false;
             try {
                 out = new FileOutputStream(file);
                 wb.write(out);
+                saved = true;
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -383,7 +385,11 @@ public class TripToExcelUtils {
                 }
             }
 
-            // The toast and share run even if writing threw, since errors are only printed.
+            // A failed write is told to the user, and nothing is offered for sharing.
+            if (!saved) {
+                AppHelper.showSafeToast(activity, file.getAbsolutePath() + "에 저장하지 못했습니다.", 1000);
+                return;
+            }
             AppHelper.showSafeToast(activity, file.getAbsolutePath() + "에 저장되었습니다.", 1000);
 
 

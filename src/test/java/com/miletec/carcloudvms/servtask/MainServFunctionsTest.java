@@ -74,6 +74,10 @@ public class MainServFunctionsTest {
         // the backend is not started: the connect request fails, and its reply still names the function
         assertRemoteError("code:1", () -> remote.requestJSONObjectServFun("request_tripengine_connect_to", 0, null,
                 new JSONObject().put("daddr", "00:11:22:33:44:55").put("accessid", "*1234")));
+        // the service gone: the call times out, and the earlier reply to the same function is not handed back
+        remote.requestJSONObjectServFun("read_data_set", 0, "servcfg", null);
+        AppHost.stop();
+        assertRemoteError("no response", () -> remote.requestJSONObjectServFun("read_data_set", 0, "servcfg", null));
     }
 
     @Test

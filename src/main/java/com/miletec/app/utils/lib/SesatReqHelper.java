@@ -105,7 +105,7 @@ public class SesatReqHelper {
 			throw e;
 		} catch (Exception e) {
 			throw new SesatQueryException(999, 
-					String.format("unknown error on registerDriver (error:%s)" + e.getMessage(), apiUrl));
+					String.format("unknown error on registerDriver (error:%s) on %s", e.getMessage(), apiUrl));
 		}
 	}	
 	
@@ -127,7 +127,7 @@ public class SesatReqHelper {
 			throw e;
 		} catch (Exception e) {
 			throw new SesatQueryException(999, 
-					String.format("unknown error on addGroup (error:%s))" + e.getMessage(), apiUrl));
+					String.format("unknown error on addGroup (error:%s) on %s", e.getMessage(), apiUrl));
 		}
 	}	
 

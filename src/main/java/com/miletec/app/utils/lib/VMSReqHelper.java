@@ -185,7 +185,7 @@ public class VMSReqHelper {
 			throw e;
 		} catch (Exception e) {
 			throw new VMSQueryException(999, 
-					String.format("unknown error on update tripdata (error:%s)" + e.getMessage(), url));
+					String.format("unknown error on update tripdata (error:%s) on %s", e.getMessage(), url));
 		}
 	}	
 	
@@ -208,7 +208,7 @@ public class VMSReqHelper {
 			throw e;
 		} catch (Exception e) {
 			throw new VMSQueryException(999, 
-					String.format("unknown error on registervehice (error:%s)" + e.getMessage(), url));
+					String.format("unknown error on registervehice (error:%s) on %s", e.getMessage(), url));
 		}
 	}	
 
@@ -230,7 +230,7 @@ public class VMSReqHelper {
 			throw e;
 		} catch (Exception e) {
 			throw new VMSQueryException(999, 
-					String.format("unknown error on updatevehicle (error:%s)" + e.getMessage(), url));
+					String.format("unknown error on updatevehicle (error:%s) on %s", e.getMessage(), url));
 		}
 	}	
 	
@@ -252,7 +252,7 @@ public class VMSReqHelper {
 			throw e;
 		} catch (Exception e) {
 			throw new VMSQueryException(999, 
-					String.format("unknown error on updatevehicle (error:%s)" + e.getMessage(), url));
+					String.format("unknown error on updatevehicle (error:%s) on %s", e.getMessage(), url));
 		}
 	}	
 
@@ -274,7 +274,7 @@ public class VMSReqHelper {
 			throw e;
 		} catch (Exception e) {
 			throw new VMSQueryException(999, 
-					String.format("unknown error on registervehice (error:%s)" + e.getMessage(), url));
+					String.format("unknown error on registervehice (error:%s) on %s", e.getMessage(), url));
 		}
 	}	
 
@@ -297,7 +297,7 @@ public class VMSReqHelper {
 			throw e;
 		} catch (Exception e) {
 			throw new VMSQueryException(999, 
-					String.format("unknown error on registervehice (error:%s)" + e.getMessage(), url));
+					String.format("unknown error on registervehice (error:%s) on %s", e.getMessage(), url));
 		}
 	}	
 
@@ -319,7 +319,7 @@ public class VMSReqHelper {
 			throw e;
 		} catch (Exception e) {
 			throw new VMSQueryException(999, 
-					String.format("unknown error on addGroup (error:%s)" + e.getMessage(), url));
+					String.format("unknown error on addGroup (error:%s) on %s", e.getMessage(), url));
 		}
 	}	
 
