@@ -79,6 +79,10 @@ public class MainServFunctionsTest {
         remote.requestJSONObjectServFun("write_data_set", 0, "vehicle", new JSONObject().put("extratype", "bt-tmp-obd"));
         assertEquals("already started", remote.requestJSONObjectServFun("start_backend_app", 0, null, null).getString("memo"));
         assertEquals("none", remote.requestJSONObjectServFun("read_data_set", 0, "servstatus", null).getString("backend_mode"));
+        // the service gone: the call times out, and the earlier reply to the same function is not handed back
+        remote.requestJSONObjectServFun("read_data_set", 0, "servcfg", null);
+        AppHost.stop();
+        assertRemoteError("no response", () -> remote.requestJSONObjectServFun("read_data_set", 0, "servcfg", null));
     }
 
     @Test
