@@ -33,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** A5 sign-up, A19 driver account, A20 groups: through the screens, the service and the stand-in server. */
@@ -47,6 +49,7 @@ public class AccountJobsTest {
     @After
     public void tearDown() {
         AppHost.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** A5: terms consent, details, group code, register_driver, then auto-login as the new driver. */
@@ -67,7 +70,10 @@ public class AccountJobsTest {
         step2.findViewById(R.id.layout_next).performClick();
         Activity step3 = AppHost.reach(RegUserStep3Activity.class, 20000);
         type(step3, R.id.layout_content, "GND001");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>(); // what ends the app's threads (a crash on a phone)
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         step3.findViewById(R.id.layout_next).performClick();
+        step3.findViewById(R.id.layout_next).performClick(); // a second tap before the answer
 
         Intent startup = AppHost.nextStarted(20000);
         assertEquals("auto_login", startup.getStringExtra("startmode"));
@@ -77,6 +83,7 @@ public class AccountJobsTest {
         assertEquals(email, user.optString("userid"));
         assertEquals("김철수", user.optString("username"));
         assertEquals("A1", AppHost.service._serviceContext.getServerSyncedAccountProp().optString("accountsid"));
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     /** A5's checks: each consent, each field of step 2, an id already taken, the draft kept a day, the group code. */

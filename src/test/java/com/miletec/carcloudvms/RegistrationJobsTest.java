@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
@@ -44,7 +45,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -72,6 +75,7 @@ public class RegistrationJobsTest {
     @After
     public void tearDown() {
         AppHost.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @Test
@@ -150,11 +154,29 @@ public class RegistrationJobsTest {
         AppHost.run(1500);
         assertEquals("가나다물류", ((TextView) step1b.findViewById(R.id.textview_companyname)).getText().toString());
         step1b.findViewById(R.id.txt_next).performClick();
+        // step 1B again: the draft's vehicle number; a code typed before the screen's link to the service is up
+        List<Throwable> crashes = crashes();
+        ActivityController<RegVehicleOBDStep1BActivity> again = Robolectric.buildActivity(RegVehicleOBDStep1BActivity.class).create();
+        assertEquals("12가3456", ((EditText) again.get().findViewById(R.id.edittext)).getText().toString());
+        ((EditText) again.get().findViewById(R.id.edittext_regcode)).setText("GND001");
+        AppHost.run(1000);
+        again.start().postCreate(null).resume().visible();
+        AppHost.run(1500);
+        assertEquals("가나다물류", ((TextView) again.get().findViewById(R.id.textview_companyname)).getText().toString());
+        assertTrue(crashes.toString(), crashes.isEmpty());
         RegVehicleOBDStep4Activity step4 = step4(scanned(AppHost.reach(RegVehicleOBDStep2Activity.class, 3000)));
         assertEquals("차량 통신 드라이브 설치 완료", setup(step4));
-        ((EditText) step4.findViewById(R.id.editview_odometer)).setText("48215.3");
+        EditText odometer = step4.findViewById(R.id.editview_odometer);
+        odometer.setText("."); // no number
         step4.findViewById(R.id.layout_next).performClick();
+        assertEquals("에러: For input string: \".\"", nextAlert());
+        odometer.setText("48215.3");
+        int before = AppHost.server.state().getJSONArray("vehicles").length();
+        step4.findViewById(R.id.layout_next).performClick();
+        step4.findViewById(R.id.layout_next).performClick(); // a second quick tap
         assertEquals("update_login", AppHost.nextStarted(10000).getStringExtra("startmode"));
+        AppHost.run(2000);
+        assertEquals(before + 1, AppHost.server.state().getJSONArray("vehicles").length()); // registered once
         JSONObject v = registered();
         assertEquals("12가3456", v.getString("name")); // the vehicle number of step 1B
         assertEquals(CAR, v.getString("extraid"));
@@ -230,6 +252,9 @@ public class RegistrationJobsTest {
                 RegVehicleBLEStep4Activity.class);
         AppHost.run(500);
         ((EditText) ble4.findViewById(R.id.editview_name)).setText("34나5678");
+        ((EditText) ble4.findViewById(R.id.editview_odometer)).setText(".");
+        ble4.findViewById(R.id.txt_next).performClick();
+        assertEquals("에러: For input string: \".\"", nextAlert());
         ((EditText) ble4.findViewById(R.id.editview_odometer)).setText("1200");
         ble4.findViewById(R.id.txt_next).performClick();
         assertEquals("update_login", AppHost.nextStarted(10000).getStringExtra("startmode"));
@@ -243,6 +268,9 @@ public class RegistrationJobsTest {
                 "{\"dtype\":\"manual-tag\"}").putExtra("next_activity", RegVehicleManualActivity.class.getName()));
         RegVehicleManualActivity manual = codes(codes, RegVehicleManualActivity.class);
         AppHost.run(500);
+        ((EditText) manual.findViewById(R.id.edittext)).setText(".");
+        manual.findViewById(R.id.txt_next).performClick();
+        assertEquals("에러: For input string: \".\"", nextAlert());
         ((EditText) manual.findViewById(R.id.edittext)).setText("87400");
         manual.findViewById(R.id.txt_next).performClick();
         assertEquals("update_login", AppHost.nextStarted(10000).getStringExtra("startmode"));
@@ -256,11 +284,34 @@ public class RegistrationJobsTest {
         Activity step2b = AppHost.open(new Intent(AppHost.app(), RegVehicleOBDStep2BActivity.class));
         assertEquals("검색중", ((TextView) step2b.findViewById(R.id.txt_next)).getText().toString());
         assertFalse(step2b.isFinishing());
+        ((EditText) step2b.findViewById(R.id.edit_lockcode)).setText("1234");
+        step2b.findViewById(R.id.btn_confirm_lockcode).performClick(); // the connect request for that device
+        View progress = step2b.findViewById(R.id.pg_connecting);
+        for (long end = System.currentTimeMillis() + 15000; progress.getVisibility() == View.VISIBLE
+                && System.currentTimeMillis() < end; )
+            AppHost.run(200);
+        assertEquals("장치와 연결에 실패 하였습니다.", ((TextView) step2b.findViewById(R.id.txt_connecting)).getText().toString());
     }
 
     /** The message of the alert the screen shows. */
     static String alert() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Waits (at most 10 s) for an alert shown after the last one; its message, or null when none shows. */
+    static String nextAlert() throws Exception {
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        for (long end = System.currentTimeMillis() + 10000; ShadowAlertDialog.getLatestAlertDialog() == last
+                && System.currentTimeMillis() < end; )
+            AppHost.run(200);
+        return ShadowAlertDialog.getLatestAlertDialog() == last ? null : alert();
+    }
+
+    /** The exceptions that end the app's threads from now on (a crash on a phone). */
+    static List<Throwable> crashes() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        return crashes;
     }
 
     /** The vehicle the stand-in server registered last. */

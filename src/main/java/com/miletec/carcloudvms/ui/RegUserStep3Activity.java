@@ -76,7 +76,8 @@ public class RegUserStep3Activity extends Activity
                 }
                 else {
                     // Registration does network I/O, so it runs on the shared AsyncTask executor
-                    // rather than the UI thread; repeated taps can queue more than one request.
+                    // rather than the UI thread; repeated taps queue more than one task, run one
+                    // after another.
                     AsyncTask.execute(_task_register);
                 }
             }
@@ -95,7 +96,7 @@ public class RegUserStep3Activity extends Activity
         public void run()
         {
             // "regtemp" holds the id, name, phone number and password saved by the earlier steps;
-            // any missing key reads as null and is sent as such.
+            // a missing key reads as null.
             SharedPreferences _sp = getSharedPreferences("regtemp", Context.MODE_PRIVATE);
             long writedate = _sp.getLong("writedate", -1);
             String cachedID = _sp.getString("id", null);
@@ -103,6 +104,9 @@ public class RegUserStep3Activity extends Activity
             String phonenum = _sp.getString("phonenum", null);
             String cachedPasswd = _sp.getString("passwd", null);
             String gcode = _editGCode.getText().toString();
+            // An earlier tap's task has registered the driver and cleared the saved fields.
+            if (cachedID == null)
+                return;
 
             try
             {

@@ -86,16 +86,16 @@ public class RegVehicleBLEStep4Activity extends AppCommonActivity {
                         }
 
                         String odometerInput = et_odometer.getText().toString();
-                        // The field is only checked for being non-empty, so text that is not a
-                        // number throws NumberFormatException here and ends in the generic error
-                        // alert below.
-                        double odometer = Double.parseDouble(odometerInput);
-
-                        // The vehicle config is loaded in onResumeWithBinding; a missing
-                        // "vehicleid" means the vehicle is registered as new, otherwise the
-                        // existing one is updated.
-                        String vehicleId = _syncedVehicleCfg.optString("vehicleid", null);
                         try {
+                            // The field is only checked for being non-empty, so text that is not a
+                            // number throws NumberFormatException here and ends in the generic error
+                            // alert below.
+                            double odometer = Double.parseDouble(odometerInput);
+
+                            // The vehicle config is loaded in onResumeWithBinding; a missing
+                            // "vehicleid" means the vehicle is registered as new, otherwise the
+                            // existing one is updated.
+                            String vehicleId = _syncedVehicleCfg.optString("vehicleid", null);
                             if (vehicleId == null) {
                                 //신규 차량 등록
                                 updateVehicleRegistration(null, vehicleName, odometer);

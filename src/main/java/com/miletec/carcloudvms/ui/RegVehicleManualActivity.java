@@ -78,13 +78,13 @@ public class RegVehicleManualActivity extends AppCommonActivity {
 							AppHelper.showSafeAlertDialog(_this, "알림", "총 운행거리 입력 바랍니다.");
 							return;
 						}
-						// Non-numeric input such as "87,400" throws NumberFormatException, which
-						// ends in the generic error alert below.
-						double mileage = Double.parseDouble(edit.getText().toString());
-						// _syncedVehicleCfg is only set in onResumeWithBinding. If that load
-						// failed, this is null and the NPE lands in the generic catch.
-						String vehicleId = _syncedVehicleCfg.optString("vehicleid", null);
 						try  {
+							// Non-numeric input such as "87,400" throws NumberFormatException, which
+							// ends in the generic error alert below.
+							double mileage = Double.parseDouble(edit.getText().toString());
+							// _syncedVehicleCfg is only set in onResumeWithBinding. If that load
+							// failed, this is null and the NPE lands in the generic catch.
+							String vehicleId = _syncedVehicleCfg.optString("vehicleid", null);
 							// A missing vehicle id means a new registration. An existing id
 							// updates that vehicle.
 							if(vehicleId==null)

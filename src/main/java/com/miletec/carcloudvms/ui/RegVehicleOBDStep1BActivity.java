@@ -57,8 +57,8 @@ public class RegVehicleOBDStep1BActivity extends AppCommonActivity {
 		});
 
 		final EditText edittextVehicleName = ((EditText)findViewById(R.id.edittext));
-		// Fixed starting text. The draft's "vehiclename" read above is not placed in this field.
-		edittextVehicleName.setText("서울허1234");
+		// Starts with the draft's "vehiclename" read above, empty when there is none.
+		edittextVehicleName.setText(vehicleName);
 
 		final EditText edittextRegCode = ((EditText)findViewById(R.id.edittext_regcode));
 		edittextRegCode.setText(regCode);	
@@ -85,10 +85,10 @@ public class RegVehicleOBDStep1BActivity extends AppCommonActivity {
 		AsyncTask.execute(new Runnable() {
 			@Override
 			public void run() {
-				// _usercfg is filled in onResumeWithBinding. A lookup started before that throws
-				// an NPE on this worker thread and is not caught.
-				String servapi = _usercfg.optString("usersession");
 				try {		
+					// _usercfg is filled in onResumeWithBinding. A lookup started before that ends
+					// in the catch below, and onResumeWithBinding repeats it.
+					String servapi = _usercfg.optString("usersession");
 					JSONObject param = new JSONObject().put("regcode", regCode);
 					JSONObject response = SesatReqHelper.webInvokeJSON("https://www.fleetportal.example/api/whoisByRegCode", param);
 					if(response!=null){

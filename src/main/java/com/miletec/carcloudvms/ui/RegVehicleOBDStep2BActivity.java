@@ -229,10 +229,15 @@ public class RegVehicleOBDStep2BActivity extends AppCommonActivity {
 
                 if (_input_lockcode.length() < 4) {
                     et.setError("4자리 이상 입력해 주세요");
+                    return;
                 }
 
+                // The device is the one the scan step saved in "dparams".
+                JSONObject device_info = new JSONObject();
+                JSONHelper.silentPut(device_info, "device_addr", _tempDParams.optString("daddr"));
+                JSONHelper.silentPut(device_info, "device_class", _tempDParams.optString("dclass"));
                 ConnectTask conn = new ConnectTask();
-                conn.execute();
+                conn.execute(device_info);
             }
         });
     }

@@ -52,6 +52,7 @@ public class RegVehicleOBDStep4Activity extends AppCommonActivity {
     private JSONObject _cached_vParams;
     private Location _lastLocation;
     private String _sessionId;
+    private volatile boolean _confirming = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +74,9 @@ public class RegVehicleOBDStep4Activity extends AppCommonActivity {
         findViewById(R.id.layout_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onConfirmBtn();
+                // Only once the driver setup has succeeded, which shows the odometer input.
+                if(findViewById(R.id.layout_odometer).getVisibility() == View.VISIBLE)
+                    onConfirmBtn();
             }
         });
     }
@@ -149,23 +152,27 @@ public class RegVehicleOBDStep4Activity extends AppCommonActivity {
     }
 
     public void onConfirmBtn(){
+        // A tap while an earlier one is still registering is ignored.
+        if(_confirming)
+            return;
+        _confirming = true;
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
                 // Runs off the UI thread, so view changes go through runOnUiThread. parseDouble
-                // throws NumberFormatException for non-numeric input, and that exception is not
-                // caught in this runnable.
+                // throws NumberFormatException for non-numeric input, which ends in the generic
+                // error alert below.
                 double din_mileage;
                 EditText editview_odometer = findViewById(R.id.editview_odometer);
                 if(editview_odometer.length() == 0){
                     runOnUiThread(() -> editview_odometer.setError("계기판에 쓰여져 있는 현재까지 운행거리를 입력 바랍니다."));
+                    _confirming = false;
                     return;
-                }else{
-                    din_mileage = Double.parseDouble(editview_odometer.getText().toString());
                 }
-
-                String onconf_vehicleid  = _syncedVehicleCfg.optString("vehicleid", null);
                 try {
+                    din_mileage = Double.parseDouble(editview_odometer.getText().toString());
+
+                    String onconf_vehicleid  = _syncedVehicleCfg.optString("vehicleid", null);
                     // A missing vehicleid means a new registration; otherwise the existing vehicle
                     // is updated.
                     if (onconf_vehicleid == null) {
@@ -193,6 +200,7 @@ public class RegVehicleOBDStep4Activity extends AppCommonActivity {
                         }
                     });
                 }catch(VMSReqHelper.VMSQueryException e) {
+                    _confirming = false;
                     if (e.getResCode() == 1) {
                         AppHelper.showSafeAlertDialog(_this, "Error", "잘못된 인증입니다.");
                     } else if (e.getResCode() == 2) {
@@ -205,6 +213,7 @@ public class RegVehicleOBDStep4Activity extends AppCommonActivity {
                         AppHelper.showSafeAlertDialog(_this, "Error", String.format("%s)", e.getResDesc()));
                     }
                 }catch(Exception e) {
+                    _confirming = false;
                     e.printStackTrace();
                     AppHelper.showSafeAlertDialog(_this, "Error", String.format("에러: %s",e.getMessage()));
                 }
