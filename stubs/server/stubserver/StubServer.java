@@ -1,9 +1,9 @@
 // Stand-in for the web servers the app calls: the fleet portal (www.fleetportal.example), the fleet and vehicle services
 // (www.fleet-service.example, www.vehicle-service.example), the whois server (whois.telematics.example), the VMS API and
 // the VSS host that the whois answer names (api.vms.example, vss.vms.example), and the CruzPlus web methods of
-// cruzplus.web.CZWebMethodLib (login, list_vehicle). It listens on 127.0.0.1:443 (TLS, with the key pair the build makes
-// at target/stub-server.p12) and on 127.0.0.1:80, and answers from state kept in memory, loaded at start from
-// stubs/server/data.json (paths relative to the project's root, the working directory of tests and of its main).
+// cruzplus.web.CZWebMethodLib and CZWebMethod (login, list_vehicle). It listens on 127.0.0.1:443 (TLS, with the key pair
+// the build makes at target/stub-server.p12) and on 127.0.0.1:80, and answers from state kept in memory, loaded at start
+// from stubs/server/data.json (paths relative to the project's root, the working directory of tests and of its main).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -126,9 +126,10 @@ public class StubServer implements HttpHandler, Closeable {
         ex.close();
     }
 
-    /** Form fields (and the query's); CZWebMethodLib posts raw JSON text or "reqparam={k:v,\r\n...}" instead. */
+    /** Form fields (and the query's); CZWebMethodLib posts raw JSON text or "reqparam={k:v,\r\n...}", CZWebMethod "reqparam={...}". */
     static JSONObject params(String query, String body) throws Exception {
         if (body.startsWith("{")) return new JSONObject(body);
+        if (body.startsWith("reqparam={\"")) return new JSONObject(body.substring(9));
         JSONObject p = new JSONObject();
         if (body.startsWith("reqparam=")) {
             for (String kv : body.substring(body.indexOf('{') + 1, body.indexOf('}')).split(",\r?\n")) {
@@ -362,8 +363,10 @@ public class StubServer implements HttpHandler, Closeable {
         return reply(2, "unknown key").toString();
     }
 
-    /** CZWebMethodLib's methods: login (JSON) and list_vehicle (list, "resparam={...}\r\ncontents={...},{...}"). */
+    /** CZWebMethodLib's methods: login (JSON), list_vehicle (list, "resparam={...}\r\ncontents={...},{...}"), moved ones. */
     String cruzplus(String path, JSONObject p) throws JSONException {
+        if (path.startsWith("/v1/moved/")) // a method that moved: the caller is sent to its address
+            return new JSONObject().put("redirect", "https://api.vms.example/v1/" + path.substring(10)).toString();
         if (path.equals("/v1/login.json.jsp") && p.optString("reqid").equals("login")) {
             JSONObject d = find("drivers", "userid", p.optString("id"));
             if (d == null || !d.optString("passwd").equals(p.optString("passwd")))

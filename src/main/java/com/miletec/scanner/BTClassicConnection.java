@@ -70,10 +70,10 @@ public class BTClassicConnection implements BTSerialConnection
         	BluetoothSocket s;
        	
         	s = getRemoteSocket(device);
+			_bt_socket = s;
 			
 			s.connect();
 			
-			_bt_socket = s;
 			_sod.recycleSOD(_bt_socket.getOutputStream(), _bt_socket.getInputStream());
 			
 			// Waits one second after connecting before the link counts as ready.

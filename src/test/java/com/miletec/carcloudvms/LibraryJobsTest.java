@@ -15,12 +15,15 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.view.View;
 
 import com.miletec.app.CZRemoteConnection;
 import com.miletec.cruzplus.serv.CZSupportCallbackMsgBroadcastingManager;
@@ -32,12 +35,16 @@ import com.miletec.cruzplus.serv.ICruzplusService;
 import com.miletec.cruzplus.serv.ICruzplusServiceCallback;
 import com.miletec.cruzplus.serv.RecordQueue;
 import com.miletec.cruzplus.utils.AppUtils;
+import com.miletec.cruzplus.utils.BTEasyDiscoverer;
 import com.miletec.cruzplus.utils.PropSet;
+import com.miletec.cruzplus.web.CZWebMethod;
 import com.miletec.cruzplus.web.CZWebMethod.InvokeFailException;
+import com.miletec.cruzplus.web.CZWebMethod0;
 import com.miletec.cruzplus.web.CZWebMethodLib;
 import com.miletec.monstergauge.serv.IMonsterGaugeService;
 import com.miletec.monstergauge.serv.MonsterGaugeServiceWrapper;
 import com.miletec.scanner.BTClassicConnection;
+import com.miletec.scanner.SimpleSOD;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,8 +54,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -59,6 +70,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.TreeSet;
@@ -102,12 +114,18 @@ public class LibraryJobsTest {
                 new JSONObject().put("id", "driver@example.com").put("passwd", "pass1234"));
         String session = login.getString("usersession");
         assertEquals("홍길동", login.getString("username"));
+        for (String id : new String[] {"login", "updatepasswd", "list_vehicle", "psdump", "other"}) // credentials and sessions go over TLS
+            assertTrue(CZWebMethodLib.getInvokeURL(cz, id), CZWebMethodLib.getInvokeURL(cz, id).startsWith("https://api.vms.example/v1/"));
         try {
             CZWebMethodLib.invokeJSONMethod(cz, "login", new JSONObject().put("id", "driver@example.com").put("passwd", "x"));
             fail("wrong password accepted");
         } catch (InvokeFailException e) {
             assertEquals(2, e.getErrCode());
         }
+        cfg.put("cfg.url.accessible", "https://api.vms.example/v1/moved/login.json.jsp"); // the login's address moved: followed
+        JSONObject creds = new JSONObject().put("id", "driver@example.com").put("passwd", "pass1234");
+        assertEquals("홍길동", CZWebMethodLib.invokeJSONMethod(cz, "login", creds).getString("username"));
+        assertEquals("홍길동", CZWebMethodLib.invokeJSONDoubleMethod(cz, "login", "login", creds).getString("username"));
 
         JSONArray vehicles = AppHost.server.state().getJSONArray("vehicles");
         vehicles.put(new JSONObject().put("vehicleid", "V9").put("accountsid", "A1").put("name", "12가3456").put("vpname", "쏘나타"));
@@ -118,6 +136,13 @@ public class LibraryJobsTest {
             PropSet v9 = out.get(out.size() - 1); // the group's vehicles, the one given last
             assertEquals("V9", v9.getProperty("vehicleid"));
             assertEquals("12가3456", v9.getProperty("name"));
+            String url = "https://api.vms.example/v1/mgrvehicle.json.jsp", chunk = "{\r\nvehicleid:V9,\r\nname:12가3456,\r\nvpname:쏘나타\r\n}";
+            CZWebMethod0 m0 = new CZWebMethod0().setMethodURL(url).setMethodID("list_vehicle").putParam("usersession", session);
+            m0.invoke(); // each contents chunk whole, both braces
+            assertEquals(chunk, m0.getResultContents()[n - 1]);
+            CZWebMethod m = new CZWebMethod().setMethodURL(url).setMethodID("list_vehicle").putParam("usersession", session);
+            m.invoke();
+            assertEquals(chunk, m.getResultContents()[n - 1]);
             try {
                 CZWebMethodLib.invokeListMethod(cz, "list_vehicle", "no-session", null, null, out);
                 fail("bad session listed");
@@ -169,6 +194,11 @@ public class LibraryJobsTest {
         assertEquals(1, q.count());
         q.deleteAll();
         assertEquals(0, q.count());
+        q.add(new JSONObject().put("tsid", "T1").put("dist", 1)); // a batch that inserts one record, then updates another
+        q.put(new JSONArray().put(new JSONObject().put("tsid", "T5").put("dist", 5)).put(new JSONObject().put("tsid", "T1").put("dist", 10)));
+        all = new JSONArray();
+        assertEquals(2, q.headpop(10, all));
+        assertTrue(all.toString(), all.toString().contains("\"dist\":10"));
     }
 
     @Test
@@ -209,6 +239,13 @@ public class LibraryJobsTest {
         assertFalse(h.isCommConnected());
         assertTrue(events.contains("onCommDisconnected"));
         comm.quit();
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.startDiscovery(); // already running: the discoverer's stop still ends it
+        BTEasyDiscoverer d = new BTEasyDiscoverer(AppHost.app(), adapter, null);
+        assertFalse(d.startDiscovery());
+        d.stopDiscovery();
+        assertFalse(adapter.isDiscovering());
     }
 
     @Test
@@ -232,6 +269,12 @@ public class LibraryJobsTest {
         c.disconnect();
         assertFalse(c.isConnected());
         assertEquals(car.addr, c.getLastConnectedAddress());
+
+        String reply = "{\r\"a\":,\r\"b\":1}\r.\r"; // a multi-line reply with an empty value, both ways of asking
+        SimpleSOD sod = SimpleSOD.createSOD();
+        sod.recycleSOD(new ByteArrayOutputStream(), new ByteArrayInputStream((reply + reply).getBytes()));
+        assertEquals(1, new JSONObject(sod.transmitCMD("*jnote a,b\r")).getInt("b"));
+        assertEquals("", new JSONObject(sod.writeJSonQuery("*jnote a,b\r")).getString("a"));
     }
 
     static class Callback extends Binder implements ICruzplusServiceCallback, ICZSupportCallback {
@@ -343,8 +386,24 @@ public class LibraryJobsTest {
         rx.quit();
     }
 
+    /** A geocoder that names a position on land by its latitude, and one at sea by its country only. */
+    @Implements(Geocoder.class)
+    public static class CountryGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address address = new Address(Locale.KOREA);
+            address.setAddressLine(0, lng < 125 ? "대한민국" : "대한민국 위도 " + lat);
+            return Collections.singletonList(address);
+        }
+    }
+
     @Test
-    @Config(qualifiers = "hdpi")
+    @Config(qualifiers = "hdpi", shadows = CountryGeocoder.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void appUtils() throws Exception { // L7
         StubServer.start(); // no MainServ: this sandbox (other qualifiers) can't load the translator library again
@@ -378,6 +437,15 @@ public class LibraryJobsTest {
         }
         assertEquals(-1, AppUtils.simpleFileDownloadFromWeb(app, "https://whois.telematics.example/nothing", "none.json", false));
         assertFalse(new File(app.getFilesDir(), "none.json").exists());
+        assertEquals(0, AppUtils.simpleFileDownloadFromWeb(app, "https://whois.telematics.example/whois/_vms/A1", "whois2.json", false, false));
+
+        View view = new View(app);
+        view.setBackgroundColor(Color.RED);
+        view.layout(0, 0, 20, 10);
+        AppUtils.captureScreenTo(app, view, "shot.png");
+        assertEquals(Color.RED, BitmapFactory.decodeStream(app.openFileInput("shot.png")).getPixel(5, 5));
+        assertEquals("위도 37.5", AppUtils.getGeoAddress(app, 37.5, 127));
+        assertEquals("대한민국", AppUtils.getGeoAddress(app, 34, 124)); // out at sea: the country only
 
         Bitmap pin = BitmapFactory.decodeResource(app.getResources(), R.drawable.icon_pin);
         Bitmap marked = AppUtils.drawTextToBitmap(app, R.drawable.icon_pin, "12가", 11, Color.RED);

@@ -108,11 +108,11 @@ public abstract class RecordQueue {
 						// and only when none matched is a new row inserted. A missing tsid falls
 						// back to "0", so all such objects collapse onto one row.
 						if(db.update(tableName, values, "tsid=?", new String[]{obj.optString("tsid","0")})==0	) {
-							// uid is added only for the insert path, so an update never touches
-							// uid; values is reused across iterations, so after the first insert
-							// it stays in the set for later updates too.
+							// uid is added only for the insert path and removed again after it,
+							// so an update of a later object in the batch never touches uid.
 							values.put("uid",(String)null);
 							db.insert(tableName, null, values);
+							values.remove("uid");
 						}
 					}
 				} catch (Exception e) {

@@ -219,8 +219,7 @@ public class AppUtils {
 
     /**
      * Returns 0 on success and -1 on any failure. With useAbsolutePath, dstFile is a filesystem
-     * path. Otherwise it is a file name inside the app's files directory, private or
-     * world-readable depending on withContainFileNameInUrl.
+     * path. Otherwise it is a file name inside the app's files directory, private to the app.
      */
     public static int simpleFileDownloadFromWeb(Context context, String urlString, String dstFile, boolean useAbsolutePath, boolean withContainFileNameInUrl) {
         final int bufferSize = 1024;
@@ -236,7 +235,7 @@ public class AppUtils {
             else if (withContainFileNameInUrl)
                 out = context.openFileOutput(dstFile, Context.MODE_PRIVATE);
             else
-                out = context.openFileOutput(dstFile, Context.MODE_WORLD_READABLE);
+                out = context.openFileOutput(dstFile, Context.MODE_PRIVATE);
             int n;
             while ((n = webStream.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
@@ -286,7 +285,7 @@ public class AppUtils {
             Bitmap bitmap = Bitmap.createBitmap(target.getWidth(), target.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             target.draw(canvas);
-            out = context.openFileOutput(outputFileName, Context.MODE_WORLD_READABLE);
+            out = context.openFileOutput(outputFileName, Context.MODE_PRIVATE);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
         } finally {
@@ -317,7 +316,7 @@ public class AppUtils {
                 // Removes the leading country name plus one separator character: 4 + 1 = 5
                 // characters in all.
                 if (null != address)
-                    if (address.startsWith("대한민국")) {
+                    if (address.startsWith("대한민국") && address.length() > "대한민국".length()) {
                         // strip the country name and the following separator
                         address = address.substring("대한민국".length() + 1);
                     }

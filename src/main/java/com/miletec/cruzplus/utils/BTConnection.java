@@ -89,8 +89,8 @@ public class BTConnection {
 
 		try {
 			BluetoothSocket socket = getRemoteSocket(bluetoothAdapter, address);
-			socket.connect();
 			_bt_socket = socket;
+			socket.connect();
 			socket = null;
 			res = true;
 		} catch (IOException e) {

@@ -79,12 +79,12 @@ public class BTEasyDiscoverer {
 	}
 
 	/**
-	 * Unregisters only while the adapter is on. Unregistering a receiver that is not registered
-	 * throws.
+	 * Unregisters only while the adapter is on, and swallows the error raised when the receiver is
+	 * not registered, so a running discovery is still cancelled.
 	 */
 	public void stopDiscovery() {
 		if(!_bluetoothAdapter.isEnabled()) return;
-		_context.unregisterReceiver(_broadcastReceiver);
+		try { _context.unregisterReceiver(_broadcastReceiver); } catch(Exception e) {}
 		_bluetoothAdapter.cancelDiscovery();
 	}
 

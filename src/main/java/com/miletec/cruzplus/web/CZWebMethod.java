@@ -326,9 +326,10 @@ public class CZWebMethod {
 			// The request body is built once before the loop, so a redirect resends the same body
 			// to the new URL.
 			int resendCount = 0;
-			// At most 3 posts are made. If every reply asks for a redirect, the loop ends without
-			// an exception and without notifying the result listener.
-			while (resendCount < 3) {// 리다이렉션은 3회까지 따라간다.
+			// At most _recalMaxCount posts are made (3 unless setMaxRecallCount changed it). If every
+			// reply asks for a redirect, the loop ends without an exception and without notifying
+			// the result listener.
+			while (resendCount < _recalMaxCount) {// 리다이렉션은 _recalMaxCount회까지 따라간다.
 				if (_traceLog) {
 					Log.d(TAG, "WebMethod(" + resendCount + "): " + _url);
 					Log.d(TAG, _str.toString());
@@ -406,8 +407,8 @@ public class CZWebMethod {
 
 					int idx3 = idx2 + "contents=".length();
 					boolean bSingle = contentsType.equals("single");
-					// Each chunk runs from '{' to the next '}'. The stored text keeps the opening
-					// '{' but not the closing '}'. Example: "{ a }" is stored as "{ a".
+					// Each chunk runs from '{' to the next '}'. The stored text keeps both braces.
+					// Example: "{ a }" is stored as "{ a }".
 					do {
 						int p = msg.indexOf('{', idx3);// start tag of
 														// content...
@@ -427,7 +428,7 @@ public class CZWebMethod {
 
 						if (_resContentsList == null)
 							_resContentsList = new ArrayList<String>();
-						_resContentsList.add(msg.substring(p, p2).trim());
+						_resContentsList.add(msg.substring(p, p2 + 1).trim());
 
 						idx3 = p2 + 1;
 						if (bSingle)

@@ -289,9 +289,10 @@ public class CZWebMethod0 {
 		}
 		
 
-		// Only 3 posts are made. The body is built once and resent unchanged to each redirect URL.
+		// Only _recalMaxCount posts are made (3 unless setMaxRecallCount changed it). The body is
+		// built once and resent unchanged to each redirect URL.
 		int resendCount= 0;
-		while (resendCount< 3){// 리다이렉션은 3회까지 따라간다.
+		while (resendCount< _recalMaxCount){// 리다이렉션은 _recalMaxCount회까지 따라간다.
 			if(_traceLog){
 				Log.d(TAG, "WebMethod(" + resendCount  + "): " + _url);
 				Log.d(TAG, _str.toString());
@@ -358,7 +359,7 @@ public class CZWebMethod0 {
 
 				boolean bSingle = contentsType.equals("single");
 				do {
-					// Each chunk keeps its leading '{' but drops the trailing '}'.
+					// Each chunk keeps both its leading '{' and its trailing '}'.
 					int p = msg.indexOf('{', idx3);// start tag of content...
 					if (p == -1) {
 						// Only "single" fails when no chunk is found.
@@ -373,7 +374,7 @@ public class CZWebMethod0 {
 
 					if (_resContentsList == null)
 						_resContentsList = new ArrayList<String>();
-					_resContentsList.add(msg.substring(p, p2).trim());
+					_resContentsList.add(msg.substring(p, p2 + 1).trim());
 
 					idx3 = p2 + 1;
 					if(bSingle)

@@ -80,201 +80,201 @@ public class CZWebMethodLib
         if (methodId.equals("list_vehicle"))
         {
             String url = czService.getCfgStringProperty("cfg.url.list_vehicle");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MGRVEHICLE;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MGRVEHICLE;
         }
         else if (methodId.equals("accessible"))
         {
             String url = czService.getCfgStringProperty("cfg.url.accessible");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_LOGINQUERY_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_LOGINQUERY_JSON;
         }
         else if (methodId.equals("login"))
         {
             String url = czService.getCfgStringProperty("cfg.url.accessible");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_LOGINQUERY_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_LOGINQUERY_JSON;
         }
         else if(methodId.equals("register"))
         {
             String url = czService.getCfgStringProperty("cfg.url.register");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MGRAUTH;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MGRAUTH;
         }
         else if(methodId.equals("regvehicle"))
         {
             String url = czService.getCfgStringProperty("cfg.url.regvehicle");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MGRVEHICLE;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MGRVEHICLE;
         }
         else if(methodId.equals("dnvscript"))
         {
             String url = czService.getCfgStringProperty("cfg.url.dnvscript");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MGRVEHICLE;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MGRVEHICLE;
         } 
         else if(methodId.equals("mflist"))
         {
             String url = czService.getCfgStringProperty("cfg.url.mflist");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MFCODELIST;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MFCODELIST;
         }
         else if(methodId.equals("mdlist"))
         {
             String url = czService.getCfgStringProperty("cfg.url.mdlist");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MDCODELIST;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MDCODELIST;
         }
         else if(methodId.equals("mfyearlist"))
         {
             String url = czService.getCfgStringProperty("cfg.url.mfyearlist");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MFYEARLIST;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MFYEARLIST;
         }  
         else if(methodId.equals("classlist"))
         {
             String url = czService.getCfgStringProperty("cfg.url.classlist");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_CLASSLIST;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_CLASSLIST;
         }        
         else if(methodId.equals("fuellist"))
         {
             String url = czService.getCfgStringProperty("cfg.url.fuellist");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_FUELLIST;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_FUELLIST;
         } 
         else if(methodId.equals("oilprice"))
         {
             String url = czService.getCfgStringProperty("cfg.url.oilprice");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_OILPRICE;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_OILPRICE;
         } 
         else if(methodId.equals("qrth"))
         {
             String url = czService.getCfgStringProperty("cfg.url.qrth");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QRSTS_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QRSTS_JSON;
         } 
         else if(methodId.equals("qrhspath"))
         {
             String url = czService.getCfgStringProperty("cfg.url.qrth");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QRSTS_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QRSTS_JSON;
         } 
         else if(methodId.equals("qrigth"))
         {
             String url = czService.getCfgStringProperty("cfg.url.qrth");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QRSTS_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QRSTS_JSON;
         } 
         else if(methodId.equals("qrlastloc"))
         {
             String url = czService.getCfgStringProperty("cfg.url.qrth");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QRSTS_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QRSTS_JSON;
         }
         else if(methodId.equals("vitemlist"))
         {
             String url = czService.getCfgStringProperty("cfg.url.vitemlist");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_VITEMLIST_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_VITEMLIST_JSON;
         }          
         else if(methodId.equals("vitemreg"))
         {
             String url = czService.getCfgStringProperty("cfg.url.vitemreg");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_VITEMREG_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_VITEMREG_JSON;
         } 
         else if(methodId.equals("vitemdel"))
         {
             String url = czService.getCfgStringProperty("cfg.url.vitemreg");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_VITEMDEL_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_VITEMDEL_JSON;
         } 
         else if(methodId.equals("vitem_release"))
         {
             String url = czService.getCfgStringProperty("cfg.url.vitem_release");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_VITEMRELEAE_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_VITEMRELEAE_JSON;
         } 
         else if(methodId.equals("vitemupdate"))
         {
             String url = czService.getCfgStringProperty("cfg.url.vitemupdate");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_VITEMUPDATE_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_VITEMUPDATE_JSON;
         } 
         else if(methodId.equals("vitemquery"))
         {
             String url = czService.getCfgStringProperty("cfg.url.vitemquery");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_VITEMQUERY_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_VITEMQUERY_JSON;
         } 
         else if(methodId.equals("mainquery"))
         {
             String url = czService.getCfgStringProperty("cfg.url.mainquery");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MAINQUERY_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MAINQUERY_JSON;
         } 
         else if(methodId.equals("boardquery"))
         {
             String url = czService.getCfgStringProperty("cfg.url.boardquery");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_BOARDQUERY_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_BOARDQUERY_JSON;
         } 
         else if(methodId.equals("loginquery"))
         {
             String url = czService.getCfgStringProperty("cfg.url.loginquery");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_LOGINQUERY_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_LOGINQUERY_JSON;
         }
         else if(methodId.equals("updateaccnt"))
         {
             String url = czService.getCfgStringProperty("cfg.url.updateaccnt");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_ACCNTQUERY_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_ACCNTQUERY_JSON;
         }
         else if(methodId.equals("updatepasswd"))
         {
             String url = czService.getCfgStringProperty("cfg.url.updatepasswd");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_ACCNTQUERY_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_ACCNTQUERY_JSON;
         }
         else if(methodId.equals("rules"))
         {
             String url = czService.getCfgStringProperty("cfg.url.rules");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_RULESQUERY_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_RULESQUERY_JSON;
         }
         else if(methodId.equals("psdump"))
         {
             String url = czService.getCfgStringProperty("cfg.url.psdump");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_SUPPORT_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_SUPPORT_JSON;
         }
         else if(methodId.equals("sysnotice"))
         {
             String url = czService.getCfgStringProperty("cfg.url.sysnotice");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_SYSNOTICE_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_SYSNOTICE_JSON;
         }
         else if(methodId.equals("j.vscript"))
         {
             String url = czService.getCfgStringProperty("cfg.url.mgmtvehicles");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MGMTVEHICLES_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MGMTVEHICLES_JSON;
         } 
         else if(methodId.equals("j.regvehicle"))
         {
             String url = czService.getCfgStringProperty("cfg.url.mgmtvehicles");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MGMTVEHICLES_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MGMTVEHICLES_JSON;
         }  
         else if(methodId.equals("j.updatevehicle"))
         {
             String url = czService.getCfgStringProperty("cfg.url.mgmtvehicles");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MGMTVEHICLES_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_MGMTVEHICLES_JSON;
         }
         else if(methodId.equals("deltimeline_path"))
         {
             String url = czService.getCfgStringProperty("cfg.url.qrtl");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QR_TLEVENT_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QR_TLEVENT_JSON;
         }
         else if(methodId.equals("qrtimeline"))
         {
             String url = czService.getCfgStringProperty("cfg.url.qrtl");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QR_MAINRECORD_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QR_MAINRECORD_JSON;
         }
         else if(methodId.equals("merge_path"))
         {
             String url = czService.getCfgStringProperty("cfg.url.qrtl");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QR_MAINRECORD_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QR_MAINRECORD_JSON;
         }
         else if(methodId.equals("obdcodes"))
         {
             String url = czService.getCfgStringProperty("cfg.url.obdcodes");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QR_OBDCODES_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QR_OBDCODES_JSON;
         }
         else if(methodId.equals("qrdtc"))
         {
             String url = czService.getCfgStringProperty("cfg.url.dtc");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QR_DTC_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QR_DTC_JSON;
         }
         else if(methodId.equals("postdtc"))
         {
             String url = czService.getCfgStringProperty("cfg.url.dtc");
-            return url != null ? url : "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QR_DTC_JSON;
+            return url != null ? url : "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_QR_DTC_JSON;
         }
         else
         {
-            return "http://" + czService.getCfgStringProperty("cfg.query_addr") + URL_ETC;
+            return "https://" + czService.getCfgStringProperty("cfg.query_addr") + URL_ETC;
         }       
     }
     
