@@ -246,7 +246,8 @@ public final class AppHost {
         }
     }
 
-    /** The phone's geocoder: for a position, an address line that names it (Robolectric's knows no addresses). */
+    /** The phone's geocoder: for a position, an address line that names it, or the country only out at sea west of
+     *  longitude 125 (Robolectric's knows no addresses). */
     @Implements(Geocoder.class)
     public static class Geocoding {
         @Implementation
@@ -257,7 +258,7 @@ public final class AppHost {
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
             Address address = new Address(Locale.KOREA);
-            address.setAddressLine(0, String.format(Locale.US, "대한민국 위도 %.5f 경도 %.5f", lat, lng));
+            address.setAddressLine(0, lng < 125 ? "대한민국" : String.format(Locale.US, "대한민국 위도 %.5f 경도 %.5f", lat, lng));
             return Collections.singletonList(address);
         }
     }

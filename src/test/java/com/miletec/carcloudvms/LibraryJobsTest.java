@@ -15,8 +15,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -57,8 +55,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
@@ -73,7 +69,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.TreeSet;
@@ -389,24 +384,9 @@ public class LibraryJobsTest {
         rx.quit();
     }
 
-    /** A geocoder that names a position on land by its latitude, and one at sea by its country only. */
-    @Implements(Geocoder.class)
-    public static class CountryGeocoder {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address address = new Address(Locale.KOREA);
-            address.setAddressLine(0, lng < 125 ? "대한민국" : "대한민국 위도 " + lat);
-            return Collections.singletonList(address);
-        }
-    }
 
     @Test
-    @Config(qualifiers = "hdpi", shadows = CountryGeocoder.class)
+    @Config(qualifiers = "hdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void appUtils() throws Exception { // L7
         StubServer.start(); // no MainServ: this sandbox (other qualifiers) can't load the translator library again
@@ -447,7 +427,7 @@ public class LibraryJobsTest {
         view.layout(0, 0, 20, 10);
         AppUtils.captureScreenTo(app, view, "shot.png");
         assertEquals(Color.RED, BitmapFactory.decodeStream(app.openFileInput("shot.png")).getPixel(5, 5));
-        assertEquals("위도 37.5", AppUtils.getGeoAddress(app, 37.5, 127));
+        assertEquals("위도 37.50000 경도 127.00000", AppUtils.getGeoAddress(app, 37.5, 127));
         assertEquals("대한민국", AppUtils.getGeoAddress(app, 34, 124)); // out at sea: the country only
 
         Bitmap pin = BitmapFactory.decodeResource(app.getResources(), R.drawable.icon_pin);
