@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** A5 sign-up, A19 driver account, A20 groups: through the screens, the service and the stand-in server. */
@@ -70,8 +69,7 @@ public class AccountJobsTest {
         step2.findViewById(R.id.layout_next).performClick();
         Activity step3 = AppHost.reach(RegUserStep3Activity.class, 20000);
         type(step3, R.id.layout_content, "GND001");
-        List<Throwable> crashes = new CopyOnWriteArrayList<>(); // what ends the app's threads (a crash on a phone)
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        List<Throwable> crashes = RegistrationJobsTest.crashes();
         step3.findViewById(R.id.layout_next).performClick();
         step3.findViewById(R.id.layout_next).performClick(); // a second tap before the answer
 

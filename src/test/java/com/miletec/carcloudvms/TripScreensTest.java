@@ -113,15 +113,13 @@ public class TripScreensTest {
         assertEquals(0, list.getAdapter().getCount());
 
         // a trip recorded without a fix (-1), alone or in the list: the map opens, and nothing fails
-        List<Throwable> failures = new ArrayList<>();
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> failures.add(e));
+        List<Throwable> failures = RegistrationJobsTest.crashes();
         String nofix = "[{\"lati\":-1.0,\"longi\":-1.0}]";
         AppHost.open(new Intent(main, GoogleMapDialogActivity.class).putExtra("number", 1).putExtra("path", nofix));
         AppHost.open(new Intent(main, GoogleMapDialogActivity.class).putExtra("number", -1)
                 .putExtra("drivinglist", "[{\"haspath\":true,\"path\":" + nofix + "}]"));
         AppHost.run(500);
-        Thread.setDefaultUncaughtExceptionHandler(before);
+        Thread.setDefaultUncaughtExceptionHandler(null);
         assertEquals(new ArrayList<Throwable>(), failures);
     }
 
