@@ -90,9 +90,9 @@ public class CZRemoteConnection implements ServiceConnection {
 		return openCZRemoteConnection(ctx, servIntent, rxlooper);
 	}
 
-	public static CZRemoteConnection openCZRemoteConnection(Context ctx, String packageName, String classname,
+	public static CZRemoteConnection openCZRemoteConnection(Context ctx, String serviceIntentName, String packageName,
 			Looper rxlooper) throws RemoteException {
-		Intent servIntent = AppHelper.findExplicitServiceIntent(ctx, packageName, classname);
+		Intent servIntent = AppHelper.findExplicitServiceIntent(ctx, serviceIntentName, packageName);
 		return openCZRemoteConnection(ctx, servIntent, rxlooper);
 	}
 
