@@ -124,8 +124,8 @@ public class CZApplication extends MultiDexApplication {
 	}
 
 	public void saveCfg() {
-		SharedPreferences prices = getSharedPreferences(PREFRENCENAME, Context.MODE_MULTI_PROCESS);
-		SharedPreferences.Editor editor = prices.edit();
+		SharedPreferences prefs = getSharedPreferences(PREFRENCENAME, Context.MODE_MULTI_PROCESS);
+		SharedPreferences.Editor editor = prefs.edit();
 
 		try {
 			try {
@@ -217,7 +217,7 @@ public class CZApplication extends MultiDexApplication {
 		}
 	}
 
-	public static void attachDbgNameTag(Context ctx, final View v, final String s16, final String title) {
+	public static void attachDbgNameTag(Context ctx, final View v, final String nameTag, final String title) {
 	}
 
 }
