@@ -69,7 +69,7 @@ public class CZRemoteUIExtendHelper {
     }
 
     public interface  RemoteMessageListener {
-        void onRemoteMessage(int chnnelid,int what, Bundle bundle);
+        void onRemoteMessage(int broadcastId,int errcode, Bundle bundle);
     }
 
     public interface SafeRemoteBindingListener {
@@ -137,7 +137,7 @@ public class CZRemoteUIExtendHelper {
         try{
             _bindedActivity.unbindService(_iServiceConnection);
         }
-        catch(Exception e2){
+        catch(Exception e){
             ;
         }
 
@@ -331,33 +331,33 @@ public class CZRemoteUIExtendHelper {
 
 
 
-        Intent[] iis =  AppHelper.queryServiceIntents(_bindedActivity,service_action_name);
-        Intent i = null;
+        Intent[] servIntents =  AppHelper.queryServiceIntents(_bindedActivity,service_action_name);
+        Intent servIntent = null;
 
-        if(iis != null){
+        if(servIntents != null){
             // prefer the top priority package, then the second priority one, else the first found
-            if(iis.length > 1) {
-                for(int i1=0;i1<iis.length;++i1)
-                    if(top_priority_packagename.equals(iis[i1].getComponent().getPackageName()))
+            if(servIntents.length > 1) {
+                for(int i=0;i<servIntents.length;++i)
+                    if(top_priority_packagename.equals(servIntents[i].getComponent().getPackageName()))
                     {
-                        i = iis[i1];
+                        servIntent = servIntents[i];
                         break;
                     }
 
-                if(i == null){
-                    for(int i1=0;i1<iis.length;++i1)
-                        if(second_priority_packagename.equals(iis[i1].getComponent().getPackageName()))
+                if(servIntent == null){
+                    for(int i=0;i<servIntents.length;++i)
+                        if(second_priority_packagename.equals(servIntents[i].getComponent().getPackageName()))
                         {
-                            i = iis[i1];
+                            servIntent = servIntents[i];
                             break;
                         }
                 }
             }
 
-            if(i == null)
-                i = iis[0];
+            if(servIntent == null)
+                servIntent = servIntents[0];
 
-            _remoteHostAppIntent = i;
+            _remoteHostAppIntent = servIntent;
         }
 
     }
