@@ -150,9 +150,7 @@ public class CZRemoteUIExtendHelper {
     }
 
     public boolean isRemoteAvailable(){
-        boolean t =  (_txMessenger != null);
-
-        return t;
+        return _txMessenger != null;
     }
 
     protected Messenger _fun_ret_messenger=null;
@@ -271,9 +269,7 @@ public class CZRemoteUIExtendHelper {
 
         Bundle r = _reuestFun(id,fun_param);
 
-        int ret = r.getInt("data");
-
-        return ret;
+        return r.getInt("data");
     }
 
 
