@@ -185,17 +185,17 @@ public class CZRemoteUIExtendHelper {
             }
         }
         if(ret == null){
-            throw new RemoteException(java.lang.String.format( java.lang.String.format("no response on service  (%s)",id)));
+            throw new RemoteException(String.format( String.format("no response on service  (%s)",id)));
         }
         else {
             String rfunid = ret.getString("funid");
 
             if(!rfunid.equals(id))
-                throw new RemoteException(java.lang.String.format("bad fun response original:%s, return:%s",id,rfunid));
+                throw new RemoteException(String.format("bad fun response original:%s, return:%s",id,rfunid));
 
             int error = ret.getInt("error");
             if(error == 1)
-                throw new RemoteException(java.lang.String.format("remote error code:%d, desc:%s",ret.getInt("retcode",-65535),ret.getString("retdesc")));
+                throw new RemoteException(String.format("remote error code:%d, desc:%s",ret.getInt("retcode",-65535),ret.getString("retdesc")));
         }
 
         return ret;
@@ -221,7 +221,7 @@ public class CZRemoteUIExtendHelper {
             try {
                 jso = new JSONObject(ser);
             } catch (JSONException e) {
-                throw new RemoteException(java.lang.String.format("bad json format return  '%s'",id));
+                throw new RemoteException(String.format("bad json format return  '%s'",id));
             }
         }
         return jso;
@@ -250,7 +250,7 @@ public class CZRemoteUIExtendHelper {
                 jsa = new JSONArray(ser);
             }
             catch (JSONException e){
-                throw new RemoteException(java.lang.String.format("bad json format return  '%s'",id));
+                throw new RemoteException(String.format("bad json format return  '%s'",id));
             }
         }
 
