@@ -279,9 +279,9 @@ public class AppHelper {
         activity.runOnUiThread( new ExRunnable3<ObjHolder<AlertDialog, Activity>, Runnable, Runnable>(holder, runnable, cancelrunnable) {
             @Override
             public void run() {
-                final ObjHolder<AlertDialog, Activity> holder_ = (ObjHolder<AlertDialog, Activity>)getParam();
-                Runnable runnable1 = (Runnable)getParam2();
-                Runnable runnable2 = (Runnable)getParam3();
+                final ObjHolder<AlertDialog, Activity> holder_ = getParam();
+                Runnable runnable1 = getParam2();
+                Runnable runnable2 = getParam3();
                 AlertDialog alertDialog = _buildAlertDialog( activity, title, text,
                         okbtntext,
                         runnable1,
@@ -344,11 +344,11 @@ public class AppHelper {
                         synchronized (o) {
                             //0 : cancel, 1 : ok, 2 : medium
                             if ( which == AlertDialog.BUTTON_POSITIVE )
-                                ( ( IntValueHolder ) holder_.getParam2() ).set( 1 );
+                                holder_.getParam2().set( 1 );
                             else if ( which == AlertDialog.BUTTON_NEUTRAL )
-                                ( ( IntValueHolder ) holder_.getParam2() ).set( 2 );
+                                holder_.getParam2().set( 2 );
                             else
-                                ( ( IntValueHolder ) holder_.getParam2() ).set( 0 );
+                                holder_.getParam2().set( 0 );
 
                             // The flag is set before notify() so the waiter can tell that the
                             // result is ready even if it had not started waiting yet.
@@ -413,15 +413,15 @@ public class AppHelper {
      */
     public static ProgressDialog showSafeProgressDialog(Activity activity, String text) {
         if (activity == null ) return null;
-        final ObjHolder<ProgressDialog, Context> holder = new ObjHolder<>(null, (Context)activity );
+        final ObjHolder<ProgressDialog, Context> holder = new ObjHolder<>(null, activity );
         activity.runOnUiThread( new ExRunnable2<ObjHolder<ProgressDialog, Context>, String>(holder, text) {
             @Override
             public void run() {
-                final ObjHolder<ProgressDialog, Context> holder_ = (ObjHolder<ProgressDialog, Context>)getParam();
-                ProgressDialog dialog = new ProgressDialog( (Context)holder_.getParam2() );
+                final ObjHolder<ProgressDialog, Context> holder_ = getParam();
+                ProgressDialog dialog = new ProgressDialog( holder_.getParam2() );
                 dialog.setIndeterminate(true);
                 dialog.setCancelable(false);
-                dialog.setMessage((String)getParam2());
+                dialog.setMessage(getParam2());
                 holder_.setParam( dialog );
                 synchronized ( holder_ ) {
                     holder_.notify();
