@@ -91,9 +91,9 @@ public class AppHelper {
                 final String svcName = info.serviceInfo.name;
                 list2.add(new Intent().setComponent(new ComponentName(pkName, svcName)));
             }
-            final Intent[] __ret = new Intent[list2.size()];
-            list2.toArray(__ret);
-            return __ret;
+            final Intent[] intents = new Intent[list2.size()];
+            list2.toArray(intents);
+            return intents;
         } finally {
             // Both lists are cleared after the array is filled; the returned array does not depend
             // on them.
@@ -599,18 +599,18 @@ public class AppHelper {
     public static void saveTextFileInLocalStorage(final Context ctx,
                                                   final String fileName,
                                                   final String text) throws IOException {
-        OutputStream ins = null;
+        OutputStream outs = null;
         OutputStreamWriter writer = null;
         try {
             // MODE_PRIVATE replaces any existing file with the same name.
-            ins = ctx.openFileOutput( fileName, Context.MODE_PRIVATE );
-            writer = new OutputStreamWriter( ins );
+            outs = ctx.openFileOutput( fileName, Context.MODE_PRIVATE );
+            writer = new OutputStreamWriter( outs );
             writer.write( text );
             writer.flush();
         }
         finally {
-            if( ins != null )
-                try{ ins.close(); }
+            if( outs != null )
+                try{ outs.close(); }
                 catch(Exception e){}
             try{ writer.close(); }
             catch(Exception e){}
