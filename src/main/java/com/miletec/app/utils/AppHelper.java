@@ -111,7 +111,7 @@ public class AppHelper {
     /**
      * Sets or clears only the translucent-status flag and keeps all other window flags.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static void setTranslucentStatus(boolean on, Activity activity) {
         Window win = activity.getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
@@ -152,11 +152,11 @@ public class AppHelper {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setInsertPadding(Activity activity, View baseView) {
         // Pads the view by the system bar insets on the top, right and bottom so that content
         // clears the translucent bars; the left padding is always 0.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             SystemBarTintManager tmgr = new SystemBarTintManager(activity);
             SystemBarTintManager.SystemBarConfig config = tmgr.getConfig();
             baseView.setPadding( 0, config.getPixelInsetTop(true), config.getPixelInsetRight(), config.getPixelInsetBottom() );
@@ -688,7 +688,7 @@ public class AppHelper {
         if ( resourceId > 0 )
             return res.getDimensionPixelSize( resourceId );
         else //return HEIGHT MIN
-            return (int) Math.ceil( ( Build.VERSION.SDK_INT >= 23 ? 24 : 25 )
+            return (int) Math.ceil( ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25 )
                     * res.getDisplayMetrics().density);
     }
 
