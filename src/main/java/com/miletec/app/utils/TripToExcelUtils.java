@@ -117,7 +117,7 @@ public class TripToExcelUtils {
      * opens a share chooser for it. Sheet rows are 0-based in code but 1-based in the formulas
      * below. Returns without saving if the write permission is not yet granted.
      */
-    public static void saveExcelXLS(String carName, String companyName, JSONObject vehicle, String sdate, String edate, JSONArray travelList, Activity activity) {
+    public static void saveExcelXLS(String userName, String companyName, JSONObject vehicle, String sdate, String edate, JSONArray travelList, Activity activity) {
         Workbook wb = new HSSFWorkbook();
         Sheet sheet = wb.createSheet();
         sheet.setDefaultRowHeightInPoints((short) 22);
@@ -274,7 +274,7 @@ public class TripToExcelUtils {
             Row dataRow1 = sheet.createRow(dataCellNum);
             dataRow1.createCell(0).setCellValue(trip.optString("startdate")); //사용일시(요일)
             dataRow1.createCell(1).setCellValue(trip.optString("groupname", " ")); //부서
-            dataRow1.createCell(2).setCellValue(carName); //성명
+            dataRow1.createCell(2).setCellValue(userName); //성명
             // Raw sdst and dist values are divided by 1000 to fill the km columns. A missing key
             // gives NaN. The end reading is computed as start plus distance rather than read from
             // the trip.
