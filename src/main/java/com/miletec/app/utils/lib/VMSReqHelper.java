@@ -48,9 +48,7 @@ public class VMSReqHelper {
 			// A body without "vms" is reported as IOException, not VMSQueryException; a "vms"
 			// value that is not an object still returns null.
 			if (resJobj.has("vms")) {
-				JSONObject data = null;
-				data= resJobj.optJSONObject("vms");
-				return data;
+				return resJobj.optJSONObject("vms");
 			} else {
 				throw new IOException("unknown account");
 			}
@@ -67,9 +65,7 @@ public class VMSReqHelper {
 		try {
 			JSONObject resJobj = new JSONObject(json);
 			if (resJobj.has("vms")) {
-				JSONObject data = null;
-				data= resJobj.optJSONObject("vms");
-				return data;
+				return resJobj.optJSONObject("vms");
 			} else {
 				throw new IOException("unknown regcode");
 			}
@@ -99,8 +95,7 @@ public class VMSReqHelper {
 			JSONObject resJobj = new JSONObject(json);
 			// Only an explicit rescode 0 succeeds; a missing rescode reads as -1 and throws below.
 			if (resJobj.optInt("rescode", -1) == 0) {
-				JSONObject data = null;
-				data= resJobj.optJSONObject("data");
+				JSONObject data = resJobj.optJSONObject("data");
 
 				// If the response has no "data" object, data is null and this line throws
 				// NullPointerException.
@@ -144,8 +139,7 @@ public class VMSReqHelper {
 		try {
 			JSONObject resJobj = new JSONObject(json);
 			if (resJobj.optInt("rescode", -1) == 0) {
-				JSONObject data = null;
-				data= resJobj.optJSONObject("data");
+				JSONObject data = resJobj.optJSONObject("data");
 
 				JSONObject servcfg = data.optJSONObject("servcfg");
 				if (servcfg == null) data.put("servcfg", servcfg = new JSONObject());
