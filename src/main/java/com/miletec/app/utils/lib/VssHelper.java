@@ -70,8 +70,8 @@ public class VssHelper {
             Properties oProp=new Properties();
             final String jostr=jobBody.toString();
 
-            URL URL_=new URL(url);
-            final String oResponseStr=_vssHttpPostRequest(URL_, secureKey, jostr, null, oProp);
+            URL reqUrl=new URL(url);
+            final String oResponseStr=_vssHttpPostRequest(reqUrl, secureKey, jostr, null, oProp);
             JSONObject joRes= new JSONObject((oResponseStr == null) ? "" : oResponseStr);
         	joRes.put("request_length",oProp.get("request_length"));
         	joRes.put("response_length",oProp.get("response_length"));
@@ -104,7 +104,7 @@ public class VssHelper {
 	private static String _vssHttpPostRequest(URL url, byte[] secureKey,
 			final String postRequestData, Properties inProp, Properties outProp)
 			throws EncodingFailException, IOException {
-		final byte[] sendParam1;
+		final byte[] encodedRequest;
 		try {
 			final Cipher cipher;
 			cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
@@ -112,7 +112,7 @@ public class VssHelper {
 			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(secureKey,"AES"));
 			final byte[] encrypted = cipher.doFinal(postRequestData.getBytes("UTF-8"));
 			
-			sendParam1 = Base64.encode(encrypted, Base64.NO_WRAP );
+			encodedRequest = Base64.encode(encrypted, Base64.NO_WRAP );
 		} catch (InvalidKeyException e) {
 			throw new EncodingFailException(e);
 		} catch (IllegalBlockSizeException e) {
@@ -143,7 +143,7 @@ public class VssHelper {
 
         if(outProp!=null){
 	        int requestLen=0;
-	        requestLen+=sendParam1.length;
+	        requestLen+=encodedRequest.length;
             for (String lineKey : conn.getRequestProperties().keySet()) {
             	requestLen+=lineKey.length();
             	final String prop = conn.getRequestProperty(lineKey);
@@ -157,7 +157,7 @@ public class VssHelper {
         try{
             orequestOutput=conn.getOutputStream();
             
-            orequestOutput.write(sendParam1);
+            orequestOutput.write(encodedRequest);
 
             orequestOutput.flush();
             orequestOutput.close();orequestOutput=null;
