@@ -326,7 +326,7 @@ public class BackendApp {
 
         // change mode to connectable
         if (!deviceType.equals("bt-tmp-obd")) {
-            ____changeMode____(MODE_CONNECTABLE, null);
+            changeMode(MODE_CONNECTABLE, null);
         }
     }
 
@@ -334,7 +334,7 @@ public class BackendApp {
      * The listener is notified only when the mode actually changes. Entering MODE_CONNECTABLE
      * resumes scanning even if the mode was already MODE_CONNECTABLE.
      */
-    private void ____changeMode____(int newMode, JSONObject additionalInfo) {
+    private void changeMode(int newMode, JSONObject additionalInfo) {
         int oldMode=_currentMode;
         _currentMode=newMode;
         if (_backendAppEventListener!=null) {
@@ -453,7 +453,7 @@ public class BackendApp {
         _useBTScanningStep =false;
         // This runs after _useBTScanningStep is cleared, so switching to MODE_NONE cannot resume
         // scanning.
-        ____changeMode____(MODE_NONE, null);
+        changeMode(MODE_NONE, null);
         try {
             // Each looper is quit and nulled independently, so a failure on one does not block
             // releasing the others.
@@ -510,7 +510,7 @@ public class BackendApp {
                 this.scanningstep_stop();
             // start trip
             ((LocationTripEngine)_tripEngine).startTrip();
-            ____changeMode____(MODE_CONNECTED, null);
+            changeMode(MODE_CONNECTED, null);
         } else if (mode==BackendApp.MODE_CONNECTABLE) {
             if (_currentMode==BackendApp.MODE_CONNECTABLE) {
                 return;
@@ -522,7 +522,7 @@ public class BackendApp {
             } else if (_tripEngine instanceof LocationTripEngine) {
                 // stop trip
                 _tripEngine.stopTrip();
-                ____changeMode____(MODE_CONNECTABLE, null);
+                changeMode(MODE_CONNECTABLE, null);
             } else {
                 throw new UserRequestExecuteException("bad condition, only by DeviceTripEngine or LocationTripEngine");
             }
@@ -798,7 +798,7 @@ public class BackendApp {
         @Override
         public void onDisconnected() {
             Log.e(TAG, "on disconnected mode to scan mode, because , trip stop ");
-            ____changeMode____(MODE_CONNECTABLE, null);
+            changeMode(MODE_CONNECTABLE, null);
         }
 
         @Override
@@ -1017,7 +1017,7 @@ public class BackendApp {
 
         // A disconnect here returns to MODE_NONE rather than MODE_CONNECTABLE.
         public void onDisconnected() {
-            ____changeMode____(MODE_NONE, null);
+            changeMode(MODE_NONE, null);
         }
 
         public void onSynchronized(JSONObject dp0, JSONObject vp0) {
@@ -1119,7 +1119,7 @@ public class BackendApp {
             } catch (JSONException e) {
 
             }
-            ____changeMode____(MODE_CONNECTING, addi);
+            changeMode(MODE_CONNECTING, addi);
 
             JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "btdetect", bTDevice.getAddress());
             JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "btdetect_timestamp", System.currentTimeMillis());
@@ -1155,7 +1155,7 @@ public class BackendApp {
                     ((IDCaptureEventListener) _tripEngine).onIDCaptured(bTDevice.getAddress(), bTDevice.getName());
                 else
                     _connectWithEvent(bTDevice, accessid, null);
-                ____changeMode____(MODE_CONNECTED, additionalInfo);
+                changeMode(MODE_CONNECTED, additionalInfo);
             } catch(Exception e) {
                 // fail to connect
                 if (!(e instanceof DeviceTripEngine.ConnectionException)) {
@@ -1163,7 +1163,7 @@ public class BackendApp {
                         _backendAppEventListener.onDeviceFailToConnect(FAILCODE_UNKNOWN);
                     }
                 }
-                ____changeMode____(MODE_CONNECTABLE, null);
+                changeMode(MODE_CONNECTABLE, null);
             }
         } else {
             Log.e(TAG, "진입 감지됨 무시함");
@@ -1186,7 +1186,7 @@ public class BackendApp {
                     ((IDCaptureEventListener) _tripEngine).onIDReleased(last_btdetect);
                 }
 
-                ____changeMode____(MODE_CONNECTABLE, null);
+                changeMode(MODE_CONNECTABLE, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1236,7 +1236,7 @@ public class BackendApp {
                     .put("daddr", bTDevice.getAddress())
                     .put("dname", bTDevice.getName());
         } catch (JSONException o) {}
-        ____changeMode____(MODE_CONNECTING, additionalInfo);
+        changeMode(MODE_CONNECTING, additionalInfo);
 
         _appWorkHandler.post(new ExRunnable3<BluetoothDevice, JSONObject, String>(bTDevice, additionalInfo, accessid) {
             @Override
@@ -1246,7 +1246,7 @@ public class BackendApp {
                 String accessid=getParam3();;
                 try {
                     _connectWithEvent(dev, accessid, null);
-                    ____changeMode____(MODE_CONNECTED, addi);
+                    changeMode(MODE_CONNECTED, addi);
                 }
                 catch(Exception e) {
                     // Same rule as the scanner path: ConnectionException was already reported with
@@ -1258,7 +1258,7 @@ public class BackendApp {
                         }
                     }
 
-                    ____changeMode____(MODE_NONE, null);
+                    changeMode(MODE_NONE, null);
                 }
             }
         });
@@ -1330,7 +1330,7 @@ public class BackendApp {
                 _connectWithEvent(device, vPVpAccessId, new DeviceTripEngine.OnConnectListener() {
                     @Override
                     public void onConnect(Object param) {
-                        ____changeMode____(MODE_CONNECTING, btConnectParams);
+                        changeMode(MODE_CONNECTING, btConnectParams);
                     }
                 });
 
@@ -1339,7 +1339,7 @@ public class BackendApp {
                 // This drops any duplicate direct-connect task queued while this one was
                 // connecting.
                 _appWorkHandler.removeCallbacks(_directConnectingTASKWhenSkipBTScanningStep);
-                ____changeMode____(MODE_CONNECTED, btConnectParams);
+                changeMode(MODE_CONNECTED, btConnectParams);
             } catch(Exception e) {
                 // ConnectionException was already reported inside _connectWithEvent, so only other
                 // failures get FAILCODE_UNKNOWN.
@@ -1348,7 +1348,7 @@ public class BackendApp {
                         _backendAppEventListener.onDeviceFailToConnect(FAILCODE_UNKNOWN);
                     }
                 }
-                ____changeMode____(MODE_CONNECTABLE, null);
+                changeMode(MODE_CONNECTABLE, null);
             }
         }
     }; // _directConnectingTASKWhenSkipBTScanningStep
