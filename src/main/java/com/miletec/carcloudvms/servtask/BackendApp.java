@@ -15,6 +15,7 @@ import android.os.RemoteException;
 import android.support.annotation.WorkerThread;
 import android.util.Log;
 
+import com.miletec.app.CZAppBroadcastIDs;
 import com.miletec.app.utils.EasyBTScanner;
 import com.miletec.app.utils.JSONHelper;
 import com.miletec.app.utils.lib.VMSReqHelper;
@@ -170,7 +171,7 @@ public class BackendApp {
                         bundle.putInt("bondstate", device.getBondState());
                         bundle.putDouble("rssi", rssi);
                         bundle.putLong("tagtime", System.currentTimeMillis());
-                        MainServ.broadcastMessage(_serviceContext, 20, 0, bundle);
+                        MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.RAW_BT_FOUND, 0, bundle);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -315,7 +316,7 @@ public class BackendApp {
         _tripdataUploadManager.create(_uploadHandlerLooper);
 
         try {
-            MainServ.broadcastMessage(_serviceContext, 1, 0, null);
+            MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.START_TRIPSERV, 0, null);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -444,7 +445,7 @@ public class BackendApp {
                 scanningstep_stop();
 
             try {
-                MainServ.broadcastMessage(_serviceContext, 2, 0, null);
+                MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.STOP_TRIPSERV, 0, null);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

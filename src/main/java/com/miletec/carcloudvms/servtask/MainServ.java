@@ -23,6 +23,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.miletec.carcloudvms.R;
+import com.miletec.app.CZAppBroadcastIDs;
 import com.miletec.app.utils.JSONHelper;
 import com.miletec.app.utils.lib.VMSReqHelper;
 import com.miletec.app.utils.runnable.ExRunnable;
@@ -937,7 +938,7 @@ public class MainServ extends Service {
             @Override
             public void onBTDetect_OUT() {
                 try {
-                    broadcastMessage(_serviceContext, 22, 0, null);
+                    broadcastMessage(_serviceContext, CZAppBroadcastIDs.BTDETECT_OUT, 0, null);
                 } catch (Exception e) {
 
                 }
@@ -946,7 +947,7 @@ public class MainServ extends Service {
             @Override
             public void onBTDetect_IN(BluetoothDevice btdev) {
                 try {
-                    broadcastMessage(_serviceContext, 23, 0, null);
+                    broadcastMessage(_serviceContext, CZAppBroadcastIDs.BTDETECT_IN, 0, null);
                 } catch (Exception e) {}
             }
 
@@ -957,7 +958,7 @@ public class MainServ extends Service {
                 bnpack.putString("tripdata", tripPack.toString());
                 bnpack.putString("drivingdata", detailPack != null ? detailPack.toString() : "{}");
                 try {
-                    MainServ.broadcastMessage(_serviceContext, 10, 0, bnpack);
+                    MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.TRIPDATA_START, 0, bnpack);
                 } catch (Exception ex) {}
 
             }
@@ -968,7 +969,7 @@ public class MainServ extends Service {
                 bnpack.putString("tripdata", tripPack.toString());
                 bnpack.putString("drivingdata", detailPack != null ? detailPack.toString() : "{}");
                 try {
-                    MainServ.broadcastMessage(_serviceContext, 12, 0, bnpack);
+                    MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.TRIPDATA_END, 0, bnpack);
                 } catch (Exception ex) {}
 
             }
@@ -980,7 +981,7 @@ public class MainServ extends Service {
                 bnpack.putString("tripdata", tripPack.toString());
                 bnpack.putString("drivingdata", detailPack != null ? detailPack.toString() : "{}");
                 try {
-                    MainServ.broadcastMessage(_serviceContext, 13, 0, bnpack);
+                    MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.TRIPDATA_UPDATED, 0, bnpack);
                 } catch (RemoteException e) {}
             }
 
@@ -994,7 +995,7 @@ public class MainServ extends Service {
                 bnpack.putString("mobility_profile", mobilitySyncData.toString());
 
                 try {
-                    MainServ.broadcastMessage(_serviceContext, 14, 0, bnpack);
+                    MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.DEVICE_CONNECT_SYNCHRONIZED, 0, bnpack);
                 } catch (RemoteException e) {
 
                 }
@@ -1006,21 +1007,21 @@ public class MainServ extends Service {
                 switch(retcode) {
                     case 1:
                         try {
-                            MainServ.broadcastMessage(_serviceContext, 16, 0, null);
+                            MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.DEVICE_CONNECT_NOAUTHORIZED, 0, null);
                         } catch (RemoteException e) {
 
                         }
                         break;
                     case 2:
                         try {
-                            MainServ.broadcastMessage(_serviceContext, 15, 0, null);
+                            MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.DEVICE_CONNECT_IOERROR, 0, null);
                         } catch (RemoteException e) {
 
                         }
                         break;
                     case 99:
                         try {
-                            MainServ.broadcastMessage(_serviceContext, 17, 0, null);
+                            MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.DEVICE_CONNECT_ERRUNKNOWN, 0, null);
                         } catch (RemoteException e) {
 
                         }
@@ -1044,7 +1045,7 @@ public class MainServ extends Service {
                         JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "backend_mode", "none");
 
                         try {
-                            MainServ.broadcastMessage(_serviceContext, 5, 0, bnpack);
+                            MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.MODE_NONE, 0, bnpack);
                         } catch (Exception ex) {
 
                         }
@@ -1057,7 +1058,7 @@ public class MainServ extends Service {
                         JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "backend_mode", "connectable");
 
                         try {
-                            MainServ.broadcastMessage(_serviceContext, 6, 0, bnpack);
+                            MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.MODE_CONNECTABLE, 0, bnpack);
                         } catch (Exception ex) {
 
                         }
@@ -1076,7 +1077,7 @@ public class MainServ extends Service {
                         JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "backend_mode", "connecting");
 
                         try {
-                            MainServ.broadcastMessage(_serviceContext, 7, 0, bnpack);
+                            MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.MODE_CONNECTING, 0, bnpack);
                         } catch (Exception ex) {
 
                         }
@@ -1088,7 +1089,7 @@ public class MainServ extends Service {
                         JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "backend_mode", "connected");
 
                         try {
-                            MainServ.broadcastMessage(_serviceContext, 8, 0, bnpack);
+                            MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.MODE_CONNECTED, 0, bnpack);
                         } catch (Exception ex) {
 
                         }
