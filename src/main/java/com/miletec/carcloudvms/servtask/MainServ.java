@@ -273,7 +273,7 @@ public class MainServ extends Service {
                                 .put("daddr", rquestParams.optString("daddr"))
                                 .put("accessid", rquestParams.optString("accessid"));
                         // 2: connecting mode
-                        _backendApp.onUserRequest_ChangeMode(2, userRequestObj);
+                        _backendApp.onUserRequest_ChangeMode(BackendApp.MODE_CONNECTING, userRequestObj);
                         retpack = new Bundle();
                         retpack.putString("funid", funid);
                         retpack.putString("datatype", "json");
@@ -650,7 +650,7 @@ public class MainServ extends Service {
                         JSONHelper.silentPut(jsdo, "longi", longitute);
 
                         // 3: manual trip mode
-                        _backendApp.onUserRequest_ChangeMode(3, jsdo);
+                        _backendApp.onUserRequest_ChangeMode(BackendApp.MODE_CONNECTED, jsdo);
                         msg = Message.obtain(null, MSG_FROM_SERVICE, execType, 0);
                         Bundle retpack = new Bundle();
                         retpack.putString("funid", funid);
@@ -764,7 +764,7 @@ public class MainServ extends Service {
                     Message msg = null;
                     try {
                         // 1: connectable mode
-                        _backendApp.onUserRequest_ChangeMode(1);
+                        _backendApp.onUserRequest_ChangeMode(BackendApp.MODE_CONNECTABLE);
 
                         Log.e(TAG, "forcely disconnect");
                         Bundle retpack = new Bundle();
@@ -1005,21 +1005,21 @@ public class MainServ extends Service {
             @Override
             public void onDeviceFailToConnect(int retcode) {
                 switch(retcode) {
-                    case 1:
+                    case BackendApp.FAILCODE_BADAUTHINFO:
                         try {
                             MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.DEVICE_CONNECT_NOAUTHORIZED, 0, null);
                         } catch (RemoteException e) {
 
                         }
                         break;
-                    case 2:
+                    case BackendApp.FAILCODE_IOERROR:
                         try {
                             MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.DEVICE_CONNECT_IOERROR, 0, null);
                         } catch (RemoteException e) {
 
                         }
                         break;
-                    case 99:
+                    case BackendApp.FAILCODE_UNKNOWN:
                         try {
                             MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.DEVICE_CONNECT_ERRUNKNOWN, 0, null);
                         } catch (RemoteException e) {
@@ -1040,7 +1040,7 @@ public class MainServ extends Service {
 
 
                 switch(modeToChange) {
-                    case 0: {
+                    case BackendApp.MODE_NONE: {
                         //none
                         JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "backend_mode", "none");
 
@@ -1052,7 +1052,7 @@ public class MainServ extends Service {
 
                         onBackendAppStatusChanged("none");
                     }break;
-                    case 1: {
+                    case BackendApp.MODE_CONNECTABLE: {
                         //connectable
                         String prevMode = _serviceContext.getServiceStatusProp().optString("backend_mode");
                         JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "backend_mode", "connectable");
@@ -1072,7 +1072,7 @@ public class MainServ extends Service {
                         }
 
                     }break;
-                    case 2: {
+                    case BackendApp.MODE_CONNECTING: {
                         //connecting
                         JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "backend_mode", "connecting");
 
@@ -1084,7 +1084,7 @@ public class MainServ extends Service {
 
                         onBackendAppStatusChanged("connecting");
                     }break;
-                    case 3: {
+                    case BackendApp.MODE_CONNECTED: {
                         //connected
                         JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "backend_mode", "connected");
 
