@@ -555,7 +555,7 @@ public class BackendApp {
                         String vapply_result = BackendAppSupportHelper.safeBtRequest(serialConnection, "*get vodo0.clodo\r");
                         JSONHelper.silentPut(sps, "vsetup.apply", vapply_result);
                     } catch (IOException e) {
-                        JSONHelper.silentPut(sps, "vsetup.resultval", 4);
+                        JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_SCRIPT_RUNNING_ERROR);
                         JSONHelper.silentPut(sps, "vsetup.resultdesc", "ok");
                     } finally {
                     }
@@ -636,11 +636,11 @@ public class BackendApp {
                         uri = apiURI + "/d/scanscript";
                         res = VMSReqHelper.webInvokeJSON(uri, usersession, jsona);
                     } catch (VMSReqHelper.VMSQueryException e) {
-                        JSONHelper.silentPut(sps, "vsetup.resultval", 2);
+                        JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_SERVER_INVOKE_ERROR);
                         JSONHelper.silentPut(sps, "vsetup.resultdesc", e.getResDesc());
                         return;
                     } catch (IOException e) {
-                        JSONHelper.silentPut(sps, "vsetup.resultval", 2);
+                        JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_SERVER_INVOKE_ERROR);
                         JSONHelper.silentPut(sps, "vsetup.resultdesc", "server ioerror: " + e.getMessage());
                         return;
                     }
@@ -656,7 +656,7 @@ public class BackendApp {
                         scanresult = BackendAppSupportHelper.runVScript(connection, vscanscript, 2);
                         Log.e(TAG,"scanresult : " + scanresult);
                     } catch (IOException e) {
-                        JSONHelper.silentPut(sps, "vsetup.resultval", 4);
+                        JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_SCRIPT_RUNNING_ERROR);
                         JSONHelper.silentPut(sps, "vsetup.resultdesc", "ok");
                         return;
                     } finally {
@@ -681,11 +681,11 @@ public class BackendApp {
                         uri = apiURI + "/d/setupscript";
                         res = VMSReqHelper.webInvokeJSON(uri, usersession, jsona);
                     } catch (VMSReqHelper.VMSQueryException e) {
-                        JSONHelper.silentPut(sps, "vsetup.resultval", 2);
+                        JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_SERVER_INVOKE_ERROR);
                         JSONHelper.silentPut(sps, "vsetup.resultdesc", e.getResDesc());
                         return;
                     } catch (IOException e) {
-                        JSONHelper.silentPut(sps, "vsetup.resultval", 2);
+                        JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_SERVER_INVOKE_ERROR);
                         JSONHelper.silentPut(sps, "vsetup.resultdesc", "server ioerror: " + e.getMessage());
                         return;
                     }
@@ -702,7 +702,7 @@ public class BackendApp {
                         String runResult = BackendAppSupportHelper.runVScript(connection, result_VScript, 2);
                         Log.e(TAG, "run vscript result : " + runResult);
                     } catch (IOException e) {
-                        JSONHelper.silentPut(sps, "vsetup.resultval", 4);
+                        JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_SCRIPT_RUNNING_ERROR);
                         JSONHelper.silentPut(sps, "vsetup.resultdesc", "ok");
                         return;
                     } finally {
@@ -717,11 +717,11 @@ public class BackendApp {
                     try {
                         czengine.fetchDP0Synchronized();
                     } catch (IOException e) {
-                        JSONHelper.silentPut(sps, "vsetup.resultval", 4);
+                        JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_SCRIPT_RUNNING_ERROR);
                         JSONHelper.silentPut(sps, "vsetup.resultdesc", "ok");
                         return;
                     } catch (JSONException e) {
-                        JSONHelper.silentPut(sps, "vsetup.resultval", 4);
+                        JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_SCRIPT_RUNNING_ERROR);
                         JSONHelper.silentPut(sps, "vsetup.resultdesc", "ok");
                         return;
                     } finally {
@@ -729,7 +729,7 @@ public class BackendApp {
 
                     JSONHelper.silentPut(sps, "vsetup.step", 6);
 
-                    JSONHelper.silentPut(sps, "vsetup.resultval", 0);
+                    JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_OK);
                     JSONHelper.silentPut(sps, "vsetup.resultdesc", "ok");
                     // The scripts and vcsid are published only after every step has succeeded.
                     // They were cleared to null at step 1.
@@ -740,7 +740,7 @@ public class BackendApp {
             });
         } else {
             final JSONObject sps = _serviceContext.getServiceStatusProp();
-            JSONHelper.silentPut(sps, "vsetup.resultval", 1);
+            JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_NOTCONNECTED_DEVICE);
             JSONHelper.silentPut(sps, "vsetup.resultdesc", "device not connected");
         }
     }
