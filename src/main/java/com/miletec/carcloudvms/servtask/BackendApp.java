@@ -852,8 +852,8 @@ public class BackendApp {
                     case "update": {
                         // Missing driving data is treated as privilege 2, the throttled path, and is
                         // not stacked.
-                        int privilege = (dp2_drivingdata == null) ? 2 : (dp2_drivingdata.optInt("privilege"));
-                        if (privilege == 2) {
+                        int privilege = (dp2_drivingdata == null) ? TripEngine.DD_LOW_PRIVILEGE : (dp2_drivingdata.optInt("privilege"));
+                        if (privilege == TripEngine.DD_LOW_PRIVILEGE) {
                             // At privilege 2 nothing is stacked until an earlier point (for
                             // example the "start" point) has set _prevStackedDrivingData.
                             if (_prevStackedDrivingData != null && dp2_drivingdata != null) {

@@ -189,20 +189,20 @@ public class CZTripEngine extends DeviceTripEngine<BluetoothDevice> {
     @Override
     protected void doGeneratingTripStart(String tsid, JSONObject tripdata, JSONObject sample, long ts) {
         super.doGeneratingTripStart(tsid, tripdata, sample, ts);
-        _doGeneratingTripData(0, tripdata, sample);
+        _doGeneratingTripData(DD_HIGH_PRIVILEGE, tripdata, sample);
     }
 
     @Override
     protected boolean doGeneratingTripUpdate(String tsid, JSONObject tripdata, JSONObject sample, long ts) {
         super.doGeneratingTripUpdate(tsid, tripdata, sample, ts);
-        _doGeneratingTripData(2, tripdata, sample);
+        _doGeneratingTripData(DD_LOW_PRIVILEGE, tripdata, sample);
         return sample.optBoolean("drvstart");
     }
 
     @Override
     protected void doGeneratingTripEnd(String tsid, JSONObject tripdata, JSONObject sample, long ts) {
         super.doGeneratingTripEnd(tsid, tripdata, sample, ts);
-        _doGeneratingTripData(0, tripdata, sample);
+        _doGeneratingTripData(DD_HIGH_PRIVILEGE, tripdata, sample);
     }
 
     /**

@@ -246,13 +246,13 @@ public class LocationTripEngine extends TripEngine implements LocationChangeList
     @Override
     protected void doGeneratingTripStart(String tsid, JSONObject tripdata, final JSONObject sample, final long timestamp) {
         super.doGeneratingTripStart(tsid, tripdata, sample, timestamp);
-        _doGeneratingTripData(tsid, 0, tripdata, sample, timestamp);
+        _doGeneratingTripData(tsid, DD_HIGH_PRIVILEGE, tripdata, sample, timestamp);
     }
 
     @Override
     protected boolean doGeneratingTripUpdate(String tsid, JSONObject tripdata, final JSONObject sample, final long timestamp) {
         super.doGeneratingTripUpdate(tsid, tripdata, sample, timestamp);
-        _doGeneratingTripData(tsid, 2, tripdata, sample, timestamp);
+        _doGeneratingTripData(tsid, DD_LOW_PRIVILEGE, tripdata, sample, timestamp);
         return true;
     }
 
@@ -260,13 +260,13 @@ public class LocationTripEngine extends TripEngine implements LocationChangeList
     protected void doGeneratingTripEnd(String tsid, JSONObject tripdata, final JSONObject sample, final long timestamp) {
         super.doGeneratingTripEnd(tsid, tripdata, sample, timestamp);
         sample.remove("deltadist"); // the last sample's distance is already in the trip
-        _doGeneratingTripData(tsid, 0, tripdata, sample, timestamp);
+        _doGeneratingTripData(tsid, DD_HIGH_PRIVILEGE, tripdata, sample, timestamp);
     }
 
     @Override
     protected void doGeneratingNoshow(String tsid, JSONObject tripdata, final long timestamp) {
         super.doGeneratingNoshow(tsid, tripdata, timestamp);
-        JSONHelper.silentPut(tripdata, "privilege", 2);
+        JSONHelper.silentPut(tripdata, "privilege", DD_LOW_PRIVILEGE);
         // Assumes a prior start or update already attached drivingdata; without it the put throws
         // and is only logged.
         JSONObject drivingData = tripdata.optJSONObject("drivingdata");
