@@ -128,7 +128,7 @@ public class BackendApp {
 
         _vdb=new VehicleDataDB();
         // The local vehicle database uses schema version 50.
-        _vdb.open(new LocalStorageDBCreatingHelper(_appContext, "czlocaldata.db", null, 50 /* vdb version */));
+        _vdb.open(new LocalStorageDBCreatingHelper(_appContext, "czlocaldata.db", null, LocalStorageDBCreatingHelper.DBVERSION));
 
         _appContext.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -186,7 +186,7 @@ public class BackendApp {
                     // periodic callback decrements it every 3 s, so about 10 ticks (about 30 s)
                     // without a sighting trigger detect-out.
                     if (_traceBTDeviceConnectWeight == 0) {
-                        _traceBTDeviceConnectWeight=10;
+                        _traceBTDeviceConnectWeight=MAX_BTDETECT_WEIGHT;
                         Log.e(TAG, "btdevice found " + device.getAddress() + "/" + device.getName());
                         onBTDetectIn(device);
                     } else {
@@ -1279,11 +1279,11 @@ public class BackendApp {
             // Error code 1 maps to FAILCODE_BADAUTHINFO, 2 to FAILCODE_IOERROR, and any other code
             // to FAILCODE_UNKNOWN. The exception is rethrown after reporting, so callers skip a
             // second report for ConnectionException.
-            if (e.getErrCode()== 1) { // bad accessid!!
+            if (e.getErrCode()== DeviceTripEngine.ConnectionException.BADACCESSID) { // bad accessid!!
                 if (_backendAppEventListener!=null) {
                     _backendAppEventListener.onDeviceFailToConnect(FAILCODE_BADAUTHINFO);
                 }
-            } else if (e.getErrCode()==2) {
+            } else if (e.getErrCode()==DeviceTripEngine.ConnectionException.IOEXCEPTION) {
                 if (_backendAppEventListener!=null) {
                     _backendAppEventListener.onDeviceFailToConnect(FAILCODE_IOERROR);
                 }
