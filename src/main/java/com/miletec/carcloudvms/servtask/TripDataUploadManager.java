@@ -227,7 +227,7 @@ public class TripDataUploadManager {
                             _scheduleTimeMillis = 1000*60*10;
                         } else {
                             //처리해야할게 남아 있으면 빠른 속도로 직.
-                            if(_uploadWorkFailCnt > 3){
+                            if(_uploadWorkFailCnt > WORKFAILCNT_FOR_ERR){
                                 _scheduleTimeMillis = 1000*60*1;
                             } else {
                                 _scheduleTimeMillis = 1000*1;
