@@ -195,7 +195,7 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(String messageTitle, String messageBody) {
         // getLaunchIntentForPackage returns null when the package has no launcher activity, which
         // would throw here.
-        Intent pendingIntent = getPackageManager()
+        Intent intent = getPackageManager()
                 .getLaunchIntentForPackage(getPackageName())
                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                 .addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP)
@@ -204,7 +204,7 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
 
         // Request code 1 and FLAG_ONE_SHOT are shared by every notification, so a later one
         // replaces the pending intent of an earlier one.
-        PendingIntent intent = PendingIntent.getActivity(this, 1, pendingIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "carcloudvms")
@@ -213,7 +213,7 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
-                        .setContentIntent(intent);
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
