@@ -122,7 +122,7 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         super.onNewToken(s);
-        if (true) Log.e(TAG, "Refreshed token (new): " + s);
+        if (trace) Log.e(TAG, "Refreshed token (new): " + s);
         checkSupportHandler();
         CZRemoteConnection czc = null;
         try {
