@@ -66,8 +66,8 @@ public abstract class DeviceTripEngine<T> extends TripEngine {
     /**
      * Default no-ops so subclasses override only the capture events they care about.
      */
-    public void onIDCaptured(String idStr, String sink) {}
-    public void onIDReleased(String sink ) {}
+    public void onIDCaptured(String addr, String name) {}
+    public void onIDReleased(String addr ) {}
 
     public DeviceTripEngine(MainServ.ServiceContext servctx,
                             TripEngineEventListener tripEngineEventListener) {

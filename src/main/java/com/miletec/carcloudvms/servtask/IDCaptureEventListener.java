@@ -1,6 +1,6 @@
 package com.miletec.carcloudvms.servtask;
 
 public interface IDCaptureEventListener {
-    void onIDCaptured(final String tsid, final String sink);
-    void onIDReleased(final String sink);
+    void onIDCaptured(final String addr, final String name);
+    void onIDReleased(final String addr);
 }
