@@ -31,10 +31,10 @@ public class IntentBroadcastReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context, RESTART_CLASS));
             } else {
-                Intent intent1 = new Intent(context, SERVICE_CLASS);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent1.putExtra("cmd","config");
-                context.startService(intent1);
+                Intent serviceIntent = new Intent(context, SERVICE_CLASS);
+                serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                serviceIntent.putExtra("cmd","config");
+                context.startService(serviceIntent);
             }
         } else if (action.equals(ACTION_RESTART_PERSISTENTSERVICE)) {
             // startForegroundService or startService can throw IllegalStateException when the app
@@ -43,9 +43,9 @@ public class IntentBroadcastReceiver extends BroadcastReceiver {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(new Intent(context, RESTART_CLASS));
                 }else{
-                    Intent intent1 = new Intent(context, SERVICE_CLASS);
-                    intent1.putExtra("cmd","config");
-                    context.startService(intent1);
+                    Intent serviceIntent = new Intent(context, SERVICE_CLASS);
+                    serviceIntent.putExtra("cmd","config");
+                    context.startService(serviceIntent);
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
