@@ -55,7 +55,7 @@ public class RestartServ extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
         // Stored in a static field on MainServ, so the result is shared with that service.
-        MainServ.USE_UNREVEAL_RESTART = MainServSupportHelper.isAppOnWhiteList((PowerManager) this.getSystemService(Context.POWER_SERVICE), this.getApplicationContext()) ? true : false;
+        MainServ.USE_UNREVEAL_RESTART = MainServSupportHelper.isAppOnWhiteList((PowerManager) this.getSystemService(Context.POWER_SERVICE), this.getApplicationContext());
 
         if (trace) Log.e(TAG, String.format("RestartServ.class, run onStartCommand with NOT_STICKY"));
 
