@@ -259,7 +259,7 @@ public class TripDataUploadManager {
         Log.e(TAG, String.format("request to upload tripdata cnt=%d", maxSendCount));
 
         String usersession = _servCtx.getServerSyncedUserProp().optString("usersession");
-        String apiURIZ = _servCtx.getServiceConfigProp().optString("apiURI");
+        String apiURI = _servCtx.getServiceConfigProp().optString("apiURI");
         String vehicleid = _servCtx.getServerSyncedVehicleProp().optString("vehicleid");
 
         int dataSendCntSucceed = 0;
@@ -292,7 +292,7 @@ public class TripDataUploadManager {
                 }
             }
 
-            VMSReqHelper.uploadTripData(apiURIZ, usersession, tripdataToSend);
+            VMSReqHelper.uploadTripData(apiURI, usersession, tripdataToSend);
             //update synced state of vehicledata
 
             StringBuilder strb = new StringBuilder();
