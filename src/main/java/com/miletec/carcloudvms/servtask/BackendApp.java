@@ -1323,12 +1323,12 @@ public class BackendApp {
                 JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "btdetect_timestamp", System.currentTimeMillis());
                 JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "btdetect_validtime", 30000);
 
-                String vPVpAccessId=_serviceContext.getServerSyncedVehicleProp().optString("accessid", null);
+                String accessid=_serviceContext.getServerSyncedVehicleProp().optString("accessid", null);
                 String extraType=_serviceContext.getServerSyncedVehicleProp().optString("extratype", null);
 
                 // The mode switches to MODE_CONNECTING only once the engine signals onConnect, so
                 // a failure before that leaves the mode unchanged until the catch below.
-                _connectWithEvent(device, vPVpAccessId, new DeviceTripEngine.OnConnectListener() {
+                _connectWithEvent(device, accessid, new DeviceTripEngine.OnConnectListener() {
                     @Override
                     public void onConnect(Object param) {
                         changeMode(MODE_CONNECTING, btConnectParams);
