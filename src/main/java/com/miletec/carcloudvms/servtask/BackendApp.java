@@ -15,6 +15,7 @@ import android.os.RemoteException;
 import android.support.annotation.WorkerThread;
 import android.util.Log;
 
+import com.miletec.app.CZAppBroadcastIDs;
 import com.miletec.app.utils.EasyBTScanner;
 import com.miletec.app.utils.JSONHelper;
 import com.miletec.app.utils.lib.VMSReqHelper;
@@ -127,7 +128,7 @@ public class BackendApp {
 
         _vdb=new VehicleDataDB();
         // The local vehicle database uses schema version 50.
-        _vdb.open(new LocalStorageDBCreatingHelper(_appContext, "czlocaldata.db", null, 50 /* vdb version */));
+        _vdb.open(new LocalStorageDBCreatingHelper(_appContext, "czlocaldata.db", null, LocalStorageDBCreatingHelper.DBVERSION));
 
         _appContext.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -170,7 +171,7 @@ public class BackendApp {
                         bundle.putInt("bondstate", device.getBondState());
                         bundle.putDouble("rssi", rssi);
                         bundle.putLong("tagtime", System.currentTimeMillis());
-                        MainServ.broadcastMessage(_serviceContext, 20, 0, bundle);
+                        MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.RAW_BT_FOUND, 0, bundle);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -185,7 +186,7 @@ public class BackendApp {
                     // periodic callback decrements it every 3 s, so about 10 ticks (about 30 s)
                     // without a sighting trigger detect-out.
                     if (_traceBTDeviceConnectWeight == 0) {
-                        _traceBTDeviceConnectWeight=10;
+                        _traceBTDeviceConnectWeight=MAX_BTDETECT_WEIGHT;
                         Log.e(TAG, "btdevice found " + device.getAddress() + "/" + device.getName());
                         onBTDetectIn(device);
                     } else {
@@ -315,7 +316,7 @@ public class BackendApp {
         _tripdataUploadManager.create(_uploadHandlerLooper);
 
         try {
-            MainServ.broadcastMessage(_serviceContext, 1, 0, null);
+            MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.START_TRIPSERV, 0, null);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -326,7 +327,7 @@ public class BackendApp {
 
         // change mode to connectable
         if (!deviceType.equals("bt-tmp-obd")) {
-            ____changeMode____(MODE_CONNECTABLE, null);
+            changeMode(MODE_CONNECTABLE, null);
         }
     }
 
@@ -334,7 +335,7 @@ public class BackendApp {
      * The listener is notified only when the mode actually changes. Entering MODE_CONNECTABLE
      * resumes scanning even if the mode was already MODE_CONNECTABLE.
      */
-    private void ____changeMode____(int newMode, JSONObject additionalInfo) {
+    private void changeMode(int newMode, JSONObject additionalInfo) {
         int oldMode=_currentMode;
         _currentMode=newMode;
         if (_backendAppEventListener!=null) {
@@ -444,7 +445,7 @@ public class BackendApp {
                 scanningstep_stop();
 
             try {
-                MainServ.broadcastMessage(_serviceContext, 2, 0, null);
+                MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.STOP_TRIPSERV, 0, null);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -453,7 +454,7 @@ public class BackendApp {
         _useBTScanningStep =false;
         // This runs after _useBTScanningStep is cleared, so switching to MODE_NONE cannot resume
         // scanning.
-        ____changeMode____(MODE_NONE, null);
+        changeMode(MODE_NONE, null);
         try {
             // Each looper is quit and nulled independently, so a failure on one does not block
             // releasing the others.
@@ -510,7 +511,7 @@ public class BackendApp {
                 this.scanningstep_stop();
             // start trip
             ((LocationTripEngine)_tripEngine).startTrip();
-            ____changeMode____(MODE_CONNECTED, null);
+            changeMode(MODE_CONNECTED, null);
         } else if (mode==BackendApp.MODE_CONNECTABLE) {
             if (_currentMode==BackendApp.MODE_CONNECTABLE) {
                 return;
@@ -522,7 +523,7 @@ public class BackendApp {
             } else if (_tripEngine instanceof LocationTripEngine) {
                 // stop trip
                 _tripEngine.stopTrip();
-                ____changeMode____(MODE_CONNECTABLE, null);
+                changeMode(MODE_CONNECTABLE, null);
             } else {
                 throw new UserRequestExecuteException("bad condition, only by DeviceTripEngine or LocationTripEngine");
             }
@@ -554,7 +555,7 @@ public class BackendApp {
                         String vapply_result = BackendAppSupportHelper.safeBtRequest(serialConnection, "*get vodo0.clodo\r");
                         JSONHelper.silentPut(sps, "vsetup.apply", vapply_result);
                     } catch (IOException e) {
-                        JSONHelper.silentPut(sps, "vsetup.resultval", 4);
+                        JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_SCRIPT_RUNNING_ERROR);
                         JSONHelper.silentPut(sps, "vsetup.resultdesc", "ok");
                     } finally {
                     }
@@ -635,11 +636,11 @@ public class BackendApp {
                         uri = apiURI + "/d/scanscript";
                         res = VMSReqHelper.webInvokeJSON(uri, usersession, jsona);
                     } catch (VMSReqHelper.VMSQueryException e) {
-                        JSONHelper.silentPut(sps, "vsetup.resultval", 2);
+                        JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_SERVER_INVOKE_ERROR);
                         JSONHelper.silentPut(sps, "vsetup.resultdesc", e.getResDesc());
                         return;
                     } catch (IOException e) {
-                        JSONHelper.silentPut(sps, "vsetup.resultval", 2);
+                        JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_SERVER_INVOKE_ERROR);
                         JSONHelper.silentPut(sps, "vsetup.resultdesc", "server ioerror: " + e.getMessage());
                         return;
                     }
@@ -655,7 +656,7 @@ public class BackendApp {
                         scanresult = BackendAppSupportHelper.runVScript(connection, vscanscript, 2);
                         Log.e(TAG,"scanresult : " + scanresult);
                     } catch (IOException e) {
-                        JSONHelper.silentPut(sps, "vsetup.resultval", 4);
+                        JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_SCRIPT_RUNNING_ERROR);
                         JSONHelper.silentPut(sps, "vsetup.resultdesc", "ok");
                         return;
                     } finally {
@@ -680,11 +681,11 @@ public class BackendApp {
                         uri = apiURI + "/d/setupscript";
                         res = VMSReqHelper.webInvokeJSON(uri, usersession, jsona);
                     } catch (VMSReqHelper.VMSQueryException e) {
-                        JSONHelper.silentPut(sps, "vsetup.resultval", 2);
+                        JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_SERVER_INVOKE_ERROR);
                         JSONHelper.silentPut(sps, "vsetup.resultdesc", e.getResDesc());
                         return;
                     } catch (IOException e) {
-                        JSONHelper.silentPut(sps, "vsetup.resultval", 2);
+                        JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_SERVER_INVOKE_ERROR);
                         JSONHelper.silentPut(sps, "vsetup.resultdesc", "server ioerror: " + e.getMessage());
                         return;
                     }
@@ -701,7 +702,7 @@ public class BackendApp {
                         String runResult = BackendAppSupportHelper.runVScript(connection, result_VScript, 2);
                         Log.e(TAG, "run vscript result : " + runResult);
                     } catch (IOException e) {
-                        JSONHelper.silentPut(sps, "vsetup.resultval", 4);
+                        JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_SCRIPT_RUNNING_ERROR);
                         JSONHelper.silentPut(sps, "vsetup.resultdesc", "ok");
                         return;
                     } finally {
@@ -716,11 +717,11 @@ public class BackendApp {
                     try {
                         czengine.fetchDP0Synchronized();
                     } catch (IOException e) {
-                        JSONHelper.silentPut(sps, "vsetup.resultval", 4);
+                        JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_SCRIPT_RUNNING_ERROR);
                         JSONHelper.silentPut(sps, "vsetup.resultdesc", "ok");
                         return;
                     } catch (JSONException e) {
-                        JSONHelper.silentPut(sps, "vsetup.resultval", 4);
+                        JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_SCRIPT_RUNNING_ERROR);
                         JSONHelper.silentPut(sps, "vsetup.resultdesc", "ok");
                         return;
                     } finally {
@@ -728,7 +729,7 @@ public class BackendApp {
 
                     JSONHelper.silentPut(sps, "vsetup.step", 6);
 
-                    JSONHelper.silentPut(sps, "vsetup.resultval", 0);
+                    JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_OK);
                     JSONHelper.silentPut(sps, "vsetup.resultdesc", "ok");
                     // The scripts and vcsid are published only after every step has succeeded.
                     // They were cleared to null at step 1.
@@ -739,7 +740,7 @@ public class BackendApp {
             });
         } else {
             final JSONObject sps = _serviceContext.getServiceStatusProp();
-            JSONHelper.silentPut(sps, "vsetup.resultval", 1);
+            JSONHelper.silentPut(sps, "vsetup.resultval", SetupTaskConstant.SETUPTASK_NOTCONNECTED_DEVICE);
             JSONHelper.silentPut(sps, "vsetup.resultdesc", "device not connected");
         }
     }
@@ -798,7 +799,7 @@ public class BackendApp {
         @Override
         public void onDisconnected() {
             Log.e(TAG, "on disconnected mode to scan mode, because , trip stop ");
-            ____changeMode____(MODE_CONNECTABLE, null);
+            changeMode(MODE_CONNECTABLE, null);
         }
 
         @Override
@@ -851,8 +852,8 @@ public class BackendApp {
                     case "update": {
                         // Missing driving data is treated as privilege 2, the throttled path, and is
                         // not stacked.
-                        int privilege = (dp2_drivingdata == null) ? 2 : (dp2_drivingdata.optInt("privilege"));
-                        if (privilege == 2) {
+                        int privilege = (dp2_drivingdata == null) ? TripEngine.DD_LOW_PRIVILEGE : (dp2_drivingdata.optInt("privilege"));
+                        if (privilege == TripEngine.DD_LOW_PRIVILEGE) {
                             // At privilege 2 nothing is stacked until an earlier point (for
                             // example the "start" point) has set _prevStackedDrivingData.
                             if (_prevStackedDrivingData != null && dp2_drivingdata != null) {
@@ -1017,7 +1018,7 @@ public class BackendApp {
 
         // A disconnect here returns to MODE_NONE rather than MODE_CONNECTABLE.
         public void onDisconnected() {
-            ____changeMode____(MODE_NONE, null);
+            changeMode(MODE_NONE, null);
         }
 
         public void onSynchronized(JSONObject dp0, JSONObject vp0) {
@@ -1119,7 +1120,7 @@ public class BackendApp {
             } catch (JSONException e) {
 
             }
-            ____changeMode____(MODE_CONNECTING, addi);
+            changeMode(MODE_CONNECTING, addi);
 
             JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "btdetect", bTDevice.getAddress());
             JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "btdetect_timestamp", System.currentTimeMillis());
@@ -1155,7 +1156,7 @@ public class BackendApp {
                     ((IDCaptureEventListener) _tripEngine).onIDCaptured(bTDevice.getAddress(), bTDevice.getName());
                 else
                     _connectWithEvent(bTDevice, accessid, null);
-                ____changeMode____(MODE_CONNECTED, additionalInfo);
+                changeMode(MODE_CONNECTED, additionalInfo);
             } catch(Exception e) {
                 // fail to connect
                 if (!(e instanceof DeviceTripEngine.ConnectionException)) {
@@ -1163,7 +1164,7 @@ public class BackendApp {
                         _backendAppEventListener.onDeviceFailToConnect(FAILCODE_UNKNOWN);
                     }
                 }
-                ____changeMode____(MODE_CONNECTABLE, null);
+                changeMode(MODE_CONNECTABLE, null);
             }
         } else {
             Log.e(TAG, "진입 감지됨 무시함");
@@ -1186,7 +1187,7 @@ public class BackendApp {
                     ((IDCaptureEventListener) _tripEngine).onIDReleased(last_btdetect);
                 }
 
-                ____changeMode____(MODE_CONNECTABLE, null);
+                changeMode(MODE_CONNECTABLE, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1236,7 +1237,7 @@ public class BackendApp {
                     .put("daddr", bTDevice.getAddress())
                     .put("dname", bTDevice.getName());
         } catch (JSONException o) {}
-        ____changeMode____(MODE_CONNECTING, additionalInfo);
+        changeMode(MODE_CONNECTING, additionalInfo);
 
         _appWorkHandler.post(new ExRunnable3<BluetoothDevice, JSONObject, String>(bTDevice, additionalInfo, accessid) {
             @Override
@@ -1246,7 +1247,7 @@ public class BackendApp {
                 String accessid=getParam3();;
                 try {
                     _connectWithEvent(dev, accessid, null);
-                    ____changeMode____(MODE_CONNECTED, addi);
+                    changeMode(MODE_CONNECTED, addi);
                 }
                 catch(Exception e) {
                     // Same rule as the scanner path: ConnectionException was already reported with
@@ -1258,7 +1259,7 @@ public class BackendApp {
                         }
                     }
 
-                    ____changeMode____(MODE_NONE, null);
+                    changeMode(MODE_NONE, null);
                 }
             }
         });
@@ -1278,11 +1279,11 @@ public class BackendApp {
             // Error code 1 maps to FAILCODE_BADAUTHINFO, 2 to FAILCODE_IOERROR, and any other code
             // to FAILCODE_UNKNOWN. The exception is rethrown after reporting, so callers skip a
             // second report for ConnectionException.
-            if (e.getErrCode()== 1) { // bad accessid!!
+            if (e.getErrCode()== DeviceTripEngine.ConnectionException.BADACCESSID) { // bad accessid!!
                 if (_backendAppEventListener!=null) {
                     _backendAppEventListener.onDeviceFailToConnect(FAILCODE_BADAUTHINFO);
                 }
-            } else if (e.getErrCode()==2) {
+            } else if (e.getErrCode()==DeviceTripEngine.ConnectionException.IOEXCEPTION) {
                 if (_backendAppEventListener!=null) {
                     _backendAppEventListener.onDeviceFailToConnect(FAILCODE_IOERROR);
                 }
@@ -1322,15 +1323,15 @@ public class BackendApp {
                 JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "btdetect_timestamp", System.currentTimeMillis());
                 JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "btdetect_validtime", 30000);
 
-                String vPVpAccessId=_serviceContext.getServerSyncedVehicleProp().optString("accessid", null);
+                String accessid=_serviceContext.getServerSyncedVehicleProp().optString("accessid", null);
                 String extraType=_serviceContext.getServerSyncedVehicleProp().optString("extratype", null);
 
                 // The mode switches to MODE_CONNECTING only once the engine signals onConnect, so
                 // a failure before that leaves the mode unchanged until the catch below.
-                _connectWithEvent(device, vPVpAccessId, new DeviceTripEngine.OnConnectListener() {
+                _connectWithEvent(device, accessid, new DeviceTripEngine.OnConnectListener() {
                     @Override
                     public void onConnect(Object param) {
-                        ____changeMode____(MODE_CONNECTING, btConnectParams);
+                        changeMode(MODE_CONNECTING, btConnectParams);
                     }
                 });
 
@@ -1339,7 +1340,7 @@ public class BackendApp {
                 // This drops any duplicate direct-connect task queued while this one was
                 // connecting.
                 _appWorkHandler.removeCallbacks(_directConnectingTASKWhenSkipBTScanningStep);
-                ____changeMode____(MODE_CONNECTED, btConnectParams);
+                changeMode(MODE_CONNECTED, btConnectParams);
             } catch(Exception e) {
                 // ConnectionException was already reported inside _connectWithEvent, so only other
                 // failures get FAILCODE_UNKNOWN.
@@ -1348,7 +1349,7 @@ public class BackendApp {
                         _backendAppEventListener.onDeviceFailToConnect(FAILCODE_UNKNOWN);
                     }
                 }
-                ____changeMode____(MODE_CONNECTABLE, null);
+                changeMode(MODE_CONNECTABLE, null);
             }
         }
     }; // _directConnectingTASKWhenSkipBTScanningStep

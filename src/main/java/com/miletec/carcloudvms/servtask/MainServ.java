@@ -23,6 +23,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.miletec.carcloudvms.R;
+import com.miletec.app.CZAppBroadcastIDs;
 import com.miletec.app.utils.JSONHelper;
 import com.miletec.app.utils.lib.VMSReqHelper;
 import com.miletec.app.utils.runnable.ExRunnable;
@@ -272,7 +273,7 @@ public class MainServ extends Service {
                                 .put("daddr", rquestParams.optString("daddr"))
                                 .put("accessid", rquestParams.optString("accessid"));
                         // 2: connecting mode
-                        _backendApp.onUserRequest_ChangeMode(2, userRequestObj);
+                        _backendApp.onUserRequest_ChangeMode(BackendApp.MODE_CONNECTING, userRequestObj);
                         retpack = new Bundle();
                         retpack.putString("funid", funid);
                         retpack.putString("datatype", "json");
@@ -649,7 +650,7 @@ public class MainServ extends Service {
                         JSONHelper.silentPut(jsdo, "longi", longitute);
 
                         // 3: manual trip mode
-                        _backendApp.onUserRequest_ChangeMode(3, jsdo);
+                        _backendApp.onUserRequest_ChangeMode(BackendApp.MODE_CONNECTED, jsdo);
                         msg = Message.obtain(null, MSG_FROM_SERVICE, execType, 0);
                         Bundle retpack = new Bundle();
                         retpack.putString("funid", funid);
@@ -763,7 +764,7 @@ public class MainServ extends Service {
                     Message msg = null;
                     try {
                         // 1: connectable mode
-                        _backendApp.onUserRequest_ChangeMode(1);
+                        _backendApp.onUserRequest_ChangeMode(BackendApp.MODE_CONNECTABLE);
 
                         Log.e(TAG, "forcely disconnect");
                         Bundle retpack = new Bundle();
@@ -937,7 +938,7 @@ public class MainServ extends Service {
             @Override
             public void onBTDetect_OUT() {
                 try {
-                    broadcastMessage(_serviceContext, 22, 0, null);
+                    broadcastMessage(_serviceContext, CZAppBroadcastIDs.BTDETECT_OUT, 0, null);
                 } catch (Exception e) {
 
                 }
@@ -946,7 +947,7 @@ public class MainServ extends Service {
             @Override
             public void onBTDetect_IN(BluetoothDevice btdev) {
                 try {
-                    broadcastMessage(_serviceContext, 23, 0, null);
+                    broadcastMessage(_serviceContext, CZAppBroadcastIDs.BTDETECT_IN, 0, null);
                 } catch (Exception e) {}
             }
 
@@ -957,7 +958,7 @@ public class MainServ extends Service {
                 bnpack.putString("tripdata", tripPack.toString());
                 bnpack.putString("drivingdata", detailPack != null ? detailPack.toString() : "{}");
                 try {
-                    MainServ.broadcastMessage(_serviceContext, 10, 0, bnpack);
+                    MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.TRIPDATA_START, 0, bnpack);
                 } catch (Exception ex) {}
 
             }
@@ -968,7 +969,7 @@ public class MainServ extends Service {
                 bnpack.putString("tripdata", tripPack.toString());
                 bnpack.putString("drivingdata", detailPack != null ? detailPack.toString() : "{}");
                 try {
-                    MainServ.broadcastMessage(_serviceContext, 12, 0, bnpack);
+                    MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.TRIPDATA_END, 0, bnpack);
                 } catch (Exception ex) {}
 
             }
@@ -980,7 +981,7 @@ public class MainServ extends Service {
                 bnpack.putString("tripdata", tripPack.toString());
                 bnpack.putString("drivingdata", detailPack != null ? detailPack.toString() : "{}");
                 try {
-                    MainServ.broadcastMessage(_serviceContext, 13, 0, bnpack);
+                    MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.TRIPDATA_UPDATED, 0, bnpack);
                 } catch (RemoteException e) {}
             }
 
@@ -994,7 +995,7 @@ public class MainServ extends Service {
                 bnpack.putString("mobility_profile", mobilitySyncData.toString());
 
                 try {
-                    MainServ.broadcastMessage(_serviceContext, 14, 0, bnpack);
+                    MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.DEVICE_CONNECT_SYNCHRONIZED, 0, bnpack);
                 } catch (RemoteException e) {
 
                 }
@@ -1004,23 +1005,23 @@ public class MainServ extends Service {
             @Override
             public void onDeviceFailToConnect(int retcode) {
                 switch(retcode) {
-                    case 1:
+                    case BackendApp.FAILCODE_BADAUTHINFO:
                         try {
-                            MainServ.broadcastMessage(_serviceContext, 16, 0, null);
+                            MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.DEVICE_CONNECT_NOAUTHORIZED, 0, null);
                         } catch (RemoteException e) {
 
                         }
                         break;
-                    case 2:
+                    case BackendApp.FAILCODE_IOERROR:
                         try {
-                            MainServ.broadcastMessage(_serviceContext, 15, 0, null);
+                            MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.DEVICE_CONNECT_IOERROR, 0, null);
                         } catch (RemoteException e) {
 
                         }
                         break;
-                    case 99:
+                    case BackendApp.FAILCODE_UNKNOWN:
                         try {
-                            MainServ.broadcastMessage(_serviceContext, 17, 0, null);
+                            MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.DEVICE_CONNECT_ERRUNKNOWN, 0, null);
                         } catch (RemoteException e) {
 
                         }
@@ -1039,25 +1040,25 @@ public class MainServ extends Service {
 
 
                 switch(modeToChange) {
-                    case 0: {
+                    case BackendApp.MODE_NONE: {
                         //none
                         JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "backend_mode", "none");
 
                         try {
-                            MainServ.broadcastMessage(_serviceContext, 5, 0, bnpack);
+                            MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.MODE_NONE, 0, bnpack);
                         } catch (Exception ex) {
 
                         }
 
                         onBackendAppStatusChanged("none");
                     }break;
-                    case 1: {
+                    case BackendApp.MODE_CONNECTABLE: {
                         //connectable
                         String prevMode = _serviceContext.getServiceStatusProp().optString("backend_mode");
                         JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "backend_mode", "connectable");
 
                         try {
-                            MainServ.broadcastMessage(_serviceContext, 6, 0, bnpack);
+                            MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.MODE_CONNECTABLE, 0, bnpack);
                         } catch (Exception ex) {
 
                         }
@@ -1071,24 +1072,24 @@ public class MainServ extends Service {
                         }
 
                     }break;
-                    case 2: {
+                    case BackendApp.MODE_CONNECTING: {
                         //connecting
                         JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "backend_mode", "connecting");
 
                         try {
-                            MainServ.broadcastMessage(_serviceContext, 7, 0, bnpack);
+                            MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.MODE_CONNECTING, 0, bnpack);
                         } catch (Exception ex) {
 
                         }
 
                         onBackendAppStatusChanged("connecting");
                     }break;
-                    case 3: {
+                    case BackendApp.MODE_CONNECTED: {
                         //connected
                         JSONHelper.silentPut(_serviceContext.getServiceStatusProp(), "backend_mode", "connected");
 
                         try {
-                            MainServ.broadcastMessage(_serviceContext, 8, 0, bnpack);
+                            MainServ.broadcastMessage(_serviceContext, CZAppBroadcastIDs.MODE_CONNECTED, 0, bnpack);
                         } catch (Exception ex) {
 
                         }
