@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.miletec.carcloudvms.R;
+import com.miletec.app.CZAppBroadcastIDs;
 import com.miletec.app.CZApplication;
 import com.miletec.app.utils.AppHelper;
 import com.miletec.app.utils.SQLHelper;
@@ -221,7 +222,7 @@ public class OBDDataActivity2 extends AppCommonActivity {
     @Override
     public void onRemoteMessage(int msgid, int serviceTaskId, Bundle extra){
         // Only message ids 10, 12 and 13 carry a new driving snapshot. All other ids are ignored.
-        if (msgid == 10 || msgid == 12 || msgid == 13){
+        if (msgid == CZAppBroadcastIDs.TRIPDATA_START || msgid == CZAppBroadcastIDs.TRIPDATA_END || msgid == CZAppBroadcastIDs.TRIPDATA_UPDATED){
             // JSON parsing and date parsing run off the UI thread. Only the adapter refresh is
             // posted back to it.
             AsyncTask.execute(new ExRunnable2<Integer,Bundle>(msgid,extra){

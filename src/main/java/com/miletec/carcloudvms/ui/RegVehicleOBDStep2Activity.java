@@ -34,6 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.miletec.carcloudvms.R;
+import com.miletec.app.CZAppBroadcastIDs;
 import com.miletec.app.CZApplication;
 import com.miletec.app.utils.AppHelper;
 import com.miletec.app.utils.EasyBTScanner;
@@ -417,7 +418,7 @@ public class RegVehicleOBDStep2Activity extends AppCommonActivity {
 	public void onRemoteMessage(int msgType, int msgArg, Bundle data) {
 		Log.e(TAG, "msgid:" + msgType);
 		switch (msgType) {
-			case 7: {
+			case CZAppBroadcastIDs.MODE_CONNECTING: {
 				try {
 					String params = data.getString("params");
 					changeTopConnectingBar("connecting",new JSONObject().put("daddr",data.getString("daddr"))
@@ -426,7 +427,7 @@ public class RegVehicleOBDStep2Activity extends AppCommonActivity {
 				}
 				break;
 			}
-			case 8: {
+			case CZAppBroadcastIDs.MODE_CONNECTED: {
 				try {
 					String params = data.getString("params");
 					// "connected" has no text case in changeTopConnectingBar. Only the stored mode
@@ -437,7 +438,7 @@ public class RegVehicleOBDStep2Activity extends AppCommonActivity {
 				}
 				break;
 			}
-			case 14:
+			case CZAppBroadcastIDs.DEVICE_CONNECT_SYNCHRONIZED:
 			{
 				try {
 					changeTopConnectingBar("synchronized",new JSONObject().put("daddr",data.getString("daddr"))
@@ -448,12 +449,12 @@ public class RegVehicleOBDStep2Activity extends AppCommonActivity {
 				}
 				break;
 			}
-			case 16:
+			case CZAppBroadcastIDs.DEVICE_CONNECT_NOAUTHORIZED:
 			{
 				changeTopConnectingBar("notauthorized",null);
 				break;
 			}
-			case 15: {
+			case CZAppBroadcastIDs.DEVICE_CONNECT_IOERROR: {
 				changeTopConnectingBar("ioerror",null);
 				break;
 			}

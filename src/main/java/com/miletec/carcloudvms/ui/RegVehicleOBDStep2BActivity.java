@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.miletec.carcloudvms.R;
+import com.miletec.app.CZAppBroadcastIDs;
 import com.miletec.app.CZApplication;
 import com.miletec.app.utils.AppHelper;
 import com.miletec.app.utils.JSONHelper;
@@ -296,7 +297,7 @@ public class RegVehicleOBDStep2BActivity extends AppCommonActivity {
         switch (id) {
             // 장치 접속 완료
 
-            case 8:
+            case CZAppBroadcastIDs.MODE_CONNECTED:
                 try {
                     String params = bundle.getString("params");
                     changeTopConnectingBar("connected", new JSONObject()
@@ -307,7 +308,7 @@ public class RegVehicleOBDStep2BActivity extends AppCommonActivity {
 
                 break;
             // 서버와 접속 환료
-            case 14:
+            case CZAppBroadcastIDs.DEVICE_CONNECT_SYNCHRONIZED:
                 try {
                     changeTopConnectingBar("synchronized", new JSONObject()
                             .put("daddr", bundle.getString("daddr"))
@@ -318,15 +319,15 @@ public class RegVehicleOBDStep2BActivity extends AppCommonActivity {
                 }
                 break;
             // 서버와 접속 도중 I/O ERROR - 즉 BT 연결 Error가 발생했을 경우.
-            case 15: // Remote application error (IO error)
+            case CZAppBroadcastIDs.DEVICE_CONNECT_IOERROR: // Remote application error (IO error)
                 changeTopConnectingBar("ioerror",null );
                 break;
             // 장치 Server 접속 요청을 하였으나 Lock Code가 일치 하지 않음.
-            case 16: // Not Authorized
+            case CZAppBroadcastIDs.DEVICE_CONNECT_NOAUTHORIZED: // Not Authorized
                 changeTopConnectingBar("notauthorized",null );
                 break;
 
-            case 7:
+            case CZAppBroadcastIDs.MODE_CONNECTING:
                 try {
                     String params = bundle.getString("params");
                     changeTopConnectingBar("connecting", new JSONObject()
