@@ -26,6 +26,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.miletec.carcloudvms.R;
+import com.miletec.carcloudvms.servtask.SetupTaskConstant;
 import com.miletec.app.CZApplication;
 import com.miletec.app.utils.AppHelper;
 import com.miletec.app.utils.JSONHelper;
@@ -575,11 +576,11 @@ public class RegVehicleOBDStep4Activity extends AppCommonActivity {
                     // and anything else maps to SETUPERR_UNKNOWN.
                     if(isRunFlag == false){
                         switch(advRerusltVal){
-                            case 0: break;
-                            case 1:  return SETUPERR_NOTCONNECTED_DEVICE;
-                            case 2:  return SETUPERR_SERVER_INVOKE_ERROR;
-                            case 4:  return SETUPERR_IOERROR_DEVICE;
-                            case 5:  return SETUPERR_SERVER_DRIVERSCRIPT_ERROR;
+                            case SetupTaskConstant.SETUPTASK_OK: break;
+                            case SetupTaskConstant.SETUPTASK_NOTCONNECTED_DEVICE:  return SETUPERR_NOTCONNECTED_DEVICE;
+                            case SetupTaskConstant.SETUPTASK_SERVER_INVOKE_ERROR:  return SETUPERR_SERVER_INVOKE_ERROR;
+                            case SetupTaskConstant.SETUPTASK_SCRIPT_RUNNING_ERROR:  return SETUPERR_IOERROR_DEVICE;
+                            case SetupTaskConstant.SETUPTASK_BADSCRIPT:  return SETUPERR_SERVER_DRIVERSCRIPT_ERROR;
                             default: return SETUPERR_UNKNOWN;
                         }
 
