@@ -117,38 +117,38 @@ public class RegVehicleFindVPCodeActivity extends AppCommonActivity {
 		// class, 4 fuel. It must match the *_IDX constants and the switch in the click handler.
 		try{
 			JSONObject item = new JSONObject();
-			item.put("idx", 0).put("name", "자동차 제조사").put("value", "선택해주세요");
+			item.put("idx", MFCODE_IDX).put("name", "자동차 제조사").put("value", "선택해주세요");
 			_itemList.add(item);
 
 			item = new JSONObject();
-			item.put("idx", 1).put("name", "모델").put("value", "선택해주세요");
+			item.put("idx", MDCODE_IDX).put("name", "모델").put("value", "선택해주세요");
 			_itemList.add(item);
 
 			item = new JSONObject();
-			item.put("idx", 2).put("name", "연식").put("value", "선택해주세요");
+			item.put("idx", MFYEAR_IDX).put("name", "연식").put("value", "선택해주세요");
 			_itemList.add(item);
 
 			item = new JSONObject();
-			item.put("idx", 3).put("name", "클래스").put("value", "선택해주세요");
+			item.put("idx", CLCODE_IDX).put("name", "클래스").put("value", "선택해주세요");
 			_itemList.add(item);
 
 			item = new JSONObject();
-			item.put("idx", 4).put("name", "유종").put("value", "선택해주세요");
+			item.put("idx", FUELCODE_IDX).put("name", "유종").put("value", "선택해주세요");
 			_itemList.add(item);
 		}catch (JSONException je){}
 
 		// Each row keeps display text under "value" and the server code under "result". Restored
 		// rows use the *_desc and code keys saved by the next-button handler.
-		JSONHelper.silentPut(_itemList.get(0), "value", _tempVParams.optString("mfcode_desc", null));
-		JSONHelper.silentPut(_itemList.get(0), "result", _tempVParams.optString("mfcode", null));
-		JSONHelper.silentPut(_itemList.get(1), "value", _tempVParams.optString("mdcode_desc", null));
-		JSONHelper.silentPut(_itemList.get(1), "result", _tempVParams.optString("mdcode", null));
-		JSONHelper.silentPut(_itemList.get(2), "value", _tempVParams.optString("mfyear_desc", null));
-		JSONHelper.silentPut(_itemList.get(2), "result", _tempVParams.optString("mfyear", null));
-		JSONHelper.silentPut(_itemList.get(3), "value", _tempVParams.optString("clcode_desc", null));
-		JSONHelper.silentPut(_itemList.get(3), "result", _tempVParams.optString("clcode", null));
-		JSONHelper.silentPut(_itemList.get(4), "value", _tempVParams.optString("fuelcode_desc", null));
-		JSONHelper.silentPut(_itemList.get(4), "result", _tempVParams.optString("fuelcode", null));
+		JSONHelper.silentPut(_itemList.get(MFCODE_IDX), "value", _tempVParams.optString("mfcode_desc", null));
+		JSONHelper.silentPut(_itemList.get(MFCODE_IDX), "result", _tempVParams.optString("mfcode", null));
+		JSONHelper.silentPut(_itemList.get(MDCODE_IDX), "value", _tempVParams.optString("mdcode_desc", null));
+		JSONHelper.silentPut(_itemList.get(MDCODE_IDX), "result", _tempVParams.optString("mdcode", null));
+		JSONHelper.silentPut(_itemList.get(MFYEAR_IDX), "value", _tempVParams.optString("mfyear_desc", null));
+		JSONHelper.silentPut(_itemList.get(MFYEAR_IDX), "result", _tempVParams.optString("mfyear", null));
+		JSONHelper.silentPut(_itemList.get(CLCODE_IDX), "value", _tempVParams.optString("clcode_desc", null));
+		JSONHelper.silentPut(_itemList.get(CLCODE_IDX), "result", _tempVParams.optString("clcode", null));
+		JSONHelper.silentPut(_itemList.get(FUELCODE_IDX), "value", _tempVParams.optString("fuelcode_desc", null));
+		JSONHelper.silentPut(_itemList.get(FUELCODE_IDX), "result", _tempVParams.optString("fuelcode", null));
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -164,26 +164,26 @@ public class RegVehicleFindVPCodeActivity extends AppCommonActivity {
 					// rows 0 and 1. Picking row 3 before rows 0 to 2 sends empty codes from
 					// optString.
 					switch (position){
-						case 0:
+						case MFCODE_IDX:
 							param.put("title", "차종").put("url", apiURI+"/d/query_vcodeset?test=1&type=mfcodes")
 									.put("bind_name", "name").put("bind_value", "mfcode");
 							break;
-						case 1:
+						case MDCODE_IDX:
 							param.put("title", "모델").put("url", apiURI+String.format("/d/query_vcodeset?test=1&type=mdcodes&mfcode=%s",
-									_itemList.get(0).optString("result"))).put("bind_name", "name_kr").put("bind_value", "mdcode");
+									_itemList.get(MFCODE_IDX).optString("result"))).put("bind_name", "name_kr").put("bind_value", "mdcode");
 							break;
-						case 2:
+						case MFYEAR_IDX:
 							param.put("title", "연식").put("url", apiURI+String.format("/d/query_vcodeset?test=1&type=mfyears&mfcode=%s&mdcode=%s",
-									_itemList.get(0).optString("result"), _itemList.get(1).optString("result"))).put("bind_name", "name_kr").put("bind_value", "mfyear");
+									_itemList.get(MFCODE_IDX).optString("result"), _itemList.get(MDCODE_IDX).optString("result"))).put("bind_name", "name_kr").put("bind_value", "mfyear");
 							break;
-						case 3:
+						case CLCODE_IDX:
 							param.put("title", "클래스").put("url", apiURI+String.format("/d/query_vcodeset?test=1&type=clcodes&mfcode=%s&mdcode=%s&mfyear=%s",
-									_itemList.get(0).optString("result"), _itemList.get(1).optString("result"), _itemList.get(2).optString("result")))
+									_itemList.get(MFCODE_IDX).optString("result"), _itemList.get(MDCODE_IDX).optString("result"), _itemList.get(MFYEAR_IDX).optString("result")))
 									.put("bind_name", "name").put("bind_value", "clcode");
 							break;
-						case 4:
+						case FUELCODE_IDX:
 							param.put("title", "유종").put("url", apiURI+String.format("/d/query_vcodeset?test=1&type=fuelcodes&mfcode=%s&mdcode=%s&mfyear=%s&clcode=%s",
-									_itemList.get(0).optString("result"), _itemList.get(1).optString("result"), _itemList.get(2).optString("result"), _itemList.get(3).optString("result")))
+									_itemList.get(MFCODE_IDX).optString("result"), _itemList.get(MDCODE_IDX).optString("result"), _itemList.get(MFYEAR_IDX).optString("result"), _itemList.get(CLCODE_IDX).optString("result")))
 									.put("bind_name", "name_kr").put("bind_value", "fuelcode");
 							break;
 					}
@@ -215,21 +215,21 @@ public class RegVehicleFindVPCodeActivity extends AppCommonActivity {
 				}
 
 				try {
-					_tempVParams.put("mfcode", _itemList.get(0).optString("result"));
-					_tempVParams.put("mdcode", _itemList.get(1).optString("result"));
-					_tempVParams.put("mfyear", _itemList.get(2).optString("result"));
-					_tempVParams.put("clcode", _itemList.get(3).optString("result"));
-					_tempVParams.put("fuelcode", _itemList.get(4).optString("result"));
-					_tempVParams.put("mfcode_desc", _itemList.get(0).optString("value"));
-					_tempVParams.put("mdcode_desc", _itemList.get(1).optString("value"));
-					_tempVParams.put("mfyear_desc", _itemList.get(2).optString("value"));
-					_tempVParams.put("clcode_desc", _itemList.get(3).optString("value"));
-					_tempVParams.put("fuelcode_desc", _itemList.get(4).optString("value"));
+					_tempVParams.put("mfcode", _itemList.get(MFCODE_IDX).optString("result"));
+					_tempVParams.put("mdcode", _itemList.get(MDCODE_IDX).optString("result"));
+					_tempVParams.put("mfyear", _itemList.get(MFYEAR_IDX).optString("result"));
+					_tempVParams.put("clcode", _itemList.get(CLCODE_IDX).optString("result"));
+					_tempVParams.put("fuelcode", _itemList.get(FUELCODE_IDX).optString("result"));
+					_tempVParams.put("mfcode_desc", _itemList.get(MFCODE_IDX).optString("value"));
+					_tempVParams.put("mdcode_desc", _itemList.get(MDCODE_IDX).optString("value"));
+					_tempVParams.put("mfyear_desc", _itemList.get(MFYEAR_IDX).optString("value"));
+					_tempVParams.put("clcode_desc", _itemList.get(CLCODE_IDX).optString("value"));
+					_tempVParams.put("fuelcode_desc", _itemList.get(FUELCODE_IDX).optString("value"));
 					// The name joins the manufacturer text, the class text and the year code, not
 					// the year text. For example, with rows holding "A", "B" and "2019", the name
 					// is "A B 2019".
 					_tempVParams.put("vpname", String.format("%s %s %s",
-							_itemList.get(0).optString("value"), _itemList.get(3).optString("value"), _itemList.get(2).optString("result")));
+							_itemList.get(MFCODE_IDX).optString("value"), _itemList.get(CLCODE_IDX).optString("value"), _itemList.get(MFYEAR_IDX).optString("result")));
 				}catch (JSONException je){}
 
 				// findVPCode does network I/O, so it runs on a worker thread. Only the prefs write
@@ -348,16 +348,16 @@ public class RegVehicleFindVPCodeActivity extends AppCommonActivity {
 			String vpCode = _vehicleCfg.optString("vpcode", null);
 			try {
 				JSONObject queryResult = VMSReqHelper.findVCodeSet(apiURI, _sessionId, vpCode);
-				JSONHelper.silentPut(_itemList.get(0), "value", queryResult.optString("mfcode_desc"));
-				JSONHelper.silentPut(_itemList.get(0), "result", queryResult.optString("mfcode"));
-				JSONHelper.silentPut(_itemList.get(1), "value", queryResult.optString("mdcode_desc"));
-				JSONHelper.silentPut(_itemList.get(1), "result", queryResult.optString("mdcode"));
-				JSONHelper.silentPut(_itemList.get(2), "value", queryResult.optString("mfyear_desc"));
-				JSONHelper.silentPut(_itemList.get(2), "result", queryResult.optString("mfyear"));
-				JSONHelper.silentPut(_itemList.get(3), "value", queryResult.optString("clcode_desc"));
-				JSONHelper.silentPut(_itemList.get(3), "result", queryResult.optString("clcode"));
-				JSONHelper.silentPut(_itemList.get(4), "value", queryResult.optString("fuelcode_desc"));
-				JSONHelper.silentPut(_itemList.get(4), "result", queryResult.optString("fuelcode"));
+				JSONHelper.silentPut(_itemList.get(MFCODE_IDX), "value", queryResult.optString("mfcode_desc"));
+				JSONHelper.silentPut(_itemList.get(MFCODE_IDX), "result", queryResult.optString("mfcode"));
+				JSONHelper.silentPut(_itemList.get(MDCODE_IDX), "value", queryResult.optString("mdcode_desc"));
+				JSONHelper.silentPut(_itemList.get(MDCODE_IDX), "result", queryResult.optString("mdcode"));
+				JSONHelper.silentPut(_itemList.get(MFYEAR_IDX), "value", queryResult.optString("mfyear_desc"));
+				JSONHelper.silentPut(_itemList.get(MFYEAR_IDX), "result", queryResult.optString("mfyear"));
+				JSONHelper.silentPut(_itemList.get(CLCODE_IDX), "value", queryResult.optString("clcode_desc"));
+				JSONHelper.silentPut(_itemList.get(CLCODE_IDX), "result", queryResult.optString("clcode"));
+				JSONHelper.silentPut(_itemList.get(FUELCODE_IDX), "value", queryResult.optString("fuelcode_desc"));
+				JSONHelper.silentPut(_itemList.get(FUELCODE_IDX), "result", queryResult.optString("fuelcode"));
 
 				runOnUiThread(new Runnable() {
 					@Override
