@@ -43,7 +43,7 @@ public class PreviewActivity extends FragmentActivity
      * The {@link ViewPager} that will host the section contents.
      */
     private ViewPager _viewPager;
-    private ImageView[] _img = new ImageView[4];
+    private ImageView[] _img = new ImageView[TAB_CNT];
     private ImageView _img_phone;
 
     private TextView _txtContentTitle;
@@ -197,7 +197,7 @@ public class PreviewActivity extends FragmentActivity
         public int getCount()
         {
             // Show 4 total pages.
-            return 4;
+            return TAB_CNT;
         }
 
     }
