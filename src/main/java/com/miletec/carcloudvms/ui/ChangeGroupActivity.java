@@ -377,7 +377,7 @@ public class ChangeGroupActivity extends AppCommonActivity {
                 v = inflater.inflate(R.layout.row_roundbox_name, parent, false);
             }
 
-            JSONObject obj = (JSONObject) _listData.get(position);
+            JSONObject obj = _listData.get(position);
             TextView name = (TextView)v.findViewById(R.id.name);
             name.setText(obj.optString("name"));
 

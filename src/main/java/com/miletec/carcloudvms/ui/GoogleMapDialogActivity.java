@@ -160,7 +160,7 @@ public class GoogleMapDialogActivity extends AppCompatActivity implements OnMapR
 
     private void scaleAni(View v) {
         ScaleAnimation myAnim = new ScaleAnimation(
-                0.5f, (float) 1, 0.5f, (float) 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f
+                0.5f, 1f, 0.5f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f
         );
         myAnim.setDuration(500);
         myAnim.setFillAfter(true);

@@ -254,7 +254,7 @@ public class RegVehicleOBDStep2BActivity extends AppCommonActivity {
             @Override
             public void run() {
                 String status = getParam();
-                JSONObject infoparams = (JSONObject) getParam2();
+                JSONObject infoparams = getParam2();
 
                 TextView txtview = (TextView)findViewById(R.id.txt_connecting);
 

@@ -104,7 +104,7 @@ public class RegVehicleOBDStep4Activity extends AppCommonActivity {
             if(_syncedVehicleCfg.optString("vehicleid", null) != null){
                 JSONObject vstatRec = SQLHelper.runSQLQuerySingle(_remoteUIHelper,"SELECT mileage from vehiclestatus where vehicleuid=?", new String[]{vehicleuid});
                 if(vstatRec!=null) {
-                    ((EditText) findViewById(R.id.editview_odometer)).setText(String.format("%.1f",((double)vstatRec.optDouble("mileage", 0.0))/1000.0));
+                    ((EditText) findViewById(R.id.editview_odometer)).setText(String.format("%.1f",vstatRec.optDouble("mileage", 0.0)/1000.0));
                 }
             }
 
