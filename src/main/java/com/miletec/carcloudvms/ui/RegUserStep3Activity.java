@@ -189,17 +189,17 @@ public class RegUserStep3Activity extends Activity
                     ((CZApplication)getApplication()).finishAllActivity();
                     try
                     {
-                        Intent actiben_intent =
+                        Intent intent =
                                 new Intent(_this, Class.forName(String.format("com.miletec.carcloudvms.StartupActivity")));
-                        actiben_intent.putExtra("startmode", "auto_login");
+                        intent.putExtra("startmode", "auto_login");
                         // cachedID and cachedPasswd were read before the preferences were cleared,
                         // so they are still valid here.
-                        actiben_intent.putExtra("params", new JSONObject()
+                        intent.putExtra("params", new JSONObject()
                                 .put("accountsid", _accountsid)
                                 .put("loginid", cachedID)
                                 .put("passwd", cachedPasswd)
                                 .toString());
-                        startActivity(actiben_intent);
+                        startActivity(intent);
                         finish();
                     }
                     catch (Exception e)

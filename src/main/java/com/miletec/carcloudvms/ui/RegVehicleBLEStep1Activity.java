@@ -108,9 +108,9 @@ public class RegVehicleBLEStep1Activity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                Intent actiben_intent =
+                Intent intent =
                         new Intent(_this, RegVehicleBLEStep2Activity.class);
-                startActivity(actiben_intent);
+                startActivity(intent);
             }
         });
 

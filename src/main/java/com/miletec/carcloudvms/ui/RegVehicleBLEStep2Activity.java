@@ -295,9 +295,9 @@ public class RegVehicleBLEStep2Activity extends AppCommonActivity
                             // as soon as it starts.
                             _sp.edit().putString("dparams", _tempDParams.toString()).commit();
 
-                            Intent actiben_intent =
+                            Intent intent =
                                     new Intent(_this, RegVehicleBLEStep3Activity.class);
-                            startActivity(actiben_intent);
+                            startActivity(intent);
                         }
                     }
                 });
