@@ -156,9 +156,7 @@ public class RegVehicleBLEStep2Activity extends AppCommonActivity
                         _btMap.put(bluetoothDevice.getAddress(), _unit_json);
                     }
 
-                    // Despite its name, this holds the MAC address, and the prefix test below is
-                    // on the address.
-                    String device_name = bluetoothDevice.getAddress();
+                    String device_addr = bluetoothDevice.getAddress();
                     _unit_json
                             .put("view_layout", R.layout.row_btinfo)
                             .put("name", bluetoothDevice.getAddress())
@@ -174,8 +172,8 @@ public class RegVehicleBLEStep2Activity extends AppCommonActivity
                             .put("device_class", bluetoothDevice.getType());
                     // Addresses starting with 00:13 or 00:19 are flagged "intensive" and drawn in
                     // the main colour to stand out in the list.
-                    if( device_name.startsWith("00:13") ||
-                        device_name.startsWith("00:19"))
+                    if( device_addr.startsWith("00:13") ||
+                        device_addr.startsWith("00:19"))
                         _unit_json.put("intensive", true);
                     else
                         _unit_json.put("intensive", false);
