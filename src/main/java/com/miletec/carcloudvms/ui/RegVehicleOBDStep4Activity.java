@@ -495,9 +495,9 @@ public class RegVehicleOBDStep4Activity extends AppCommonActivity {
             String vpcode = _cached_vParams.optString("vpcode");
             String vpname = _cached_vParams.optString("vpname");
 
-            JSONObject mayjbl = null;
+            JSONObject vcodeset = null;
             try {
-                mayjbl = new JSONObject()
+                vcodeset = new JSONObject()
                         .put("mfcode", _cached_vParams.optString("mfcode"))
                         .put("mdcode", _cached_vParams.optString("mdcode"))
                         .put("mfyear", _cached_vParams.optString("mfyear"))
@@ -519,7 +519,7 @@ public class RegVehicleOBDStep4Activity extends AppCommonActivity {
                 // Start vsetup only if the service is not already running one, so a resume during
                 // an ongoing setup joins its progress instead of starting it again.
                 if (!initServReq.optBoolean("vsetup.running", false)) {
-                    _remoteUIHelper.requestJSONObjectServFun("vsetup", 0, null, new JSONObject().put("vpcode", vpcode).put("dname", dname).put("dver", ver).put("dserial", serial).put("vpname", vpname).put("vcodeset", mayjbl));
+                    _remoteUIHelper.requestJSONObjectServFun("vsetup", 0, null, new JSONObject().put("vpcode", vpcode).put("dname", dname).put("dver", ver).put("dserial", serial).put("vpname", vpname).put("vcodeset", vcodeset));
                 }
             } catch (JSONException e) {
                 ;
