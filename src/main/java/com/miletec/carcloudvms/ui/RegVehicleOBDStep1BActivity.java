@@ -88,7 +88,7 @@ public class RegVehicleOBDStep1BActivity extends AppCommonActivity {
 				try {		
 					// _usercfg is filled in onResumeWithBinding. A lookup started before that ends
 					// in the catch below, and onResumeWithBinding repeats it.
-					String servapi = _usercfg.optString("usersession");
+					String sessionId = _usercfg.optString("usersession");
 					JSONObject param = new JSONObject().put("regcode", regCode);
 					JSONObject response = SesatReqHelper.webInvokeJSON("https://www.fleetportal.example/api/whoisByRegCode", param);
 					if(response!=null){
