@@ -253,7 +253,7 @@ public class RegVehicleBLEStep4Activity extends AppCommonActivity {
             // The device class is sent with a leading '#', e.g. dclass "OBD" becomes "#OBD".
             String deviceClass = String.format("#%s", _cached_dParams.optString("dclass"));
             String unitType = _cached_dParams.optString("dtype");
-            String unitSerial = _cached_dParams.optString("daddr");
+            String unitAddr = _cached_dParams.optString("daddr");
 
             String vpName = _cached_vParams.optString("vpname");
             // This is a separate server call made before the register or update request, so it can
@@ -278,7 +278,7 @@ public class RegVehicleBLEStep4Activity extends AppCommonActivity {
                 // Putting null removes the "devserial" key from a JSONObject instead of storing a
                 // null value.
                 params.put("devserial", null);
-                params.put("daddr", unitSerial);
+                params.put("daddr", unitAddr);
                 params.put("dname", deviceClass);
                 params.put("dver", 0);
 
