@@ -141,16 +141,16 @@ public class ChangeGroupActivity extends AppCommonActivity {
     @WorkerThread
     private void queryGrouptList() {
         try {
-            JSONArray somelist = SesatReqHelper.queryAccountListOnLogin("https://www.fleetportal.example/api/vms/myaccounts_onlogin", _usersid);
+            JSONArray accountList = SesatReqHelper.queryAccountListOnLogin("https://www.fleetportal.example/api/vms/myaccounts_onlogin", _usersid);
             // The adapter's list is refilled on the UI thread, together with its notify, so the
             // ListView never sees a count other than the one the adapter last reported.
             runOnUiThread(() -> {
-                if (somelist != null) {
+                if (accountList != null) {
                     // The list is cleared only when the query returns a result, so a null answer
                     // keeps the old rows rather than showing an empty list.
                     _list_adapter._listData.clear();
-                    for(int i=0; i<somelist.length(); i++) {
-                        _list_adapter.addItem(somelist.optJSONObject(i));
+                    for(int i=0; i<accountList.length(); i++) {
+                        _list_adapter.addItem(accountList.optJSONObject(i));
                     }
                 }
                 _list_adapter.notifyDataSetChanged();
@@ -244,18 +244,18 @@ public class ChangeGroupActivity extends AppCommonActivity {
 
                 ((CZApplication)getApplication()).finishAllActivity();
                 // re-launch login-page to auto-login as selected account
-                Intent measureIntent = new Intent();
-                measureIntent.putExtra("startmode", "autoLogin");
+                Intent loginIntent = new Intent();
+                loginIntent.putExtra("startmode", "autoLogin");
                 // The login screen reads these extras when startmode is "autoLogin"; the password
                 // travels in plain text inside the intent.
-                measureIntent.putExtra("params", new JSONObject()
+                loginIntent.putExtra("params", new JSONObject()
                         .put("email", email)
                         .put("password", password)
                         .put("accountsid", _selectedAccountSID)
                         .toString());
-                measureIntent.setComponent(
+                loginIntent.setComponent(
                         new ComponentName(getPackageName(),  "com.miletec.carcloudvms.LoginboxActivity"));
-                startActivity(measureIntent);
+                startActivity(loginIntent);
                 finish();
 
             } catch(VMSReqHelper.VMSQueryException e) {
