@@ -381,14 +381,14 @@ public class VehicleLocationActivity extends AppCommonActivity implements OnMapR
                 location = locationList.get(locationList.size() - 1);
                 String data = "위도:" + String.valueOf(location.getLatitude()) + " 경도:" + String.valueOf(location.getLongitude());
                 Log.d(TAG, "onLocationResult : " + data);
-                final LatLng aa = new LatLng(location.getLatitude(), location.getLongitude());
+                final LatLng latestLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         _gmap.clear();
-                        _gmap.addMarker(new MarkerOptions().position(aa).icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_parking_pin_me)));
-                        _gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(aa, 15));
+                        _gmap.addMarker(new MarkerOptions().position(latestLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_parking_pin_me)));
+                        _gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(latestLatLng, 15));
                         _gmap.animateCamera(CameraUpdateFactory.zoomTo(15), 2000, null);
                         _gmap.getUiSettings().setZoomControlsEnabled(true);
                     }
