@@ -527,8 +527,7 @@ public class RegVehicleOBDStep2Activity extends AppCommonActivity {
 				try {
 					JSONObject resultJSON = VMSReqHelper.webInvokeJSON(apiURI + "/d/available_devices", sesstion_id, new JSONObject());
 					if (resultJSON != null) {
-						JSONArray deviceInfo=resultJSON.optJSONArray("devices");
-						_btAvailableList=deviceInfo;
+						_btAvailableList=resultJSON.optJSONArray("devices");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
