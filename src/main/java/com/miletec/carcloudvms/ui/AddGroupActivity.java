@@ -46,7 +46,7 @@ public class AddGroupActivity extends AppCommonActivity {
 	}
 
 	@Override
-	public void onRemoteMessage(int msgId, int dataLength, final Bundle bundle) {
+	public void onRemoteMessage(int msgId, int errCode, final Bundle bundle) {
 	}
 
 	JSONObject _userObj;

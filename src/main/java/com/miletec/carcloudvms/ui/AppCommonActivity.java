@@ -42,13 +42,13 @@ public abstract class AppCommonActivity extends AppCompatActivity {
 			}
 		}, new CZRemoteUIExtendHelper.RemoteMessageListener() {
 			@Override
-			public void onRemoteMessage(int specialNo, int dataLength, Bundle dataBundle) {
-				AppCommonActivity.this.onRemoteMessage(specialNo, dataLength, dataBundle);
+			public void onRemoteMessage(int msgId, int errCode, Bundle data) {
+				AppCommonActivity.this.onRemoteMessage(msgId, errCode, data);
 			}
 		});
 	}
 
-	public abstract void onRemoteMessage(int specialNo, int dataLength, Bundle dataBundle);
+	public abstract void onRemoteMessage(int msgId, int errCode, Bundle data);
 
 	public abstract void onResumeWithBinding(Messenger remoteMessanger);
 

@@ -220,7 +220,7 @@ public class OBDDataActivity2 extends AppCommonActivity {
 
 
     @Override
-    public void onRemoteMessage(int msgid, int serviceTaskId, Bundle extra){
+    public void onRemoteMessage(int msgid, int errcode, Bundle extra){
         // Only message ids 10, 12 and 13 carry a new driving snapshot. All other ids are ignored.
         if (msgid == CZAppBroadcastIDs.TRIPDATA_START || msgid == CZAppBroadcastIDs.TRIPDATA_END || msgid == CZAppBroadcastIDs.TRIPDATA_UPDATED){
             // JSON parsing and date parsing run off the UI thread. Only the adapter refresh is

@@ -304,7 +304,7 @@ public class RegVehicleFindVPCodeActivity extends AppCommonActivity {
 	}
 
 	@Override
-	public void onRemoteMessage(int requestCode, int toStatusBarColor, Bundle data) {
+	public void onRemoteMessage(int msgId, int errCode, Bundle data) {
 	}
 
 	@Override
