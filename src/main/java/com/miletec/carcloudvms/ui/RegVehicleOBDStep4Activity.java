@@ -26,6 +26,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.miletec.carcloudvms.R;
+import com.miletec.carcloudvms.servtask.SetupTaskConstant;
 import com.miletec.app.CZApplication;
 import com.miletec.app.utils.AppHelper;
 import com.miletec.app.utils.JSONHelper;
@@ -103,7 +104,7 @@ public class RegVehicleOBDStep4Activity extends AppCommonActivity {
             if(_syncedVehicleCfg.optString("vehicleid", null) != null){
                 JSONObject vstatRec = SQLHelper.runSQLQuerySingle(_remoteUIHelper,"SELECT mileage from vehiclestatus where vehicleuid=?", new String[]{vehicleuid});
                 if(vstatRec!=null) {
-                    ((EditText) findViewById(R.id.editview_odometer)).setText(String.format("%.1f",((double)vstatRec.optDouble("mileage", 0.0))/1000.0));
+                    ((EditText) findViewById(R.id.editview_odometer)).setText(String.format("%.1f",vstatRec.optDouble("mileage", 0.0)/1000.0));
                 }
             }
 
@@ -494,9 +495,9 @@ public class RegVehicleOBDStep4Activity extends AppCommonActivity {
             String vpcode = _cached_vParams.optString("vpcode");
             String vpname = _cached_vParams.optString("vpname");
 
-            JSONObject mayjbl = null;
+            JSONObject vcodeset = null;
             try {
-                mayjbl = new JSONObject()
+                vcodeset = new JSONObject()
                         .put("mfcode", _cached_vParams.optString("mfcode"))
                         .put("mdcode", _cached_vParams.optString("mdcode"))
                         .put("mfyear", _cached_vParams.optString("mfyear"))
@@ -518,7 +519,7 @@ public class RegVehicleOBDStep4Activity extends AppCommonActivity {
                 // Start vsetup only if the service is not already running one, so a resume during
                 // an ongoing setup joins its progress instead of starting it again.
                 if (!initServReq.optBoolean("vsetup.running", false)) {
-                    _remoteUIHelper.requestJSONObjectServFun("vsetup", 0, null, new JSONObject().put("vpcode", vpcode).put("dname", dname).put("dver", ver).put("dserial", serial).put("vpname", vpname).put("vcodeset", mayjbl));
+                    _remoteUIHelper.requestJSONObjectServFun("vsetup", 0, null, new JSONObject().put("vpcode", vpcode).put("dname", dname).put("dver", ver).put("dserial", serial).put("vpname", vpname).put("vcodeset", vcodeset));
                 }
             } catch (JSONException e) {
                 ;
@@ -575,11 +576,11 @@ public class RegVehicleOBDStep4Activity extends AppCommonActivity {
                     // and anything else maps to SETUPERR_UNKNOWN.
                     if(isRunFlag == false){
                         switch(advRerusltVal){
-                            case 0: break;
-                            case 1:  return SETUPERR_NOTCONNECTED_DEVICE;
-                            case 2:  return SETUPERR_SERVER_INVOKE_ERROR;
-                            case 4:  return SETUPERR_IOERROR_DEVICE;
-                            case 5:  return SETUPERR_SERVER_DRIVERSCRIPT_ERROR;
+                            case SetupTaskConstant.SETUPTASK_OK: break;
+                            case SetupTaskConstant.SETUPTASK_NOTCONNECTED_DEVICE:  return SETUPERR_NOTCONNECTED_DEVICE;
+                            case SetupTaskConstant.SETUPTASK_SERVER_INVOKE_ERROR:  return SETUPERR_SERVER_INVOKE_ERROR;
+                            case SetupTaskConstant.SETUPTASK_SCRIPT_RUNNING_ERROR:  return SETUPERR_IOERROR_DEVICE;
+                            case SetupTaskConstant.SETUPTASK_BADSCRIPT:  return SETUPERR_SERVER_DRIVERSCRIPT_ERROR;
                             default: return SETUPERR_UNKNOWN;
                         }
 
