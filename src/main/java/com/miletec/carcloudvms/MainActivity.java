@@ -40,6 +40,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.miletec.app.CZAppBroadcastIDs;
 import com.miletec.app.CZApplication;
 import com.miletec.app.CZRemoteUIExtendHelper;
 import com.miletec.app.utils.AppHelper;
@@ -613,25 +614,25 @@ public class MainActivity extends AppCommonActivity {
     @Override
     public void onRemoteMessage(final int msgid, final int respmsgid, final Bundle data) {
         switch (msgid) {
-            case 6:
-            case 7:
-            case 8:
+            case CZAppBroadcastIDs.MODE_CONNECTABLE:
+            case CZAppBroadcastIDs.MODE_CONNECTING:
+            case CZAppBroadcastIDs.MODE_CONNECTED:
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         switch (msgid) {
-                            case 8:
+                            case CZAppBroadcastIDs.MODE_CONNECTED:
                                 setConnText("connected");
                                 _vstatus_connected = true;
                                 if (_extraType.equals("bt-tag") || _extraType.equals("manual-tag")) {
                                     _showTripStartStopButton();
                                 }
                                 break;
-                            case 6:
+                            case CZAppBroadcastIDs.MODE_CONNECTABLE:
                                 _vstatus_connected = false;
                                 setConnText("connectable");
                                 break;
-                            case 7:
+                            case CZAppBroadcastIDs.MODE_CONNECTING:
                                 setConnText("connecting");
                                 break;
                             default:
@@ -641,9 +642,9 @@ public class MainActivity extends AppCommonActivity {
                     }
                 });
                 break;
-            case 10:
-            case 12:
-            case 13:
+            case CZAppBroadcastIDs.TRIPDATA_START:
+            case CZAppBroadcastIDs.TRIPDATA_END:
+            case CZAppBroadcastIDs.TRIPDATA_UPDATED:
                 // The message id is captured in the runnable because the parsing runs later on the
                 // AsyncTask pool.
                 AsyncTask.execute(new ExRunnable2<Integer, Bundle>(Integer.valueOf(msgid), data) {
@@ -684,7 +685,7 @@ public class MainActivity extends AppCommonActivity {
     @WorkerThread
     protected void onTripdataUpdated(int msgid, final JSONObject tripdata, final JSONObject drivingdata) {
         switch (msgid) {
-            case 13:
+            case CZAppBroadcastIDs.TRIPDATA_UPDATED:
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -699,7 +700,7 @@ public class MainActivity extends AppCommonActivity {
                     }
                 });
                 break;
-            case 10:
+            case CZAppBroadcastIDs.TRIPDATA_START:
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -715,7 +716,7 @@ public class MainActivity extends AppCommonActivity {
                     }
                 });
                 break;
-            case 12:
+            case CZAppBroadcastIDs.TRIPDATA_END:
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
