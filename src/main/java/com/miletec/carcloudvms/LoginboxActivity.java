@@ -138,8 +138,7 @@ public class LoginboxActivity extends AppCommonActivity
 
                             // An empty array makes getJSONObject(0) throw, which lands in the
                             // generic catch and is shown as an alert rather than a login.
-                            String accountsid = accounts.getJSONObject(0).optString("accountsid");
-                            _selectedAccountSID = accountsid;
+                            _selectedAccountSID = accounts.getJSONObject(0).optString("accountsid");
                             AsyncTask.execute(loginRunnable);
                         }
                         catch(SesatReqHelper.SesatQueryException e)
@@ -196,9 +195,7 @@ public class LoginboxActivity extends AppCommonActivity
                             }
 
                             // Get new Instance ID token
-                            String token = task.getResult().getToken();
-
-                            _firebaseTokenID = token;
+                            _firebaseTokenID = task.getResult().getToken();
                         }
                     });
         }

@@ -841,10 +841,9 @@ public class MainActivity extends AppCommonActivity {
     JSONObject build_todayTripData(CZRemoteUIExtendHelper remoteHelper, int vehicleuid) throws RemoteException {
         Date d = new Date();
         String datestr = _dateFormat.format(d);
-        JSONObject tripInfo = SQLHelper.runSQLQuerySingle(remoteHelper, "select sum(fco) as fco,sum(dist) as dist,sum(ts) as ts,count(*) as cnt from tripdata where vehicleuid=?" +
+        return SQLHelper.runSQLQuerySingle(remoteHelper, "select sum(fco) as fco,sum(dist) as dist,sum(ts) as ts,count(*) as cnt from tripdata where vehicleuid=?" +
                         " and startdate between datetime(?,'utc') and datetime(?,'utc','+1 days') limit 1",
                 new String[]{Integer.toString(vehicleuid), datestr, datestr});
-        return tripInfo;
     }
 
     public void updateUI_TodayDataPanel(JSONObject todayTripData) {

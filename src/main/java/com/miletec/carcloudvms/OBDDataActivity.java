@@ -150,8 +150,7 @@ public class OBDDataActivity extends AppCommonActivity {
             JSONObject batteryData = _dataMap.get("battery");
             // A snapshot missing "vems2" throws a NullPointerException, which ends up in the error
             // dialog below. Values with no default become NaN when absent.
-            double bsize = snapshot.optJSONObject("vems2").optDouble("bsize");
-            batteryData.put("sco", bsize);
+            batteryData.put("sco", snapshot.optJSONObject("vems2").optDouble("bsize"));
             batteryData.put("bvol", snapshot.optJSONObject("vems2").optDouble("bvol"));
             batteryData.put("btmp", snapshot.optJSONObject("vems2").optDouble("btmp", -1));
             batteryData.put("bcurt", snapshot.optJSONObject("vems2").optDouble("bcurt"));

@@ -121,8 +121,7 @@ public class StartupActivity extends AppCompatActivity  {
                             return;
                         }
 
-                        String token = task.getResult().getToken();
-                        _firebaseTokenID = token;
+                        _firebaseTokenID = task.getResult().getToken();
                     }
                 });
 
