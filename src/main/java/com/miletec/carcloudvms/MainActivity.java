@@ -884,7 +884,7 @@ public class MainActivity extends AppCommonActivity {
         _textView_tripTs.setText(tsText);
         // Average speed is km per hour: km × 3600 / seconds. When ts is 0 it shows "0" to avoid a
         // division by zero. For example, 30 km in 1,800 s gives 60.00.
-        _textView_avrSpeed.setText(ts == 0 ? "0" : String.format("%.2f", ((double) currDistanceKM * 3600f / (double) ts)));
+        _textView_avrSpeed.setText(ts == 0 ? "0" : String.format("%.2f", (currDistanceKM * 3600f / (double) ts)));
         _textView_tripEffi.setText(String.format("%.2f", currEffi));
         _textView_tripCnt.setText(String.format("%d", cnt));
         _textView_tripFCO.setText(String.format("%.2f", currFCOMilli));
@@ -975,7 +975,7 @@ public class MainActivity extends AppCommonActivity {
         // MainActivitySupportHelper.TRIPBASE_DATETIME_MILLIS, plus the trip length "ts" in
         // seconds. When "sts" is absent, optLong returns 0 and the start becomes the base time
         // itself. The rows below still show those computed times in that case.
-        long startDatetimeMill = MainActivitySupportHelper.TRIPBASE_DATETIME_MILLIS + (long) tripdata.optLong("sts") * 1000;
+        long startDatetimeMill = MainActivitySupportHelper.TRIPBASE_DATETIME_MILLIS + tripdata.optLong("sts") * 1000;
         long stopDatetimeMill = startDatetimeMill + (long) (tripdata.optDouble("ts") * 1000.0);
         long currTimeMill = System.currentTimeMillis();
         String writedate = "";
