@@ -562,17 +562,17 @@ public class MainActivity extends AppCommonActivity {
 
 
             boolean tripRunning = false;
-            boolean isprotectd = true;
+            boolean locationPermitted = true;
             // On API 23 and later, the running-state and start/stop UI is skipped until location
             // permission is granted. The grant callback then calls confirm_location.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if(AppHelper.checkPermissionsAndOpenDialogActivity(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, _this, PERMISSION_CALLBACK_FROM_ALLOW_LOCATION) == false){
                     //권한이 없으면 이후 처리를 건너뛴다.
-                    isprotectd = false;
+                    locationPermitted = false;
                 }
             }
 
-            if(isprotectd) {
+            if(locationPermitted) {
                 if (servStatus.optString("backend_mode").equals("connected")) {
                     _vstatus_connected = true;
                 } else {
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCommonActivity {
             currEffi = currDistanceM / (double) tripdata.optLong("fco", 0) * 1000000f;
         // The current speed is read from drivingdata "speed" divided by 1000. It feeds the gauge
         // below and is not derived from the trip totals.
-        double avgSpeedKMH = drivingdata.optInt("speed", 0) / 1000f;
+        double speedKMH = drivingdata.optInt("speed", 0) / 1000f;
 
         int tripts = (int) tripdata.optDouble("ts");
 
@@ -1104,7 +1104,7 @@ public class MainActivity extends AppCommonActivity {
         //Progress bar update
         ProgressBar progSpeed = (ProgressBar) slidUpPanel.findViewById(R.id.prog_speed);
         ProgressBar progRpm = (ProgressBar) slidUpPanel.findViewById(R.id.prog_rpm);
-        int sp = (int) avgSpeedKMH;
+        int sp = (int) speedKMH;
         int rpmval = vemsData.optInt("rpm");
         progSpeed.setProgress(sp);
         progRpm.setProgress(rpmval);
@@ -1158,24 +1158,24 @@ public class MainActivity extends AppCommonActivity {
 
         String coolTEMP = String.format("%.1f", vems1Data.optDouble("coolant", 0));
         String intAirTEMP = String.format("%.1f", vems1Data.optDouble("int_atmp", 0));
-        String fuelTankPS = String.format("%.1f", vems1Data.optDouble("at_ps", 0));
+        String atmPS = String.format("%.1f", vems1Data.optDouble("at_ps", 0));
         String fuelTankCur = String.format("%.1f", vems2Data.optDouble("ftnk_cur", 0));
         Double outTemp = 0.0;
         if (vems1Data.has("exhaust_air_temp")) {
 
-            JSONArray exhaustPress = null;
+            JSONArray exhaustTemps = null;
             try {
-                exhaustPress = vems1Data.getJSONArray("exhaust_air_temp");
+                exhaustTemps = vems1Data.getJSONArray("exhaust_air_temp");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // Four exhaust temperature slots are read, with -1 marking a missing one. The first
             // non-negative value is chosen in the order slot 0, 1, 2, then 3. If all are missing,
             // the shown value is -1.0.
-            Double exhaust1 = exhaustPress.optDouble(0,-1);
-            Double exhaust2 = exhaustPress.optDouble(1,-1);
-            Double exhaust3 = exhaustPress.optDouble(2,-1);
-            Double exhaust4 = exhaustPress.optDouble(3,-1);
+            Double exhaust1 = exhaustTemps.optDouble(0,-1);
+            Double exhaust2 = exhaustTemps.optDouble(1,-1);
+            Double exhaust3 = exhaustTemps.optDouble(2,-1);
+            Double exhaust4 = exhaustTemps.optDouble(3,-1);
 
             if(exhaust1 < 0) exhaust1 = exhaust2;
             if(exhaust3 < 0) exhaust3 = exhaust4;
@@ -1190,7 +1190,7 @@ public class MainActivity extends AppCommonActivity {
 
         ((TextView) ViewHelper.findViewByID(engineUICell, R.id.layout_ifco2, R.id.txt_value)).setText(currIFCOLPH2);
         ((TextView) ViewHelper.findViewByID(engineUICell, R.id.layout_cool, R.id.txt_value)).setText(coolTEMP);
-        ((TextView) ViewHelper.findViewByID(engineUICell, R.id.layout_atmps, R.id.txt_value)).setText(fuelTankPS);
+        ((TextView) ViewHelper.findViewByID(engineUICell, R.id.layout_atmps, R.id.txt_value)).setText(atmPS);
         ((TextView) ViewHelper.findViewByID(engineUICell, R.id.layout_intmp, R.id.txt_value)).setText(intAirTEMP);
         ((TextView) ViewHelper.findViewByID(engineUICell, R.id.layout_fuelcur, R.id.txt_value)).setText(fuelTankCur);
 
@@ -1214,21 +1214,21 @@ public class MainActivity extends AppCommonActivity {
             String dpf_temp = String.format("%.1f", vdpfData.optDouble("exhast_tmp"));
             ((TextView) ViewHelper.findViewByID(dpfView, R.id.layout_dpf_temp, R.id.textview_value)).setText(dpf_temp);
 
-            String layout_text_view1;
-            String layout_text_view2;
+            String dpfAmountText;
+            String dpfUnitText;
             // The soot amount is shown in grams only when "amnt_g" exists and "percent" is 0 or
             // missing. Otherwise the percent value is shown with the percent unit.
             if (vdpfData.has("amnt_g") && vdpfData.optInt("percent") <= 0) {
-                layout_text_view1 = String.format("%.1f", vdpfData.optDouble("amnt_g"));
-                layout_text_view2 = getString(R.string.unit_g);
-                ((TextView) ViewHelper.findViewByID(dpfView, R.id.layout_dpf_g, R.id.textview_value)).setText(layout_text_view1);
-                ((TextView) ViewHelper.findViewByID(dpfView, R.id.layout_dpf_g, R.id.textview_unit)).setText(layout_text_view2);
+                dpfAmountText = String.format("%.1f", vdpfData.optDouble("amnt_g"));
+                dpfUnitText = getString(R.string.unit_g);
+                ((TextView) ViewHelper.findViewByID(dpfView, R.id.layout_dpf_g, R.id.textview_value)).setText(dpfAmountText);
+                ((TextView) ViewHelper.findViewByID(dpfView, R.id.layout_dpf_g, R.id.textview_unit)).setText(dpfUnitText);
             } else {
-                layout_text_view1 = String.format("%.1f", vdpfData.optDouble("percent"));
-                layout_text_view2 = getString(R.string.unit_percent);
+                dpfAmountText = String.format("%.1f", vdpfData.optDouble("percent"));
+                dpfUnitText = getString(R.string.unit_percent);
 
-                ((TextView) ViewHelper.findViewByID(dpfView, R.id.layout_dpf_g, R.id.textview_value)).setText(layout_text_view1);
-                ((TextView) ViewHelper.findViewByID(dpfView, R.id.layout_dpf_g, R.id.textview_unit)).setText(layout_text_view2);
+                ((TextView) ViewHelper.findViewByID(dpfView, R.id.layout_dpf_g, R.id.textview_value)).setText(dpfAmountText);
+                ((TextView) ViewHelper.findViewByID(dpfView, R.id.layout_dpf_g, R.id.textview_unit)).setText(dpfUnitText);
             }
             String dpf_dst = String.format("%.1f", vdpfData.optDouble("drv_dst") / 1000);
             ((TextView) ViewHelper.findViewByID(dpfView, R.id.layout_dpf_dst, R.id.txt_value)).setText(dpf_dst);
