@@ -36,9 +36,9 @@ public class ConfigActivity extends AppCommonActivity {
         _soundOnConnect_toggle=(ToggleButton)ViewHelper.findViewByID(this,R.id.togglebtn_sound_on_connect,R.id.togglebtn);
         _soundOnConnect_toggle.setChecked(false);
         _soundOnConnect_toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         	try{
-        		JSONHelper.silentPut(_servcfg,"sound_on_connect",arg1);
+        		JSONHelper.silentPut(_servcfg,"sound_on_connect",isChecked);
             	_remoteUIHelper.requestJSONObjectServFun("write_data_set", 0,"servcfg", _servcfg);
 	        }catch (Exception e) {
 				e.printStackTrace();
@@ -50,9 +50,9 @@ public class ConfigActivity extends AppCommonActivity {
         _strongConnect_toggle.setChecked(false);
         ViewHelper.findViewByID(this,R.id.togglebtn_strong_connect,R.id.textview_desc).setVisibility(View.GONE);
         _strongConnect_toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         	try{
-        		JSONHelper.silentPut(_servcfg,"strongconnect",arg1);
+        		JSONHelper.silentPut(_servcfg,"strongconnect",isChecked);
             	_remoteUIHelper.requestJSONObjectServFun("write_data_set", 0,"servcfg", _servcfg);
 	        }catch (Exception e) {
 				e.printStackTrace();
