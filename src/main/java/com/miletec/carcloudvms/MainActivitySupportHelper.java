@@ -67,11 +67,11 @@ public class MainActivitySupportHelper {
     }
 
     /*공통UI*/
-    public static void changeUI_BottomSlidePanel_byRunning(Activity activity, boolean ok) {
+    public static void changeUI_BottomSlidePanel_byRunning(Activity activity, boolean running) {
 
         // While running, only the driving panel shows. Otherwise the head and map panels show. The
         // trip-date panel is hidden in both states.
-        if (ok) {
+        if (running) {
 
             (activity.findViewById(R.id.layout_main_slidepanel_tripdate))
                     .setVisibility(View.GONE);
