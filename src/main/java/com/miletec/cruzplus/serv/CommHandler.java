@@ -956,9 +956,9 @@ public class CommHandler extends Handler {
 								// Retry delay is the configured interval minus time spent on this
 								// attempt. Values below 0 or above 10 s fall back to 5 s; for
 								// example, 5000 - 1200 gives 3800 ms.
-								long dl = _setupObj.optInt("cfg.interval_retry_to_connect", 1000 * 5) - (System.currentTimeMillis() - _tryToConnectingTime);
+								long dl = _setupObj.optInt("cfg.interval_retry_to_connect", MAX_CONNECTING_INTERVAL) - (System.currentTimeMillis() - _tryToConnectingTime);
 								if (dl < 0 || dl > 1000 * 10)
-									dl = 1000 * 5;
+									dl = MAX_CONNECTING_INTERVAL;
 								
 								removeMessages(COMMPROC_NONE);
 								removeMessages(COMMPROC_START_CONNECT);
