@@ -1323,23 +1323,23 @@ public class CommHandler extends Handler {
 										// "sts" is seconds since the 2000-01-01 base, so ×1000
 										// plus the base epoch gives wall-clock millis. For
 										// example, sts=100 is 100 000 ms after the base date.
-										long l = new JSONObject(cmdResp).getJSONObject("trip2").optLong("sts") * 1000 + _baseDate.getTime();
+										long tripStartTime = new JSONObject(cmdResp).getJSONObject("trip2").optLong("sts") * 1000 + _baseDate.getTime();
 										
 										try {
-											Calendar cal11 = Calendar.getInstance();
-											cal11.setTime(new Date());
+											Calendar midnight = Calendar.getInstance();
+											midnight.setTime(new Date());
 											// MILLISECOND is left as is.
-											cal11.set(Calendar.HOUR_OF_DAY, 0);
-											cal11.set(Calendar.MINUTE, 0);
-											cal11.set(Calendar.SECOND, 0);
+											midnight.set(Calendar.HOUR_OF_DAY, 0);
+											midnight.set(Calendar.MINUTE, 0);
+											midnight.set(Calendar.SECOND, 0);
 											
-											long l1 = cal11.getTimeInMillis();
+											long midnightTime = midnight.getTimeInMillis();
 											
-											if (l1 >= l) {
+											if (midnightTime >= tripStartTime) {
 												// 트립 시간이 너무 오래됨
 												needSyncTime = true;
 											} else {
-												if (l >= System.currentTimeMillis()) {
+												if (tripStartTime >= System.currentTimeMillis()) {
 													// 트립 시간이 미래임
 													needSyncTime = true;
 												}
@@ -1351,22 +1351,22 @@ public class CommHandler extends Handler {
 								}
 							} else {
 								cmdResp = _sod.writeJSonQuery("*jnote trip2\r");
-								long l = new JSONObject(cmdResp).getJSONObject("trip2").optLong("sts") * 1000 + _baseDate.getTime();
+								long tripStartTime = new JSONObject(cmdResp).getJSONObject("trip2").optLong("sts") * 1000 + _baseDate.getTime();
 								
 								try {
-									Calendar cal11 = Calendar.getInstance();
-									cal11.setTime(new Date());
-									cal11.set(Calendar.HOUR_OF_DAY, 0);
-									cal11.set(Calendar.MINUTE, 0);
-									cal11.set(Calendar.SECOND, 0);
+									Calendar midnight = Calendar.getInstance();
+									midnight.setTime(new Date());
+									midnight.set(Calendar.HOUR_OF_DAY, 0);
+									midnight.set(Calendar.MINUTE, 0);
+									midnight.set(Calendar.SECOND, 0);
 									
-									long l1 = cal11.getTimeInMillis();
+									long midnightTime = midnight.getTimeInMillis();
 									
-									if (l1 >= l) {
+									if (midnightTime >= tripStartTime) {
 										// 트립 시간이 너무 오래됨
 										needSyncTime = true;
 									} else {
-										if (l >= System.currentTimeMillis()) {
+										if (tripStartTime >= System.currentTimeMillis()) {
 											// 트립 시간이 미래임
 											needSyncTime = true;
 										}
