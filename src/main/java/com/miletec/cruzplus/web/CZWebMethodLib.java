@@ -2,6 +2,7 @@ package com.miletec.cruzplus.web;
 
 import android.os.RemoteException;
 
+import com.miletec.cruzplus.serv.CruzplusServiceConst;
 import com.miletec.cruzplus.serv.ICruzplusService;
 import com.miletec.cruzplus.utils.HttpUtils;
 import com.miletec.cruzplus.utils.PropSet;
@@ -370,7 +371,7 @@ public class CZWebMethodLib
                 if (methodId.equals("login"))
                 {
                     _czService.setCfgStringProperty("cfg.url.login", newurl);                    
-                    _czService.requestService(10, null);
+                    _czService.requestService(CruzplusServiceConst.REQSERV_SAVE_ALL_PROPERTIES, null);
                 }
             }
             catch (RemoteException ignore)
@@ -664,7 +665,7 @@ public class CZWebMethodLib
                 if (methodId.equals("login"))
                 {
                     _czService.setCfgStringProperty("cfg.url.login", newurl);                    
-                    _czService.requestService(10, null);
+                    _czService.requestService(CruzplusServiceConst.REQSERV_SAVE_ALL_PROPERTIES, null);
                 }
             }
             catch (RemoteException ignore)
