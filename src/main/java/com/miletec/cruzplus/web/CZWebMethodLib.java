@@ -422,13 +422,13 @@ public class CZWebMethodLib
         int rdcount=0;
         try
         {
-            String urlAddr_Dup = getInvokeURL(czService, methodId); 
+            String urlAddr = getInvokeURL(czService, methodId); 
             
             while (rdcount < 3)
             {
                 try
                 {
-                    return invokeJSONMethod(urlAddr_Dup, reqId, reqdata);
+                    return invokeJSONMethod(urlAddr, reqId, reqdata);
                 }
                 catch (RedirectException rde)
                 {
@@ -441,7 +441,7 @@ public class CZWebMethodLib
                     {
                         throw new InvokeFailException(99, "web io error ", rde);
                     }
-                    urlAddr_Dup = rde.getDirectNewURL();
+                    urlAddr = rde.getDirectNewURL();
                     ++rdcount;
                 }        
             }
