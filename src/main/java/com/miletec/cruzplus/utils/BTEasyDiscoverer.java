@@ -38,7 +38,7 @@ public class BTEasyDiscoverer {
 			String action = intent.getAction();
 			
 			if(action.equals(BluetoothDevice.ACTION_FOUND)) {
-				BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				_discoveryEventListener.onFoundDevice(device);
 			} else if(action.equals(BluetoothAdapter.ACTION_DISCOVERY_STARTED)) {
 				_discoveryEventListener.onDiscoveryStarted();

@@ -30,7 +30,7 @@ public interface IMonsterGaugeServiceCallback extends IInterface
 				
 			// A local implementation is returned directly, so same-process callers skip parceling;
 			// any other binder gets wrapped in a Proxy.
-			final IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+			final IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			
 			if (((iin != null)&&(iin instanceof IMonsterGaugeServiceCallback))) {
 				return ((IMonsterGaugeServiceCallback)iin);
