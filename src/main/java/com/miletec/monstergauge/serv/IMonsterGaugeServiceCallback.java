@@ -57,8 +57,8 @@ public interface IMonsterGaugeServiceCallback extends IInterface
 				data.enforceInterface(DESCRIPTOR);
 				
 				int type = data.readInt();
-				String arg1 = data.readString();
-				messageCallback(type, arg1);
+				String message = data.readString();
+				messageCallback(type, message);
 				
 				reply.writeNoException();
 				return true;
@@ -91,7 +91,7 @@ public interface IMonsterGaugeServiceCallback extends IInterface
 				return DESCRIPTOR;
 			}
 
-			public void messageCallback(int type, String arg1) throws RemoteException
+			public void messageCallback(int type, String message) throws RemoteException
 			{
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
@@ -101,7 +101,7 @@ public interface IMonsterGaugeServiceCallback extends IInterface
 					data.writeInterfaceToken(DESCRIPTOR);
 			
 					data.writeInt(type);
-					data.writeString(arg1);
+					data.writeString(message);
 					
 					mRemote.transact (TRANSACTION_messageCallback, data, reply, 0);
 					
