@@ -52,8 +52,7 @@ public class BTClassicConnection implements BTSerialConnection
 			return null;
 		}
 		
-		BluetoothDevice d = _bt_socket.getRemoteDevice();
-		return d.getName();
+		return _bt_socket.getRemoteDevice().getName();
 	}
 
 	@Override
@@ -129,8 +128,7 @@ public class BTClassicConnection implements BTSerialConnection
 		if ( jsonString==null ){
 			throw new IOException(String.format("bad null return for '%s'", msg));
 		}
-		JSONObject j = new JSONObject(jsonString);
-		return j;
+		return new JSONObject(jsonString);
 	}
 
 	@Override

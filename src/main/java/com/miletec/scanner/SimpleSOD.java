@@ -91,7 +91,7 @@ public class SimpleSOD
 						cmdEchoLine = readLine(_tmpReadBuffer, _in);
 						
 						if ( cmdEchoLine.equals("+") ){
-							return (result=cmdEchoLine);
+							return cmdEchoLine;
 						}
 						else
 						{
