@@ -76,7 +76,7 @@ public class BTClassicConnection implements BTSerialConnection
 			_sod.recycleSOD(_bt_socket.getOutputStream(), _bt_socket.getInputStream());
 			
 			// Waits one second after connecting before the link counts as ready.
-			try { Thread.sleep(1000); } catch (Exception _ex) { }
+			try { Thread.sleep(1000); } catch (Exception e) { }
 			_lastTouchTime = System.currentTimeMillis();
 			connected = true;
 			_connected = true;
@@ -100,7 +100,7 @@ public class BTClassicConnection implements BTSerialConnection
 					
 					_bt_socket = null;
 				}
-				catch (Exception _ex)
+				catch (Exception e)
 				{
 				}
 			}
@@ -138,7 +138,7 @@ public class BTClassicConnection implements BTSerialConnection
 		{
 			_sod.close();
 			
-			try { _bt_socket.close(); } catch(Exception _ex) { }
+			try { _bt_socket.close(); } catch(Exception e) { }
 			_bt_socket = null;
 			_bt_lastConnectedAddress = _bt_address;
 			_bt_address = null;

@@ -98,9 +98,9 @@ public class SimpleSOD
 							try {
 								readLine(_tmpReadBuffer, _in, 500);
 							}
-							catch(TimeoutException _ex)
+							catch(TimeoutException e)
 							{
-								_ex.printStackTrace();
+								e.printStackTrace();
 							}
 						}
 					}
@@ -109,13 +109,13 @@ public class SimpleSOD
 				result = cmdEchoLine;
 			}
 		}
-		catch(IOException _ex)
+		catch(IOException e)
 		{
-			throw _ex;
+			throw e;
 		}
-		catch(Throwable _ex)
+		catch(Throwable e)
 		{
-			throw new IOException(_ex);
+			throw new IOException(e);
 		}
 		
 		return result;
@@ -129,7 +129,7 @@ public class SimpleSOD
 	{
 		try{ 
 			_out.close(); 
-		} catch(Exception _ex) { }
+		} catch(Exception e) { }
 		finally
 		{
 			_out = null;
@@ -137,7 +137,7 @@ public class SimpleSOD
 		
 		try{ 
 			_in.close(); 
-		} catch(Exception _ex) { }
+		} catch(Exception e) { }
 		finally
 		{
 			_in = null;
@@ -145,7 +145,7 @@ public class SimpleSOD
 		
 		try{ 
 			_inReader.close(); 
-		} catch(Exception _ex) { }
+		} catch(Exception e) { }
 		finally
 		{
 			_inReader = null;
@@ -343,14 +343,14 @@ public class SimpleSOD
 				give = readBuffer.toString();
 			}///synchonized
 		}
-		catch(IOException _ex)
+		catch(IOException e)
 		{
-			throw _ex;
+			throw e;
 		}
-		catch(Exception _ex)
+		catch(Exception e)
 		{
-			_ex.printStackTrace();
-			throw new IOException(_ex);
+			e.printStackTrace();
+			throw new IOException(e);
 		}
 		finally
 		{
@@ -440,14 +440,14 @@ public class SimpleSOD
 				}///while
 			}
 		}
-		catch(IOException _ex)
+		catch(IOException e)
 		{
-			throw _ex;
+			throw e;
 		}
-		catch(Exception _ex)
+		catch(Exception e)
 		{
-			_ex.printStackTrace();
-			throw new IOException(_ex);
+			e.printStackTrace();
+			throw new IOException(e);
 		}
 		finally
 		{
