@@ -262,7 +262,7 @@ public class SimpleSOD
 		
 		final StringBuilder readBuffer = new StringBuilder();
 		
-		String give = null;
+		String reply = null;
 		
 		try
 		{
@@ -340,7 +340,7 @@ public class SimpleSOD
 					readBuffer.append(readLine(_tmpReadBuffer, _in));
 				}
 				
-				give = readBuffer.toString();
+				reply = readBuffer.toString();
 			}///synchonized
 		}
 		catch(IOException e)
@@ -357,7 +357,7 @@ public class SimpleSOD
 			readBuffer.setLength(0);
 		}
 		
-		return give;
+		return reply;
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class SimpleSOD
 	public String writeJSonQuery(String msg) throws IOException
 	{
 
-		String give = null;
+		String reply = null;
 		
 		if ( _out == null ){
 			throw new IOException("sod closed");
@@ -383,57 +383,57 @@ public class SimpleSOD
 				_out.flush();
 				
 				//receive json string
-				give = readLine(_tmpReadBuffer, _in);
+				reply = readLine(_tmpReadBuffer, _in);
 				
 				// A null line at end of stream throws NullPointerException here, which is rethrown
 				// as IOException.
-				if ( give.startsWith("-") ){
+				if ( reply.startsWith("-") ){
 					return null;
 				}
-				else if ( !give.startsWith("{") ) {
-					throw new IOException("protocol not match ("+msg+"-> "+give+"/"+give.length());
+				else if ( !reply.startsWith("{") ) {
+					throw new IOException("protocol not match ("+msg+"-> "+reply+"/"+reply.length());
 				}
 				
 				readBuffer.setLength(0);
-				readBuffer.append(give);
+				readBuffer.append(reply);
 				readBuffer.append("\r\n");
 			
 				///json 마지막 라인 확인
 				while(true)
 				{
 					// 마지막 라인인지 검사
-					if ( give.endsWith("}") )
+					if ( reply.endsWith("}") )
 					{
-						give = readLine(_tmpReadBuffer, _in);
-						if ( give.equals(".") ){
+						reply = readLine(_tmpReadBuffer, _in);
+						if ( reply.equals(".") ){
 							readBuffer.append("\r\n");
-							give = readBuffer.toString();
+							reply = readBuffer.toString();
 							break;
 						}
 						else {
-							readBuffer.append(give);
+							readBuffer.append(reply);
 							readBuffer.append("\r\n");
 						}
 					}
 					// ':' 로 끝나는 라인 --> "" append
 					else 
 					{
-						give = readLine(_tmpReadBuffer, _in);
+						reply = readLine(_tmpReadBuffer, _in);
 						
-						if ( give.endsWith(":") )
+						if ( reply.endsWith(":") )
 						{
-							readBuffer.append(give);
+							readBuffer.append(reply);
 							readBuffer.append("\"\"");
 							readBuffer.append("\r\n");
 						}
-						else if ( give.endsWith(":,") ) {
-							readBuffer.append(give.substring(0, give.length()-1));
+						else if ( reply.endsWith(":,") ) {
+							readBuffer.append(reply.substring(0, reply.length()-1));
 							readBuffer.append("\"\",");
 							readBuffer.append("\r\n");
 						}
 						else 
 						{
-							readBuffer.append(give);
+							readBuffer.append(reply);
 							readBuffer.append("\r\n");
 						}
 					} ///else
@@ -454,6 +454,6 @@ public class SimpleSOD
 			readBuffer.setLength(0);
 		}
 		
-		return give;
+		return reply;
 	}
 }
