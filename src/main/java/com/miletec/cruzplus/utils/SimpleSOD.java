@@ -154,12 +154,12 @@ public class SimpleSOD {
 		tmpBuffer.setLength(0);
 
 		int c = 0;
-		long _lastDelimTime = System.currentTimeMillis();
+		long lastCharAppendedTime = System.currentTimeMillis();
 		while (true) {
 			// Busy-waits on ready() with no sleep, so it uses CPU until data arrives or the
 			// timeout passes since the last character.
 			if ( stream.ready() == false ) {
-				if ( System.currentTimeMillis() - _lastDelimTime >= timeout )
+				if ( System.currentTimeMillis() - lastCharAppendedTime >= timeout )
 					throw new TimeoutException("after receive ["+tmpBuffer.toString()+"]");
 				
 				continue;
@@ -179,7 +179,7 @@ public class SimpleSOD {
 					stream.mark(0);
 					break;
 				} else {
-					if ( System.currentTimeMillis() - _lastDelimTime > timeout )
+					if ( System.currentTimeMillis() - lastCharAppendedTime > timeout )
 						throw new TimeoutException("after receive ["+tmpBuffer.toString()+"]");
 					
 					stream.reset();
@@ -188,7 +188,7 @@ public class SimpleSOD {
 			}
 			
 			tmpBuffer.append((char) c); 			
-			_lastDelimTime = System.currentTimeMillis();
+			lastCharAppendedTime = System.currentTimeMillis();
 		}
 		
 		if ( (tmpBuffer.length() == 0) && ( c == -1) ) /* EOF */
