@@ -2,6 +2,7 @@ package com.miletec.cruzplus.web;
 
 import android.os.RemoteException;
 
+import com.miletec.cruzplus.serv.CruzplusServiceConst;
 import com.miletec.cruzplus.serv.ICruzplusService;
 import com.miletec.cruzplus.utils.HttpUtils;
 import com.miletec.cruzplus.utils.PropSet;
@@ -370,7 +371,7 @@ public class CZWebMethodLib
                 if (methodId.equals("login"))
                 {
                     _czService.setCfgStringProperty("cfg.url.login", newurl);                    
-                    _czService.requestService(10, null);
+                    _czService.requestService(CruzplusServiceConst.REQSERV_SAVE_ALL_PROPERTIES, null);
                 }
             }
             catch (RemoteException ignore)
@@ -421,13 +422,13 @@ public class CZWebMethodLib
         int rdcount=0;
         try
         {
-            String urlAddr_Dup = getInvokeURL(czService, methodId); 
+            String urlAddr = getInvokeURL(czService, methodId); 
             
             while (rdcount < 3)
             {
                 try
                 {
-                    return invokeJSONMethod(urlAddr_Dup, reqId, reqdata);
+                    return invokeJSONMethod(urlAddr, reqId, reqdata);
                 }
                 catch (RedirectException rde)
                 {
@@ -440,7 +441,7 @@ public class CZWebMethodLib
                     {
                         throw new InvokeFailException(99, "web io error ", rde);
                     }
-                    urlAddr_Dup = rde.getDirectNewURL();
+                    urlAddr = rde.getDirectNewURL();
                     ++rdcount;
                 }        
             }
@@ -664,7 +665,7 @@ public class CZWebMethodLib
                 if (methodId.equals("login"))
                 {
                     _czService.setCfgStringProperty("cfg.url.login", newurl);                    
-                    _czService.requestService(10, null);
+                    _czService.requestService(CruzplusServiceConst.REQSERV_SAVE_ALL_PROPERTIES, null);
                 }
             }
             catch (RemoteException ignore)
