@@ -90,7 +90,7 @@ public class DayTripDataActivity extends AppCommonActivity {
     }
 
     @Override
-    public void onRemoteMessage(int specialNo, int dataLength, Bundle dataBundle) {
+    public void onRemoteMessage(int msgId, int errCode, Bundle data) {
     }
 
     private void changeDay(int days) {

@@ -388,6 +388,6 @@ public class MoreDialogActivity extends AppCommonActivity {
     }
 
     @Override
-    public void onRemoteMessage(int pid, int what, Bundle data) {
+    public void onRemoteMessage(int msgId, int errCode, Bundle data) {
     }
 }
